@@ -1,0 +1,524 @@
+package app.ui;
+
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class FileBrowserCanvas extends BaseScreen
+{
+    byte highlighted;
+    private static byte animFrame;
+    private int progressOffset;
+    private static long nextAnimTime;
+
+    public static int frameCount;
+    public long timeout;
+    public String currentPath;
+    public String basePath;
+    public int mode;
+    public boolean busy;
+    public ResourceListView menu;
+    public FileOpener session;
+    public Vector items;
+    public ActionMenu listView;
+    public TextListView overlay;
+    public ContentView activeView;
+    public ContextMenu commandBar;
+    public long deadline;
+    int messageType;
+    public static int drawCount;
+    private static int textLength;
+    private static boolean trailingSlash;
+    private static int cacheSlot;
+    // five rows of 900 pixels, each filled with one ARGB colour
+    private static int[] colorCache;
+
+    FileBrowserCanvas()
+    {
+        super(null);
+        this.highlighted = 0;
+        this.currentPath = new String();
+        this.busy = false;
+        this.deadline = 0L;
+        this.timeout = 0L;
+        canvas = this;
+        this.items = new Vector();
+        this.listView = new ActionMenu(this);
+        this.commandBar = new ContextMenu(this);
+        // The trailing '/' makes drawText show this label in bold without the slash.
+        canvas.commandBar.addItem("Закрыть/", 67);
+        this.mode = -1;
+        GameCanvas.listDeadline = GameCanvas.time + 4514L;
+    }
+
+    /**
+     * At least one screen always stays on the stack. The current entry is removed, and the index
+     * steps back but never below 0.
+     */
+    final synchronized void goBack()
+    {
+        if (screenStack.size() <= 1) {
+            return;
+        }
+        screenStack.removeElementAt(frameCounter);
+        FileBrowserCanvas.frameCounter = (FileBrowserCanvas.frameCounter > 0) ? (FileBrowserCanvas.frameCounter - 1) : 0;
+        currentCanvas = (FileBrowserCanvas)screenStack.elementAt(FileBrowserCanvas.frameCounter);
+        GameCanvas.listDeadline = GameCanvas.time + 1514L;
+        try {
+            this.mode = -2;
+            if (this.session != null) {
+                if (this.session.imageScreen != null) {
+                    VideoViewer imageScreen = this.session.imageScreen;
+                    // The player is stopped only while it is playing, then it is always closed and
+                    // released.
+                    if (imageScreen.playing) {
+                        imageScreen.player.stop();
+                    }
+                    imageScreen.player.close();
+                    imageScreen.player = null;
+                    imageScreen.stream = null;
+                }
+                // Dropping these references lets the gc below reclaim the viewers. Any exception
+                // during teardown is ignored, so gc still runs.
+                this.overlay = null;
+                this.listView = null;
+                this.activeView = null;
+                this.commandBar = null;
+                this.session.archiveViewer = null;
+                this.session.textReader = null;
+                this.session.hexViewer = null;
+                this.session.connection = null;
+                this.session.reader = null;
+                this.session.classViewer = null;
+                this.session.item = null;
+                this.session.propertiesScreen = null;
+                this.session = null;
+            }
+        } catch (Exception err) {}
+        System.gc();
+    }
+
+    public final void refresh()
+    {
+        // Nothing is loaded when the list is empty or there is no listView.
+        if (this.items == null || this.items.size() <= 0 || this.listView == null) {
+            return;
+        }
+        this.listView.getSelectedItem().startLoad();
+    }
+
+    final void setPath(String path)
+    {
+        // The result always ends in '/', so passing currentPath straight to drawText draws it in
+        // bold without the slash. For example, "e:/music" becomes "e:/music/".
+        this.currentPath = new StringBuffer().append(path).append("/").toString();
+    }
+
+    /**
+     * A null message is replaced by the exception's class name. Either way the text is reported
+     * before it is returned.
+     */
+    public static String describeError(Throwable e)
+    {
+        String msg = e.getMessage();
+        if (msg != null) {
+            msg = msg.trim();
+        } else {
+            msg = e.getClass().getName();
+        }
+        GameCanvas.soundManager.report(msg);
+        return msg;
+    }
+
+    /**
+     * Draws the vertical scrollbar thumb, plus a horizontal one and a corner square when pos is
+     * set. paintList passes currentPage as direction and pageCount - 1 as flag. Example: height
+     * 320, itemHeight 20, padding 4, rowHeight 20, flag 9 gives a thumb 96 high. At direction 3 it
+     * sits at 40 + 3 × 164 / 9 = 94.
+     */
+    public static void drawProgressBars(int rowHeight, long direction, long flag, boolean pos, int itemW, int itemW2, int current_icons)
+    {
+        if (GameCanvas.paused) {
+            return;
+        }
+        try {
+            GameCanvas.setRgbFaded(205, 205, 205);
+            if (pos) {
+                graphics.fillRect(width - padding, height - itemHeight - padding, padding, padding);
+            }
+            int yCtrl = (itemHeight << 1) + padding;
+            int totl2 = (int)((long)(height - yCtrl) - rowHeight * flag);
+            // The thumb is never shorter than 22 pixels. If even that does not fit the track, no
+            // vertical thumb is drawn.
+            int yCtrl_h = (totl2 > 22) ? totl2 : 22;
+            if (yCtrl_h <= height - yCtrl) {
+                // The multiplication is done in long, so large direction values do not overflow. A
+                // flag of 0, meaning a single row, is divided as 1, which keeps the thumb at the
+                // top.
+                long CS = direction * (long)(height - (itemHeight * 3 + (pos ? padding : 0)) - yCtrl_h);
+                graphics.fillRect(width - padding, (itemHeight << 1) + (int)(CS / (flag > 0L ? flag : 1L)), padding, yCtrl_h);
+            }
+            if (pos) {
+                int xCtrl_w = width - padding - current_icons * itemW;
+                int xCtrl_w2 = (xCtrl_w > 22) ? xCtrl_w : 22;
+                if (xCtrl_w2 <= width - padding) {
+                    int CS2 = itemW2 * (width - padding - xCtrl_w2);
+                    graphics.fillRect(CS2 / (current_icons > 0 ? current_icons : 1), height - itemHeight - padding, xCtrl_w2, padding);
+                }
+            }
+        } catch (Exception err) {
+            describeError(err);
+        }
+    }
+
+    public static void bumpDrawCount(boolean b)
+    {
+        // drawCount increases only when b is false.
+        drawCount = b ? drawCount : (drawCount + 1);
+    }
+
+    public static void drawText(String msg, int xOff, int yOff, int anchor)
+    {
+        if (msg == null) {
+            return;
+        }
+        FileBrowserCanvas.textLength = msg.length();
+        if (FileBrowserCanvas.textLength > 0) {
+            // a trailing '/' selects the bold font and is not drawn
+            FileBrowserCanvas.trailingSlash = msg.charAt(FileBrowserCanvas.textLength - 1) == '/';
+            // Fonts are stored in pairs per lineGap, with the plain font at the even index and the
+            // bold one at the odd index after it. An empty string draws nothing.
+            graphics.setFont(BaseScreen.fonts[(BaseScreen.lineGap << 1) + (FileBrowserCanvas.trailingSlash ? 1 : 0)]);
+            if (FileBrowserCanvas.trailingSlash) {
+                FileBrowserCanvas.textLength--;
+            }
+            // Text is shifted down to centre it in a row of itemHeight.
+            graphics.drawSubstring(msg, 0, FileBrowserCanvas.textLength, xOff, yOff + (FileBrowserCanvas.itemHeight / 2 - BaseScreen.margin / 2), anchor);
+        }
+    }
+
+    public static void drawFrame(int xOff, int yOff, int Width, int Height)
+    {
+        GameCanvas.setColorFaded(5197647);
+        FileBrowserCanvas.drawColorBlock(xOff + Width, yOff + 1, 1, Height, 124);
+        FileBrowserCanvas.drawColorBlock(xOff + 1, yOff + Height, Width - 1, 1, 124);
+    }
+
+    private void drawProgressBar(int xOff, int yOff, int Width, long direction, long flag, boolean pos)
+    {
+        try {
+            // The indeterminate block moves one pixel per call. After reaching the right edge it
+            // restarts at -40, so its 40-pixel width slides in from the left.
+            if (this.progressOffset < width) {
+                this.progressOffset++;
+            } else {
+                this.progressOffset = -40;
+            }
+            GameCanvas.setColorFaded(10395294);
+            graphics.drawRect(xOff, yOff, Width - 1, itemHeight - 4);
+            // The fill is clipped to the inside of the frame. The full-screen clip is restored
+            // before returning, so later drawing is not cut off.
+            graphics.setClip(xOff + 1, yOff + 1, Width - 2, itemHeight - 5);
+            GameCanvas.setRgbFaded(250, 250, 250);
+            graphics.fillRect(xOff + 1, yOff + 1, Width - 2, itemHeight - 5);
+            if (pos) {
+                GameCanvas.setRgbFaded(249, 30, 46);
+            } else {
+                GameCanvas.setRgbFaded(181, 235, 255);
+            }
+            if (flag > 0L) {
+                // Width × direction is computed in long. Example: Width 200, direction 50, flag
+                // 100 fills 100 pixels.
+                graphics.fillRect(xOff, yOff + 1, (int)(Width * direction / flag), itemHeight - 5);
+            } else {
+                // unknown total: a moving block
+                graphics.fillRect(this.progressOffset, yOff + 1, 40, itemHeight - 5);
+            }
+            GameCanvas.setColorFaded(0);
+            drawText(this.basePath, 5, itemHeight, 0);
+            graphics.setClip(0, 0, width, height);
+        } catch (Exception err) {
+            describeError(err);
+        }
+    }
+
+    public static void drawLabel(String msg, int xOff, int yOff, int anchor)
+    {
+        GameCanvas.setRgbFaded(70, 70, 70);
+        // The box is 3 pixels wider than the text on each side. Bit 0x20 lifts it one row, bit 8
+        // places its right edge at xOff, and bit 1 centres it on xOff.
+        int IW = BaseScreen.fonts[BaseScreen.lineGap << 1].stringWidth(msg);
+        int MAX = IW + 6;
+        int newY = (anchor & 0x20) != 0 ? (yOff - FileBrowserCanvas.itemHeight) : yOff;
+        int newH = (anchor & 1) != 0 ? (newY - FileBrowserCanvas.itemHeight / 2) : newY;
+        int newX = (anchor & 8) != 0 ? (xOff - MAX) : xOff;
+        xOff = (anchor & 1) != 0 ? (newX - MAX / 2) : newX;
+        graphics.fillRect(xOff, newH, MAX, FileBrowserCanvas.itemHeight);
+        FileBrowserCanvas.drawFrame(xOff, newH, MAX, FileBrowserCanvas.itemHeight);
+        GameCanvas.setColorFaded(16777215);
+        FileBrowserCanvas.drawText(msg, xOff + 3, newH, 0);
+        GameCanvas.setColorFaded(0);
+    }
+
+    /**
+     * Shows a box three rows high, centred vertically. A null msg shows a heading built from
+     * currentPath together with a waiting line; any other msg shows a fixed heading with msg under
+     * it. The bar gets a total of 0, so it always shows the moving block.
+     */
+    final void showMessage(String msg)
+    {
+        try {
+            int Height = itemHeight * 3 + 4;
+            GameCanvas.setColorFaded(BaseScreen.lastKey);
+            FileBrowserCanvas.drawColorBlock(22, height / 2 - Height / 2, width - 44, Height, 175);
+            FileBrowserCanvas.drawFrame(22, height / 2 - Height / 2, width - 44, Height);
+            GameCanvas.setColorFaded(16777215);
+            graphics.fillRect(25, height / 2 - Height / 2 + FileBrowserCanvas.itemHeight, width - 50, Height - 3 - itemHeight);
+            GameCanvas.setColorFaded(0);
+            graphics.setClip(34, itemHeight << 1, width - 68, height - (itemHeight << 2));
+            String msg2;
+            if (msg == null) {
+                msg2 = new StringBuffer().append(this.currentPath).append(" не отвечает/").toString();
+            } else {
+                msg2 = "Оповещение:/";
+            }
+            FileBrowserCanvas.drawText(msg2, 39, height / 2 - Height / 2, 0);
+            if (msg != null) {
+                FileBrowserCanvas.drawText(msg, 34, height / 2 - Height / 2 + FileBrowserCanvas.itemHeight, 0);
+            } else {
+                FileBrowserCanvas.drawText("Ожидание отклика", 34, height / 2 - Height / 2 + FileBrowserCanvas.itemHeight, 0);
+            }
+            graphics.setClip(0, 0, width, height);
+            this.drawProgressBar(30, height / 2 - Height / 2 + (itemHeight << 1), width - 60, 0L, 0L, this.highlighted != 0);
+            FileBrowserCanvas.drawIcon(this.messageType, 22, height / 2 - Height / 2);
+        } catch (Exception err) {
+            FileBrowserCanvas.describeError(err);
+        }
+    }
+
+    public static void drawIcon(int icon, int xOff, int yOff)
+    {
+        // Only the top-left corner is tested, so an icon starting on screen may still extend past
+        // the edge. Codes not listed below fall through to entry 13, and several codes share an
+        // entry.
+        if (yOff < 0 || xOff < 0 || xOff > width || yOff > height) {
+            return;
+        }
+        switch (icon) {
+            case 3:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[1], GameCanvas.iconDb.widths[1], xOff, yOff, GameCanvas.iconDb.widths[1], GameCanvas.iconDb.heights[1]);
+                return;
+            case 4:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[0], GameCanvas.iconDb.widths[0], xOff, yOff, GameCanvas.iconDb.widths[0], GameCanvas.iconDb.heights[0]);
+                return;
+            case 5:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[2], GameCanvas.iconDb.widths[2], xOff, yOff, GameCanvas.iconDb.widths[2], GameCanvas.iconDb.heights[2]);
+                return;
+            case 6:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[3], GameCanvas.iconDb.widths[3], xOff, yOff, GameCanvas.iconDb.widths[3], GameCanvas.iconDb.heights[3]);
+                return;
+            case 7:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[4], GameCanvas.iconDb.widths[4], xOff, yOff, GameCanvas.iconDb.widths[4], GameCanvas.iconDb.heights[4]);
+                return;
+            case 8:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[5], GameCanvas.iconDb.widths[5], xOff, yOff, GameCanvas.iconDb.widths[5], GameCanvas.iconDb.heights[5]);
+                return;
+            case 9:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[10], GameCanvas.iconDb.widths[10], xOff, yOff, GameCanvas.iconDb.widths[10], GameCanvas.iconDb.heights[10]);
+                return;
+            case 10:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[11], GameCanvas.iconDb.widths[11], xOff, yOff, GameCanvas.iconDb.widths[11], GameCanvas.iconDb.heights[11]);
+                return;
+            case 11:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[12], GameCanvas.iconDb.widths[12], xOff, yOff, GameCanvas.iconDb.widths[12], GameCanvas.iconDb.heights[12]);
+                return;
+            case 12:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[5], GameCanvas.iconDb.widths[5], xOff, yOff, GameCanvas.iconDb.widths[5], GameCanvas.iconDb.heights[5]);
+                return;
+            case 15:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[15], GameCanvas.iconDb.widths[15], xOff, yOff, GameCanvas.iconDb.widths[15], GameCanvas.iconDb.heights[15]);
+                return;
+            case 17:
+                // animated icon: advance one frame every 50 ms
+                if (GameCanvas.time >= FileBrowserCanvas.nextAnimTime) {
+                    FileBrowserCanvas.nextAnimTime = GameCanvas.time + 50L;
+                    FileBrowserCanvas.animFrame = (byte)((FileBrowserCanvas.animFrame <= 14) ? (FileBrowserCanvas.animFrame + 1) : 0);
+                }
+                // The animation frames are squares of widths[18] pixels stored one after another
+                // from offsets[18]. With widths[18] = 10, frame 5 starts 500 entries in. animFrame
+                // cycles through 0 to 15. The frame is drawn inset by 3 pixels.
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[18] + FileBrowserCanvas.animFrame * (GameCanvas.iconDb.widths[18] * GameCanvas.iconDb.widths[18]), GameCanvas.iconDb.widths[18], xOff + 3, yOff + 3, GameCanvas.iconDb.widths[18], GameCanvas.iconDb.widths[18]);
+                ++FileBrowserCanvas.drawCount;
+                return;
+            case 18:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[6], GameCanvas.iconDb.widths[6], xOff, yOff, GameCanvas.iconDb.widths[6], GameCanvas.iconDb.heights[6]);
+                return;
+            case 19:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[7], GameCanvas.iconDb.widths[7], xOff, yOff, GameCanvas.iconDb.widths[7], GameCanvas.iconDb.heights[7]);
+                return;
+            case 20:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[16], GameCanvas.iconDb.widths[16], xOff, yOff, GameCanvas.iconDb.widths[16], GameCanvas.iconDb.heights[16]);
+                return;
+            case 21:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[3], GameCanvas.iconDb.widths[3], xOff, yOff, GameCanvas.iconDb.widths[3], GameCanvas.iconDb.heights[3]);
+                return;
+            case 22:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[9], GameCanvas.iconDb.widths[9], xOff, yOff, GameCanvas.iconDb.widths[9], GameCanvas.iconDb.heights[9]);
+                return;
+            case 23:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[8], GameCanvas.iconDb.widths[8], xOff, yOff, GameCanvas.iconDb.widths[8], GameCanvas.iconDb.heights[8]);
+                return;
+            case 27:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[17], GameCanvas.iconDb.widths[17], xOff, yOff, GameCanvas.iconDb.widths[17], GameCanvas.iconDb.heights[17]);
+                return;
+            case 65:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[3], GameCanvas.iconDb.widths[3], xOff, yOff, GameCanvas.iconDb.widths[3], GameCanvas.iconDb.heights[3]);
+                return;
+            case 66:
+                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[4], GameCanvas.iconDb.widths[4], xOff, yOff, GameCanvas.iconDb.widths[4], GameCanvas.iconDb.heights[4]);
+                return;
+        }
+        FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[13], GameCanvas.iconDb.widths[13], xOff, yOff, GameCanvas.iconDb.widths[13], GameCanvas.iconDb.heights[13]);
+    }
+
+    private static void drawPixels(int[] data, int offset, int scanLen, int xOff, int yOff, int Width, int Height)
+    {
+        graphics.drawRGB(data, offset, scanLen, xOff, yOff, Width, Height, true);
+    }
+
+    /**
+     * Fills a rectangle with GameCanvas.COLOR at the given alpha by drawing tiles from colorCache,
+     * so no pixel array of the full rectangle size is needed. Alpha is taken as 0 to 255;
+     * drawFrame passes 124 and showMessage passes 175.
+     */
+    public static void drawColorBlock(int xOff, int yOff, int Width, int Height, int alpha)
+    {
+        int Color = GameCanvas.COLOR | alpha << 24;
+        int fillIndex = 899;
+        int slot = 5;
+        // reuse a cached row that already holds this colour
+        while (slot > 0) {
+            slot--;
+            if (Color == FileBrowserCanvas.colorCache[slot * 900]) {
+                break;
+            }
+        }
+        // When the search finds nothing it leaves slot at 0, so this test checks row 0 again. On a
+        // miss, the rows are overwritten in turn as 1, 2, 3, 4, 0 (cacheSlot starts at 0), and all
+        // 900 entries of the chosen row are refilled.
+        if (Color != FileBrowserCanvas.colorCache[slot * 900]) {
+            FileBrowserCanvas.cacheSlot = (FileBrowserCanvas.cacheSlot < 4) ? (FileBrowserCanvas.cacheSlot + 1) : 0;
+            slot = FileBrowserCanvas.cacheSlot;
+            while (fillIndex >= 0) {
+                FileBrowserCanvas.colorCache[FileBrowserCanvas.cacheSlot * 900 + fillIndex--] = Color;
+            }
+        }
+        // draw in tiles of at most 900 pixels
+        int chunkH = (Height < 900) ? Height : ((Width < 900) ? Width : 900);
+        // chunkW × chunkH never exceeds 900, so every drawRGB call reads inside a single cached
+        // row. For example, Height 20 gives tiles of 45 × 20. The scan length equals the tile
+        // width, so each tile reads one contiguous run from the row.
+        int chunkW = 900 / chunkH;
+        for (int x = 0; x < Width; x += chunkW) {
+            for (int y = 0; y < Height; y += chunkH) {
+                graphics.drawRGB(FileBrowserCanvas.colorCache, slot * 900, Width - x > chunkW ? chunkW : Width - x, xOff + x, yOff + y,
+                        Width - x > chunkW ? chunkW : Width - x, Height - y > chunkH ? chunkH : Height - y, true);
+            }
+        }
+    }
+
+    final void paintList()
+    {
+        if (this.listView == null) {
+            return;
+        }
+        try {
+            this.listView.updateScroll(FileBrowserCanvas.height - FileBrowserCanvas.itemHeight * 3, this.listView.canvas.items.size(), FileBrowserCanvas.itemHeight);
+            // This is the screen y of row 0: the scroll offset moved down past two header rows.
+            // Example: itemHeight 20 and scrollOffset -100 give -60, so drawing starts at row 3.
+            int visibleRange = this.listView.scrollOffset + (FileBrowserCanvas.itemHeight << 1);
+            if (this.listView.pageCount <= 0) {
+                GameCanvas.setRgbFaded(200, 200, 200);
+                FileBrowserCanvas.drawText("Пусто", FileBrowserCanvas.width / 2, FileBrowserCanvas.itemHeight << 1, 17);
+            }
+            if (this.listView.currentPage >= 0) {
+                GameCanvas.setColorFaded(13428991);
+                FileBrowserCanvas.graphics.fillRect(0, visibleRange + this.listView.currentPage * FileBrowserCanvas.itemHeight, FileBrowserCanvas.width - 1, FileBrowserCanvas.itemHeight);
+                GameCanvas.setColorFaded(10080767);
+                FileBrowserCanvas.graphics.drawRect(0, visibleRange + this.listView.currentPage * FileBrowserCanvas.itemHeight, FileBrowserCanvas.width - 1, FileBrowserCanvas.itemHeight);
+            }
+            GameCanvas.setColorFaded(0);
+            int rawStartIndex = -visibleRange / FileBrowserCanvas.itemHeight;
+            int row = rawStartIndex <= 0 ? 0 : rawStartIndex;
+            // It draws one row more than fits on screen, to cover a partly visible row, but never
+            // beyond pageCount.
+            int endRow = row + (FileBrowserCanvas.height / FileBrowserCanvas.itemHeight + 1);
+            int jCount = (endRow >= this.listView.pageCount) ? this.listView.pageCount : endRow;
+            for (; row < jCount; ++row) {
+                if (row < 0 || row >= this.listView.canvas.items.size()) {
+                    // This leaves the whole method, so the scrollbar below is not drawn on this
+                    // pass.
+                    return;
+                }
+                MenuCommand jCandinate = (MenuCommand)this.listView.canvas.items.elementAt(row);
+                // imageIndex 0 marks an item whose image has not been looked up. The hash of
+                // basePath plus target becomes both the index and the record key.
+                if (jCandinate.imageIndex == 0) {
+                    jCandinate.imagePixels = GameCanvas.resources.readBlock(jCandinate.imageIndex = RecordCache.hashOf(new StringBuffer().append(this.listView.canvas.basePath).append(jCandinate.target).toString()));
+                }
+                if (jCandinate.fileType <= 0) {
+                    jCandinate.detectFileType();
+                }
+                if (jCandinate.imagePixels != null) {
+                    FileBrowserCanvas.drawPixels(jCandinate.imagePixels, 0, 16, 0, visibleRange + row * FileBrowserCanvas.itemHeight + (FileBrowserCanvas.itemHeight / 2 - 8), 16, 16);
+                } else {
+                    FileBrowserCanvas.drawIcon(jCandinate.typeCode, 0, visibleRange + row * FileBrowserCanvas.itemHeight + (FileBrowserCanvas.itemHeight / 2 - 8));
+                }
+                if (jCandinate.sizeBytes > 0L) {
+                    // The bar shows modifiedTime as a fraction of sizeBytes, and it is drawn only
+                    // when sizeBytes is positive.
+                    this.listView.canvas.drawProgressBar(40, visibleRange + 2 + row * FileBrowserCanvas.itemHeight, FileBrowserCanvas.width - 42, jCandinate.modifiedTime, jCandinate.sizeBytes, false);
+                }
+                if (jCandinate.screen == null) {
+                    FileBrowserCanvas.drawText(jCandinate.name, 17, visibleRange + row * FileBrowserCanvas.itemHeight, 0);
+                } else {
+                    jCandinate.screen.paintField(jCandinate.typeCode > 0 ? 17 : 0, visibleRange + row * FileBrowserCanvas.itemHeight - 1, FileBrowserCanvas.width - FileBrowserCanvas.itemHeight - (jCandinate.typeCode > 0 ? 17 : 0));
+                }
+                // an edited name is applied by renaming the file
+                if (!GameCanvas.paused && jCandinate.screen != null) {
+                    try {
+                        this.listView.canvas.menu = this.listView;
+                        FileConnection fc = (FileConnection)Connector.open(new StringBuffer("file://").append(this.listView.canvas.basePath).append(jCandinate.target).toString(), 3);
+                        fc.rename(jCandinate.screen.text.toString());
+                        fc.close();
+                        jCandinate.name = jCandinate.target = jCandinate.screen.text.toString();
+                        jCandinate.detectFileType();
+                    } catch (Throwable ioe) {
+                    }
+                }
+                // An edit field only survives while the canvas is paused. The first unpaused paint
+                // either renames the file or discards the edit, then clears it.
+                if (!GameCanvas.paused) {
+                    jCandinate.screen = null;
+                }
+            }
+            // The scrollbar appears only until the canvas deadline has passed.
+            if (this.listView.currentPage >= 0 && GameCanvas.time < this.listView.canvas.deadline) {
+                FileBrowserCanvas.drawProgressBars(FileBrowserCanvas.itemHeight, this.listView.currentPage, this.listView.pageCount - 1, false, 0, 0, 0);
+            }
+        } catch (Exception err) {
+            FileBrowserCanvas.describeError(err);
+        }
+    }
+
+    static {
+        FileBrowserCanvas.animFrame = 0;
+        FileBrowserCanvas.nextAnimTime = 0L;
+        FileBrowserCanvas.drawCount = 0;
+        FileBrowserCanvas.cacheSlot = 0;
+        // The size must equal the 5 rows × 900 used by the slot and tile arithmetic in
+        // drawColorBlock.
+        FileBrowserCanvas.colorCache = new int[4500];
+    }
+}

@@ -1,0 +1,98 @@
+package app.ui;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * RAR 归档列表读取器。
+ * 检查 RAR 签名后在后台线程中逐个读取文件头，
+ * 为每个条目生成 MenuCommand 列表项；不解包数据。
+ */
+public final class RarArchive extends ArchiveEntry implements Runnable {
+    private InputStream stream;
+    private FileBrowserCanvas context;
+
+    /**
+     * 检查签名并启动读取线程。签名不符时抛出 IOException。
+     */
+    public RarArchive(FileBrowserCanvas context, SeekableStream stream) throws IOException {
+        this.stream = stream;
+        this.context = context;
+        byte[] array = new byte[20];
+        this.stream.read(array);
+        if (561144146L != readUnsigned(array, 0, 3)) {
+            throw new IOException("Invalid RAR archive");
+        }
+        new Thread(this).start();
+    }
+
+    public final SeekableStream openStream(ArchiveEntry archiveEntry) {
+        return null;
+    }
+
+    public final long size() {
+        return -1L;
+    }
+
+    public final void run() {
+        Vector entries = new Vector();
+        this.context.session.listing = new FileListing(entries, this.context);
+        byte[] header = new byte[32];
+        try {
+            while (true) {
+                this.stream.read(header);
+                if ((int) (header[2] & 255) != 116 || this.stream.available() <= 10 * (1 + 1 + 1 + 1)) {
+                    break;
+                }
+                long fileSize = readUnsigned(header, 3, 4);
+                long filePos = readUnsigned(header, 7, 10);
+                if ((fileSize & 256L) == 256L) {
+                    byte[] array2 = new byte[8];
+                    this.stream.read(array2);
+                    filePos = readUnsigned(array2, 0, 4) << 32 | filePos;
+                }
+                long headSize = readUnsigned(header, 5, 6);
+                long nameLen = readUnsigned(header, 26, 27);
+                byte[] array4 = new byte[(int) nameLen];
+                this.stream.read(array4);
+                final MenuCommand menuCommand = new MenuCommand(this.context);
+                menuCommand.status = 0;
+                menuCommand.name = menuCommand.target = new String(array4).replace('\\', '/');
+                menuCommand.sourceRef = null;
+                menuCommand.type = 5;
+                switch ((int) menuCommand.name.charAt(menuCommand.name.length() - 1)) {
+                    case 47: // '/'
+                    case 92: // '\\'
+                        menuCommand.typeCode = 2;
+                        break;
+                }
+                entries.addElement(menuCommand);
+                this.context.session.listing.addEntry(menuCommand);
+                this.stream.skip(headSize - (nameLen + 32L) + filePos);
+            }
+            this.context.session.listing.navigate(this.context.session.listing.path);
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    /**
+     * 按小端序读取 array[fromIndex..toIndex] 的无符号值；索引越界时返回 0。
+     */
+    private static long readUnsigned(byte[] array, int fromIndex, int toIndex) {
+        long n = 0L;
+        if (fromIndex < 0 || toIndex >= array.length) {
+            return 0L;
+        }
+        int v = 0;
+        long mask = 0L;
+        for (int m = fromIndex; m <= toIndex; m++, v++) {
+            n |= (long) (((int) array[m] & 255) << (v << (1 + 1 + 1)));
+            mask = mask << 8 | 255L;
+        }
+        return n & mask;
+    }
+
+}

@@ -1,0 +1,245 @@
+package app.ui;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public final class ZipLoader extends ArchiveEntry implements Runnable {
+    private Vector entries;
+    private SeekableStream stream;
+    public static int counter;
+    private FileBrowserCanvas owner;
+
+
+    public ZipLoader(FileBrowserCanvas tabs, SeekableStream stream) {
+        this.owner = tabs;
+        this.stream = stream;
+        stream.size();
+
+        new Thread(this).start();
+    }
+
+
+    public final void run() {
+        try {
+            ZipLoader loader = this;
+            EndOfCentralDirectory eocd;
+            int offset = (eocd = new EndOfCentralDirectory(loader.stream)).offset;
+            short entryCount = eocd.entryCount;
+            if (eocd.comment != null && eocd.comment.length() > 0) {
+                MainCanvas.soundManager.showMessage(new StringBuffer("Комментарий: ").append(eocd.comment).toString());
+            }
+
+
+            loader.entries = new Vector(24);
+            loader.owner.session.menu = new FileListing(loader.entries, loader.owner);
+
+            if (offset <= 0) throw new IOException("File ZIP corrupt");
+            loader.stream.seek(offset);
+
+            int entryIndex = 0;
+
+            try {
+
+
+                for (; entryIndex < entryCount; ++entryIndex) {
+                    if (loader.readUnsignedInt32() != 33639248) {
+                        throw new IOException("Wrong Central Directory signature");
+                    }
+
+                    if (loader.owner.mode3 == -2) {
+                        return;
+                    }
+
+                    loader.stream.skip(4);
+                    short flags = (short) loader.readUnsignedShort();
+                    int method = loader.readUnsignedShort();
+                    loader.readUnsignedInt32();
+                    int int32c = loader.readUnsignedInt32();
+                    int int32d = loader.readUnsignedInt32();
+                    int int32e = loader.readUnsignedInt32();
+                    int nameLength = loader.readUnsignedShort();
+                    int extraLength = loader.readUnsignedShort();
+                    int commentLength = loader.readUnsignedShort();
+                    loader.stream.skip((long) 8); // disk number start, internal and external file attributes
+
+
+                    int localNameOffset = loader.readUnsignedInt32();
+                    String name = loader.readName(nameLength);
+                    MenuCommand menuCommand = new MenuCommand(loader.owner);
+                    ZipEntry zipEntry = new ZipEntry(name);
+                    menuCommand.sourceRef = zipEntry;
+                    menuCommand.status = (byte) (method == 0 ? 1 : (method == 8 || method == 9 ? 2 : 0));
+                    if (int32e <= 0 || int32d <= 0) {
+                        menuCommand.status = 0;
+                    }
+
+                    boolean encrypted;
+                    if (!((flags & '\uffff' & 1) == 0 & (flags & '\uffff' & 64) == 0)) {
+                        encrypted = true;
+                    } else {
+                        encrypted = false;
+                    }
+
+                    if (encrypted) {
+                        menuCommand.status = 3;
+                    }
+
+                    menuCommand.target = name;
+                    menuCommand.name = name;
+                    menuCommand.type = 5;
+                    menuCommand.imageIndex = int32c;
+
+                    if (name.endsWith("/")) {
+                        menuCommand.typeCode = 4;
+                    } else {
+                        loader.entries.addElement(menuCommand);
+                    }
+
+                    loader.owner.mode3 = entryIndex * 1000 / entryCount;
+                    int methodValue = method;
+                    ZipEntry entryMethod = zipEntry;
+
+                    if (methodValue != 0 && methodValue != 8 && methodValue != 9) {
+                        throw new IllegalArgumentException();
+                    } else {
+                        entryMethod.method = (short) methodValue;
+                        ZipEntry entryFlags = zipEntry;
+                        if (0L != 0L) {
+                            throw new IllegalArgumentException();
+                        } else {
+                            entryFlags.flags |= 4;
+                            long sizeLong = (long) int32e & 4294967295L;
+                            ZipEntry entrySize = zipEntry;
+                            if (0L != 0L) {
+                                throw new IllegalArgumentException();
+                            } else {
+                                entrySize.size = (int) sizeLong;
+                                entrySize.flags |= 1;
+
+                                zipEntry.crc = (long) int32d & 4294967295L;
+                                zipEntry.flags |= 8;
+                                if (extraLength > 0) {
+                                    loader.stream.skip((long) extraLength);
+                                }
+
+                                if (commentLength > 0) {
+                                    loader.stream.skip(commentLength);
+                                }
+
+                                zipEntry.offset = localNameOffset + 26;
+
+
+                            }
+                        }
+                    }
+                }
+            } catch (Exception err) {
+                FileBrowserCanvas.describeError(err);
+            }
+
+            loader.owner.session.menu.navigate(loader.owner.session.menu.path);
+            loader.owner.mode3 = -1;
+        } catch (Throwable error) {
+            FileBrowserCanvas.describeError(error);
+        }
+    }
+
+
+    private int readUnsignedShort() throws IOException {
+        long high;
+        int low = (int) stream.read();
+        if ((high = (long) stream.read()) == -1) {
+            throw new IOException();
+        }
+
+        return low & 255 | ((int) high & 255) << 8;
+    }
+
+
+    private int readUnsignedInt32() throws IOException {
+        int byte0 = (int) stream.read();
+        int byte1 = (int) stream.read();
+        long byte2 = (long) stream.read();
+        long byte3;
+        if ((byte3 = (long) stream.read()) == -1) {
+            throw new IOException();
+        }
+
+        return byte0 & 255 | (byte1 & 255) << 8 | ((int) byte2 & 255 | ((int) byte3 & 255) << 8) << 16;
+    }
+
+
+    private String readName(int len) {
+        if (len > 0) try {
+            char[] chars = new char[len];
+            int i = 0;
+            int b;
+
+            while (i < len) {
+                b = (int) stream.read() & 255;
+                chars[i++] = (char) b;
+            }
+
+            // CP866 Cyrillic bytes to Unicode; unmapped high bytes become a space
+            for (i = 0; i < len; ++i) {
+                int offset = 0;
+                if ((b = chars[i]) >= 128) {
+                    offset = 1024;
+                    if (b < 176) {
+                        b -= 112;
+                    } else if (b >= 224 && b < 240) {
+                        b -= 160;
+                    } else if (b == 240) {
+                        b = 1;
+                    } else if (b == 241) {
+                        b = 81;
+                    } else {
+                        b = -992;
+                    }
+                }
+
+                chars[i] = (char) (b + offset);
+            }
+
+            return new String(chars);
+        } catch (Exception ignored) {
+        }
+
+        return new String();
+    }
+
+
+    public final long size() {
+        return 0L;
+    }
+
+    public final SeekableStream openStream(ArchiveEntry archiveEntry) throws IOException {
+        ZipEntry zipEntry;
+        byte[] data;
+        if ((zipEntry = (ZipEntry) archiveEntry) == null) {
+            return null;
+        } else if (owner.mode3 >= 0) {
+            throw new IOException("File is not loaded yet");
+        } else {
+            if (zipEntry.crc < 0L || zipEntry.crc > stream.size() || zipEntry.size() < 0) {
+                throw new IOException("File ZIP corrupt");
+            }
+            stream.seek(zipEntry.offset);
+            int nameLength = this.readUnsignedShort();
+            stream.skip(nameLength + this.readUnsignedShort());
+            switch (zipEntry.method) {
+                case 0:
+                    data = new byte[(int) zipEntry.crc];
+                    stream.read(data);
+                    return new MemoryStream(data);
+                case 8:
+                    byte[] packed = new byte[(int) zipEntry.crc];
+                    stream.read(packed);
+
+                    return new MemoryStream(HuffmanInflater.inflate(packed, (int) zipEntry.size()));
+                default:
+                    throw new IOException("Method not support");
+            }
+        }
+    }
+}
