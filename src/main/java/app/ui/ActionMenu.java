@@ -1,6 +1,6 @@
 package app.ui;
 
-public final class ActionMenu extends ScrollablePage implements ScrollHandler {
+public final class ActionMenu extends ScrollablePage implements InputHandler {
     public ActionMenu (FileBrowserCanvas canvas) {
         super(canvas);
         canvas.activeView = this;
@@ -11,13 +11,13 @@ public final class ActionMenu extends ScrollablePage implements ScrollHandler {
             switch (action) {
             case 0:
                 // Works out the tapped entry from the scroll offset and the two header rows.
-                this.currentPage = (-this.viewOffset - (itemHeight << 1) + pointerX) / this.stepSize;
+                this.currentPage = (-this.OFF - (itemHeight << 1) + pointerX) / this.STEP;
                 return;
             case 1:
                 this.baseIndex = pointerX - touchY;
                 return;
             case 2:
-                this.viewOffset += this.baseIndex;
+                this.OFF += this.baseIndex;
                 this.baseIndex = 0;
                 // Only a tap without movement activates the entry.
                 if (pointerX == touchY) {

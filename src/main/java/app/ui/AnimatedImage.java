@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Image viewer screen. state2 is 0 while nothing can be shown, 1 for a still image and 2 for
  * animated frames; getImage returns null in state 0.
  */
-public final class AnimatedImage extends BaseScreen implements ScrollHandler, Runnable {
+public final class AnimatedImage extends BaseScreen implements InputHandler, Runnable {
    private Image sourceImage;
    Image thumbnail;
    GifDecoder frameReader;
@@ -72,12 +72,12 @@ public final class AnimatedImage extends BaseScreen implements ScrollHandler, Ru
          try {
             MenuCommand item = this.canvas.session.item;
             RecordCache resources = MainCanvas.resources;
-            String sessionPath = this.canvas.session.path;
+            String sessionPath = this.canvas.session.fullPath;
             int[] pixels = icon;
             String key = sessionPath;
             RecordCache cache = resources;
             // wrap around when the key table is full
-            if(resources.count >= cache.keys.length - 1) {
+            if(resources.count >= cache.index.length - 1) {
                cache.count = 0;
             }
 
@@ -91,15 +91,15 @@ public final class AnimatedImage extends BaseScreen implements ScrollHandler, Ru
             } else {
                // A new key takes slot count. Its hash goes big-endian to indexBase + count*4 and
                // its pixels to count*1024, so slot 3 uses indexBase+12 and byte 3072.
-               cache.keys[cache.count] = hashCode;
+               cache.index[cache.count] = hashCode;
                byte[] header = new byte[4];
-               header[0] = (byte)(cache.keys[cache.count] >> 24);
-               header[1] = (byte)(cache.keys[cache.count] >>> 16);
-               header[2] = (byte)(cache.keys[cache.count] >>> 8);
-               header[3] = (byte)(cache.keys[cache.count]);
-               cache.store.writeBytes(header, cache.indexBase + (cache.count << 2), 4);
+               header[0] = (byte)(cache.index[cache.count] >> 24);
+               header[1] = (byte)(cache.index[cache.count] >>> 16);
+               header[2] = (byte)(cache.index[cache.count] >>> 8);
+               header[3] = (byte)(cache.index[cache.count]);
+               cache.store.writeBytes(header, cache.endPosition + (cache.count << 2), 4);
                cache.store.writeBytes(RecordCache.toBytes(pixels), cache.count << 10, pixels.length << 2);
-               index = cache.keys[cache.count++];
+               index = cache.index[cache.count++];
             }
 
             // Both branches store the path hash, not the slot number.
@@ -115,7 +115,7 @@ public final class AnimatedImage extends BaseScreen implements ScrollHandler, Ru
       super(owner);
 
       try {
-         SeekableStream stream = this.canvas.session.stream;
+         SeekableStream stream = this.canvas.session.reader;
          this.canvas.setPath("Изображение");
          this.bufferB = new Smoother();
          this.bufferA = new Smoother();
@@ -136,7 +136,7 @@ public final class AnimatedImage extends BaseScreen implements ScrollHandler, Ru
          decoder.frames = new Vector();
          decoder.colorTable = null;
          decoder.localColorTable = null;
-         header.input = stream;
+         header.in = stream;
          decoder.readHeader();
          decoder.decodeAll();
          int number = decoder.frameCount;

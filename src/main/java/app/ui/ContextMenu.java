@@ -81,7 +81,7 @@ public final class ContextMenu extends BaseScreen implements InputHandler {
 				// Types 22, 15 and 60 do nothing while the listed entry's path ends in "/", the
 				// same case paintMenu greys out.
 				if ((fileType = items[selectedIndex - 1].fileType) == 22 || fileType == 15 || fileType == 60) {
-					if (canvas.listView.readShort().path.endsWith("/")) {
+					if (canvas.listView.getSelectedItem().target.endsWith("/")) {
 						return;
 					}
 				}
@@ -135,7 +135,7 @@ public final class ContextMenu extends BaseScreen implements InputHandler {
 					} else if (keyCode == -5) {
 						byte fileType;
 						if ((fileType = items[selectedIndex - 1].fileType) == 22 || fileType == 15 || fileType == 60) {
-							if (canvas.listView.readShort().path.endsWith("/")) {
+							if (canvas.listView.getSelectedItem().target.endsWith("/")) {
 								return;
 							}
 						}
@@ -195,7 +195,7 @@ public final class ContextMenu extends BaseScreen implements InputHandler {
 							MainCanvas.setRgbFaded(160, 160, 160);
 						} else if (canvas.items.size() <= 0) {
 							MainCanvas.setRgbFaded(160, 160, 160);
-						} else if (canvas.listView.readShort().path.endsWith("/")) {
+						} else if (canvas.listView.getSelectedItem().target.endsWith("/")) {
 							MainCanvas.setRgbFaded(160, 160, 160);
 						} else {
 							MainCanvas.setColorFaded(0);

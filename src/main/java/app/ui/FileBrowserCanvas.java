@@ -23,7 +23,7 @@ public final class FileBrowserCanvas extends BaseScreen
     public Vector items;
     public ActionMenu listView;
     public TextListView overlay;
-    public ContentView activeView;
+    public InputHandler activeView;
     public ContextMenu commandBar;
     public long deadline;
     int messageType;
@@ -49,7 +49,7 @@ public final class FileBrowserCanvas extends BaseScreen
         // The trailing '/' makes drawText show this label in bold without the slash.
         canvas.commandBar.addItem("Закрыть/", 67);
         this.mode = -1;
-        GameCanvas.listDeadline = GameCanvas.time + 4514L;
+        MainCanvas.listDeadline = MainCanvas.time + 4514L;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class FileBrowserCanvas extends BaseScreen
         screenStack.removeElementAt(frameCounter);
         FileBrowserCanvas.frameCounter = (FileBrowserCanvas.frameCounter > 0) ? (FileBrowserCanvas.frameCounter - 1) : 0;
         currentCanvas = (FileBrowserCanvas)screenStack.elementAt(FileBrowserCanvas.frameCounter);
-        GameCanvas.listDeadline = GameCanvas.time + 1514L;
+        MainCanvas.listDeadline = MainCanvas.time + 1514L;
         try {
             this.mode = -2;
             if (this.session != null) {
@@ -127,7 +127,7 @@ public final class FileBrowserCanvas extends BaseScreen
         } else {
             msg = e.getClass().getName();
         }
-        GameCanvas.soundManager.report(msg);
+        MainCanvas.soundManager.addMessage(msg);
         return msg;
     }
 
@@ -139,32 +139,32 @@ public final class FileBrowserCanvas extends BaseScreen
      */
     public static void drawProgressBars(int rowHeight, long direction, long flag, boolean pos, int itemW, int itemW2, int current_icons)
     {
-        if (GameCanvas.paused) {
+        if (MainCanvas.paused) {
             return;
         }
         try {
-            GameCanvas.setRgbFaded(205, 205, 205);
+            MainCanvas.setRgbFaded(205, 205, 205);
             if (pos) {
-                graphics.fillRect(width - padding, height - itemHeight - padding, padding, padding);
+                graphics.fillRect(screenWidth - padding, screenHeight - itemHeight - padding, padding, padding);
             }
             int yCtrl = (itemHeight << 1) + padding;
-            int totl2 = (int)((long)(height - yCtrl) - rowHeight * flag);
+            int totl2 = (int)((long)(screenHeight - yCtrl) - rowHeight * flag);
             // The thumb is never shorter than 22 pixels. If even that does not fit the track, no
             // vertical thumb is drawn.
             int yCtrl_h = (totl2 > 22) ? totl2 : 22;
-            if (yCtrl_h <= height - yCtrl) {
+            if (yCtrl_h <= screenHeight - yCtrl) {
                 // The multiplication is done in long, so large direction values do not overflow. A
                 // flag of 0, meaning a single row, is divided as 1, which keeps the thumb at the
                 // top.
-                long CS = direction * (long)(height - (itemHeight * 3 + (pos ? padding : 0)) - yCtrl_h);
-                graphics.fillRect(width - padding, (itemHeight << 1) + (int)(CS / (flag > 0L ? flag : 1L)), padding, yCtrl_h);
+                long CS = direction * (long)(screenHeight - (itemHeight * 3 + (pos ? padding : 0)) - yCtrl_h);
+                graphics.fillRect(screenWidth - padding, (itemHeight << 1) + (int)(CS / (flag > 0L ? flag : 1L)), padding, yCtrl_h);
             }
             if (pos) {
-                int xCtrl_w = width - padding - current_icons * itemW;
+                int xCtrl_w = screenWidth - padding - current_icons * itemW;
                 int xCtrl_w2 = (xCtrl_w > 22) ? xCtrl_w : 22;
-                if (xCtrl_w2 <= width - padding) {
-                    int CS2 = itemW2 * (width - padding - xCtrl_w2);
-                    graphics.fillRect(CS2 / (current_icons > 0 ? current_icons : 1), height - itemHeight - padding, xCtrl_w2, padding);
+                if (xCtrl_w2 <= screenWidth - padding) {
+                    int CS2 = itemW2 * (screenWidth - padding - xCtrl_w2);
+                    graphics.fillRect(CS2 / (current_icons > 0 ? current_icons : 1), screenHeight - itemHeight - padding, xCtrl_w2, padding);
                 }
             }
         } catch (Exception err) {
@@ -200,7 +200,7 @@ public final class FileBrowserCanvas extends BaseScreen
 
     public static void drawFrame(int xOff, int yOff, int Width, int Height)
     {
-        GameCanvas.setColorFaded(5197647);
+        MainCanvas.setColorFaded(5197647);
         FileBrowserCanvas.drawColorBlock(xOff + Width, yOff + 1, 1, Height, 124);
         FileBrowserCanvas.drawColorBlock(xOff + 1, yOff + Height, Width - 1, 1, 124);
     }
@@ -210,22 +210,22 @@ public final class FileBrowserCanvas extends BaseScreen
         try {
             // The indeterminate block moves one pixel per call. After reaching the right edge it
             // restarts at -40, so its 40-pixel width slides in from the left.
-            if (this.progressOffset < width) {
+            if (this.progressOffset < screenWidth) {
                 this.progressOffset++;
             } else {
                 this.progressOffset = -40;
             }
-            GameCanvas.setColorFaded(10395294);
+            MainCanvas.setColorFaded(10395294);
             graphics.drawRect(xOff, yOff, Width - 1, itemHeight - 4);
             // The fill is clipped to the inside of the frame. The full-screen clip is restored
             // before returning, so later drawing is not cut off.
             graphics.setClip(xOff + 1, yOff + 1, Width - 2, itemHeight - 5);
-            GameCanvas.setRgbFaded(250, 250, 250);
+            MainCanvas.setRgbFaded(250, 250, 250);
             graphics.fillRect(xOff + 1, yOff + 1, Width - 2, itemHeight - 5);
             if (pos) {
-                GameCanvas.setRgbFaded(249, 30, 46);
+                MainCanvas.setRgbFaded(249, 30, 46);
             } else {
-                GameCanvas.setRgbFaded(181, 235, 255);
+                MainCanvas.setRgbFaded(181, 235, 255);
             }
             if (flag > 0L) {
                 // Width × direction is computed in long. Example: Width 200, direction 50, flag
@@ -235,9 +235,9 @@ public final class FileBrowserCanvas extends BaseScreen
                 // unknown total: a moving block
                 graphics.fillRect(this.progressOffset, yOff + 1, 40, itemHeight - 5);
             }
-            GameCanvas.setColorFaded(0);
+            MainCanvas.setColorFaded(0);
             drawText(this.basePath, 5, itemHeight, 0);
-            graphics.setClip(0, 0, width, height);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         } catch (Exception err) {
             describeError(err);
         }
@@ -245,7 +245,7 @@ public final class FileBrowserCanvas extends BaseScreen
 
     public static void drawLabel(String msg, int xOff, int yOff, int anchor)
     {
-        GameCanvas.setRgbFaded(70, 70, 70);
+        MainCanvas.setRgbFaded(70, 70, 70);
         // The box is 3 pixels wider than the text on each side. Bit 0x20 lifts it one row, bit 8
         // places its right edge at xOff, and bit 1 centres it on xOff.
         int IW = BaseScreen.fonts[BaseScreen.lineGap << 1].stringWidth(msg);
@@ -256,9 +256,9 @@ public final class FileBrowserCanvas extends BaseScreen
         xOff = (anchor & 1) != 0 ? (newX - MAX / 2) : newX;
         graphics.fillRect(xOff, newH, MAX, FileBrowserCanvas.itemHeight);
         FileBrowserCanvas.drawFrame(xOff, newH, MAX, FileBrowserCanvas.itemHeight);
-        GameCanvas.setColorFaded(16777215);
+        MainCanvas.setColorFaded(16777215);
         FileBrowserCanvas.drawText(msg, xOff + 3, newH, 0);
-        GameCanvas.setColorFaded(0);
+        MainCanvas.setColorFaded(0);
     }
 
     /**
@@ -270,28 +270,28 @@ public final class FileBrowserCanvas extends BaseScreen
     {
         try {
             int Height = itemHeight * 3 + 4;
-            GameCanvas.setColorFaded(BaseScreen.lastKey);
-            FileBrowserCanvas.drawColorBlock(22, height / 2 - Height / 2, width - 44, Height, 175);
-            FileBrowserCanvas.drawFrame(22, height / 2 - Height / 2, width - 44, Height);
-            GameCanvas.setColorFaded(16777215);
-            graphics.fillRect(25, height / 2 - Height / 2 + FileBrowserCanvas.itemHeight, width - 50, Height - 3 - itemHeight);
-            GameCanvas.setColorFaded(0);
-            graphics.setClip(34, itemHeight << 1, width - 68, height - (itemHeight << 2));
+            MainCanvas.setColorFaded(BaseScreen.lastKey);
+            FileBrowserCanvas.drawColorBlock(22, screenHeight / 2 - Height / 2, screenWidth - 44, Height, 175);
+            FileBrowserCanvas.drawFrame(22, screenHeight / 2 - Height / 2, screenWidth - 44, Height);
+            MainCanvas.setColorFaded(16777215);
+            graphics.fillRect(25, screenHeight / 2 - Height / 2 + FileBrowserCanvas.itemHeight, screenWidth - 50, Height - 3 - itemHeight);
+            MainCanvas.setColorFaded(0);
+            graphics.setClip(34, itemHeight << 1, screenWidth - 68, screenHeight - (itemHeight << 2));
             String msg2;
             if (msg == null) {
                 msg2 = new StringBuffer().append(this.currentPath).append(" не отвечает/").toString();
             } else {
                 msg2 = "Оповещение:/";
             }
-            FileBrowserCanvas.drawText(msg2, 39, height / 2 - Height / 2, 0);
+            FileBrowserCanvas.drawText(msg2, 39, screenHeight / 2 - Height / 2, 0);
             if (msg != null) {
-                FileBrowserCanvas.drawText(msg, 34, height / 2 - Height / 2 + FileBrowserCanvas.itemHeight, 0);
+                FileBrowserCanvas.drawText(msg, 34, screenHeight / 2 - Height / 2 + FileBrowserCanvas.itemHeight, 0);
             } else {
-                FileBrowserCanvas.drawText("Ожидание отклика", 34, height / 2 - Height / 2 + FileBrowserCanvas.itemHeight, 0);
+                FileBrowserCanvas.drawText("Ожидание отклика", 34, screenHeight / 2 - Height / 2 + FileBrowserCanvas.itemHeight, 0);
             }
-            graphics.setClip(0, 0, width, height);
-            this.drawProgressBar(30, height / 2 - Height / 2 + (itemHeight << 1), width - 60, 0L, 0L, this.highlighted != 0);
-            FileBrowserCanvas.drawIcon(this.messageType, 22, height / 2 - Height / 2);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            this.drawProgressBar(30, screenHeight / 2 - Height / 2 + (itemHeight << 1), screenWidth - 60, 0L, 0L, this.highlighted != 0);
+            FileBrowserCanvas.drawIcon(this.messageType, 22, screenHeight / 2 - Height / 2);
         } catch (Exception err) {
             FileBrowserCanvas.describeError(err);
         }
@@ -302,84 +302,84 @@ public final class FileBrowserCanvas extends BaseScreen
         // Only the top-left corner is tested, so an icon starting on screen may still extend past
         // the edge. Codes not listed below fall through to entry 13, and several codes share an
         // entry.
-        if (yOff < 0 || xOff < 0 || xOff > width || yOff > height) {
+        if (yOff < 0 || xOff < 0 || xOff > screenWidth || yOff > screenHeight) {
             return;
         }
         switch (icon) {
             case 3:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[1], GameCanvas.iconDb.widths[1], xOff, yOff, GameCanvas.iconDb.widths[1], GameCanvas.iconDb.heights[1]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[1], MainCanvas.iconDb.colCounts[1], xOff, yOff, MainCanvas.iconDb.colCounts[1], MainCanvas.iconDb.rowCounts[1]);
                 return;
             case 4:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[0], GameCanvas.iconDb.widths[0], xOff, yOff, GameCanvas.iconDb.widths[0], GameCanvas.iconDb.heights[0]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[0], MainCanvas.iconDb.colCounts[0], xOff, yOff, MainCanvas.iconDb.colCounts[0], MainCanvas.iconDb.rowCounts[0]);
                 return;
             case 5:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[2], GameCanvas.iconDb.widths[2], xOff, yOff, GameCanvas.iconDb.widths[2], GameCanvas.iconDb.heights[2]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[2], MainCanvas.iconDb.colCounts[2], xOff, yOff, MainCanvas.iconDb.colCounts[2], MainCanvas.iconDb.rowCounts[2]);
                 return;
             case 6:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[3], GameCanvas.iconDb.widths[3], xOff, yOff, GameCanvas.iconDb.widths[3], GameCanvas.iconDb.heights[3]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[3], MainCanvas.iconDb.colCounts[3], xOff, yOff, MainCanvas.iconDb.colCounts[3], MainCanvas.iconDb.rowCounts[3]);
                 return;
             case 7:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[4], GameCanvas.iconDb.widths[4], xOff, yOff, GameCanvas.iconDb.widths[4], GameCanvas.iconDb.heights[4]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[4], MainCanvas.iconDb.colCounts[4], xOff, yOff, MainCanvas.iconDb.colCounts[4], MainCanvas.iconDb.rowCounts[4]);
                 return;
             case 8:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[5], GameCanvas.iconDb.widths[5], xOff, yOff, GameCanvas.iconDb.widths[5], GameCanvas.iconDb.heights[5]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[5], MainCanvas.iconDb.colCounts[5], xOff, yOff, MainCanvas.iconDb.colCounts[5], MainCanvas.iconDb.rowCounts[5]);
                 return;
             case 9:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[10], GameCanvas.iconDb.widths[10], xOff, yOff, GameCanvas.iconDb.widths[10], GameCanvas.iconDb.heights[10]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[10], MainCanvas.iconDb.colCounts[10], xOff, yOff, MainCanvas.iconDb.colCounts[10], MainCanvas.iconDb.rowCounts[10]);
                 return;
             case 10:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[11], GameCanvas.iconDb.widths[11], xOff, yOff, GameCanvas.iconDb.widths[11], GameCanvas.iconDb.heights[11]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[11], MainCanvas.iconDb.colCounts[11], xOff, yOff, MainCanvas.iconDb.colCounts[11], MainCanvas.iconDb.rowCounts[11]);
                 return;
             case 11:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[12], GameCanvas.iconDb.widths[12], xOff, yOff, GameCanvas.iconDb.widths[12], GameCanvas.iconDb.heights[12]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[12], MainCanvas.iconDb.colCounts[12], xOff, yOff, MainCanvas.iconDb.colCounts[12], MainCanvas.iconDb.rowCounts[12]);
                 return;
             case 12:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[5], GameCanvas.iconDb.widths[5], xOff, yOff, GameCanvas.iconDb.widths[5], GameCanvas.iconDb.heights[5]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[5], MainCanvas.iconDb.colCounts[5], xOff, yOff, MainCanvas.iconDb.colCounts[5], MainCanvas.iconDb.rowCounts[5]);
                 return;
             case 15:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[15], GameCanvas.iconDb.widths[15], xOff, yOff, GameCanvas.iconDb.widths[15], GameCanvas.iconDb.heights[15]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[15], MainCanvas.iconDb.colCounts[15], xOff, yOff, MainCanvas.iconDb.colCounts[15], MainCanvas.iconDb.rowCounts[15]);
                 return;
             case 17:
                 // animated icon: advance one frame every 50 ms
-                if (GameCanvas.time >= FileBrowserCanvas.nextAnimTime) {
-                    FileBrowserCanvas.nextAnimTime = GameCanvas.time + 50L;
+                if (MainCanvas.time >= FileBrowserCanvas.nextAnimTime) {
+                    FileBrowserCanvas.nextAnimTime = MainCanvas.time + 50L;
                     FileBrowserCanvas.animFrame = (byte)((FileBrowserCanvas.animFrame <= 14) ? (FileBrowserCanvas.animFrame + 1) : 0);
                 }
                 // The animation frames are squares of widths[18] pixels stored one after another
                 // from offsets[18]. With widths[18] = 10, frame 5 starts 500 entries in. animFrame
                 // cycles through 0 to 15. The frame is drawn inset by 3 pixels.
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[18] + FileBrowserCanvas.animFrame * (GameCanvas.iconDb.widths[18] * GameCanvas.iconDb.widths[18]), GameCanvas.iconDb.widths[18], xOff + 3, yOff + 3, GameCanvas.iconDb.widths[18], GameCanvas.iconDb.widths[18]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[18] + FileBrowserCanvas.animFrame * (MainCanvas.iconDb.colCounts[18] * MainCanvas.iconDb.colCounts[18]), MainCanvas.iconDb.colCounts[18], xOff + 3, yOff + 3, MainCanvas.iconDb.colCounts[18], MainCanvas.iconDb.colCounts[18]);
                 ++FileBrowserCanvas.drawCount;
                 return;
             case 18:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[6], GameCanvas.iconDb.widths[6], xOff, yOff, GameCanvas.iconDb.widths[6], GameCanvas.iconDb.heights[6]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[6], MainCanvas.iconDb.colCounts[6], xOff, yOff, MainCanvas.iconDb.colCounts[6], MainCanvas.iconDb.rowCounts[6]);
                 return;
             case 19:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[7], GameCanvas.iconDb.widths[7], xOff, yOff, GameCanvas.iconDb.widths[7], GameCanvas.iconDb.heights[7]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[7], MainCanvas.iconDb.colCounts[7], xOff, yOff, MainCanvas.iconDb.colCounts[7], MainCanvas.iconDb.rowCounts[7]);
                 return;
             case 20:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[16], GameCanvas.iconDb.widths[16], xOff, yOff, GameCanvas.iconDb.widths[16], GameCanvas.iconDb.heights[16]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[16], MainCanvas.iconDb.colCounts[16], xOff, yOff, MainCanvas.iconDb.colCounts[16], MainCanvas.iconDb.rowCounts[16]);
                 return;
             case 21:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[3], GameCanvas.iconDb.widths[3], xOff, yOff, GameCanvas.iconDb.widths[3], GameCanvas.iconDb.heights[3]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[3], MainCanvas.iconDb.colCounts[3], xOff, yOff, MainCanvas.iconDb.colCounts[3], MainCanvas.iconDb.rowCounts[3]);
                 return;
             case 22:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[9], GameCanvas.iconDb.widths[9], xOff, yOff, GameCanvas.iconDb.widths[9], GameCanvas.iconDb.heights[9]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[9], MainCanvas.iconDb.colCounts[9], xOff, yOff, MainCanvas.iconDb.colCounts[9], MainCanvas.iconDb.rowCounts[9]);
                 return;
             case 23:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[8], GameCanvas.iconDb.widths[8], xOff, yOff, GameCanvas.iconDb.widths[8], GameCanvas.iconDb.heights[8]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[8], MainCanvas.iconDb.colCounts[8], xOff, yOff, MainCanvas.iconDb.colCounts[8], MainCanvas.iconDb.rowCounts[8]);
                 return;
             case 27:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[17], GameCanvas.iconDb.widths[17], xOff, yOff, GameCanvas.iconDb.widths[17], GameCanvas.iconDb.heights[17]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[17], MainCanvas.iconDb.colCounts[17], xOff, yOff, MainCanvas.iconDb.colCounts[17], MainCanvas.iconDb.rowCounts[17]);
                 return;
             case 65:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[3], GameCanvas.iconDb.widths[3], xOff, yOff, GameCanvas.iconDb.widths[3], GameCanvas.iconDb.heights[3]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[3], MainCanvas.iconDb.colCounts[3], xOff, yOff, MainCanvas.iconDb.colCounts[3], MainCanvas.iconDb.rowCounts[3]);
                 return;
             case 66:
-                FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[4], GameCanvas.iconDb.widths[4], xOff, yOff, GameCanvas.iconDb.widths[4], GameCanvas.iconDb.heights[4]);
+                FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[4], MainCanvas.iconDb.colCounts[4], xOff, yOff, MainCanvas.iconDb.colCounts[4], MainCanvas.iconDb.rowCounts[4]);
                 return;
         }
-        FileBrowserCanvas.drawPixels(GameCanvas.iconDb.pixels, GameCanvas.iconDb.offsets[13], GameCanvas.iconDb.widths[13], xOff, yOff, GameCanvas.iconDb.widths[13], GameCanvas.iconDb.heights[13]);
+        FileBrowserCanvas.drawPixels(MainCanvas.iconDb.data, MainCanvas.iconDb.starts[13], MainCanvas.iconDb.colCounts[13], xOff, yOff, MainCanvas.iconDb.colCounts[13], MainCanvas.iconDb.rowCounts[13]);
     }
 
     private static void drawPixels(int[] data, int offset, int scanLen, int xOff, int yOff, int Width, int Height)
@@ -394,7 +394,7 @@ public final class FileBrowserCanvas extends BaseScreen
      */
     public static void drawColorBlock(int xOff, int yOff, int Width, int Height, int alpha)
     {
-        int Color = GameCanvas.COLOR | alpha << 24;
+        int Color = MainCanvas.COLOR | alpha << 24;
         int fillIndex = 899;
         int slot = 5;
         // reuse a cached row that already holds this colour
@@ -434,26 +434,26 @@ public final class FileBrowserCanvas extends BaseScreen
             return;
         }
         try {
-            this.listView.updateScroll(FileBrowserCanvas.height - FileBrowserCanvas.itemHeight * 3, this.listView.canvas.items.size(), FileBrowserCanvas.itemHeight);
+            this.listView.setViewport(FileBrowserCanvas.screenHeight - FileBrowserCanvas.itemHeight * 3, this.listView.canvas.items.size(), FileBrowserCanvas.itemHeight);
             // This is the screen y of row 0: the scroll offset moved down past two header rows.
             // Example: itemHeight 20 and scrollOffset -100 give -60, so drawing starts at row 3.
-            int visibleRange = this.listView.scrollOffset + (FileBrowserCanvas.itemHeight << 1);
+            int visibleRange = this.listView.cachedValue + (FileBrowserCanvas.itemHeight << 1);
             if (this.listView.pageCount <= 0) {
-                GameCanvas.setRgbFaded(200, 200, 200);
-                FileBrowserCanvas.drawText("Пусто", FileBrowserCanvas.width / 2, FileBrowserCanvas.itemHeight << 1, 17);
+                MainCanvas.setRgbFaded(200, 200, 200);
+                FileBrowserCanvas.drawText("Пусто", FileBrowserCanvas.screenWidth / 2, FileBrowserCanvas.itemHeight << 1, 17);
             }
             if (this.listView.currentPage >= 0) {
-                GameCanvas.setColorFaded(13428991);
-                FileBrowserCanvas.graphics.fillRect(0, visibleRange + this.listView.currentPage * FileBrowserCanvas.itemHeight, FileBrowserCanvas.width - 1, FileBrowserCanvas.itemHeight);
-                GameCanvas.setColorFaded(10080767);
-                FileBrowserCanvas.graphics.drawRect(0, visibleRange + this.listView.currentPage * FileBrowserCanvas.itemHeight, FileBrowserCanvas.width - 1, FileBrowserCanvas.itemHeight);
+                MainCanvas.setColorFaded(13428991);
+                FileBrowserCanvas.graphics.fillRect(0, visibleRange + this.listView.currentPage * FileBrowserCanvas.itemHeight, FileBrowserCanvas.screenWidth - 1, FileBrowserCanvas.itemHeight);
+                MainCanvas.setColorFaded(10080767);
+                FileBrowserCanvas.graphics.drawRect(0, visibleRange + this.listView.currentPage * FileBrowserCanvas.itemHeight, FileBrowserCanvas.screenWidth - 1, FileBrowserCanvas.itemHeight);
             }
-            GameCanvas.setColorFaded(0);
+            MainCanvas.setColorFaded(0);
             int rawStartIndex = -visibleRange / FileBrowserCanvas.itemHeight;
             int row = rawStartIndex <= 0 ? 0 : rawStartIndex;
             // It draws one row more than fits on screen, to cover a partly visible row, but never
             // beyond pageCount.
-            int endRow = row + (FileBrowserCanvas.height / FileBrowserCanvas.itemHeight + 1);
+            int endRow = row + (FileBrowserCanvas.screenHeight / FileBrowserCanvas.itemHeight + 1);
             int jCount = (endRow >= this.listView.pageCount) ? this.listView.pageCount : endRow;
             for (; row < jCount; ++row) {
                 if (row < 0 || row >= this.listView.canvas.items.size()) {
@@ -465,7 +465,7 @@ public final class FileBrowserCanvas extends BaseScreen
                 // imageIndex 0 marks an item whose image has not been looked up. The hash of
                 // basePath plus target becomes both the index and the record key.
                 if (jCandinate.imageIndex == 0) {
-                    jCandinate.imagePixels = GameCanvas.resources.readBlock(jCandinate.imageIndex = RecordCache.hashOf(new StringBuffer().append(this.listView.canvas.basePath).append(jCandinate.target).toString()));
+                    jCandinate.imagePixels = MainCanvas.resources.readBlock(jCandinate.imageIndex = RecordCache.hashOf(new StringBuffer().append(this.listView.canvas.basePath).append(jCandinate.target).toString()));
                 }
                 if (jCandinate.fileType <= 0) {
                     jCandinate.detectFileType();
@@ -478,17 +478,17 @@ public final class FileBrowserCanvas extends BaseScreen
                 if (jCandinate.sizeBytes > 0L) {
                     // The bar shows modifiedTime as a fraction of sizeBytes, and it is drawn only
                     // when sizeBytes is positive.
-                    this.listView.canvas.drawProgressBar(40, visibleRange + 2 + row * FileBrowserCanvas.itemHeight, FileBrowserCanvas.width - 42, jCandinate.modifiedTime, jCandinate.sizeBytes, false);
+                    this.listView.canvas.drawProgressBar(40, visibleRange + 2 + row * FileBrowserCanvas.itemHeight, FileBrowserCanvas.screenWidth - 42, jCandinate.modifiedTime, jCandinate.sizeBytes, false);
                 }
                 if (jCandinate.screen == null) {
                     FileBrowserCanvas.drawText(jCandinate.name, 17, visibleRange + row * FileBrowserCanvas.itemHeight, 0);
                 } else {
-                    jCandinate.screen.paintField(jCandinate.typeCode > 0 ? 17 : 0, visibleRange + row * FileBrowserCanvas.itemHeight - 1, FileBrowserCanvas.width - FileBrowserCanvas.itemHeight - (jCandinate.typeCode > 0 ? 17 : 0));
+                    jCandinate.screen.paintField(jCandinate.typeCode > 0 ? 17 : 0, visibleRange + row * FileBrowserCanvas.itemHeight - 1, FileBrowserCanvas.screenWidth - FileBrowserCanvas.itemHeight - (jCandinate.typeCode > 0 ? 17 : 0));
                 }
                 // an edited name is applied by renaming the file
-                if (!GameCanvas.paused && jCandinate.screen != null) {
+                if (!MainCanvas.paused && jCandinate.screen != null) {
                     try {
-                        this.listView.canvas.menu = this.listView;
+                        this.listView.canvas.activeView = this.listView;
                         FileConnection fc = (FileConnection)Connector.open(new StringBuffer("file://").append(this.listView.canvas.basePath).append(jCandinate.target).toString(), 3);
                         fc.rename(jCandinate.screen.text.toString());
                         fc.close();
@@ -499,12 +499,12 @@ public final class FileBrowserCanvas extends BaseScreen
                 }
                 // An edit field only survives while the canvas is paused. The first unpaused paint
                 // either renames the file or discards the edit, then clears it.
-                if (!GameCanvas.paused) {
+                if (!MainCanvas.paused) {
                     jCandinate.screen = null;
                 }
             }
             // The scrollbar appears only until the canvas deadline has passed.
-            if (this.listView.currentPage >= 0 && GameCanvas.time < this.listView.canvas.deadline) {
+            if (this.listView.currentPage >= 0 && MainCanvas.time < this.listView.canvas.deadline) {
                 FileBrowserCanvas.drawProgressBars(FileBrowserCanvas.itemHeight, this.listView.currentPage, this.listView.pageCount - 1, false, 0, 0, 0);
             }
         } catch (Exception err) {

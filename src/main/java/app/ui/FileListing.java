@@ -70,7 +70,7 @@ public final class FileListing  {
 				MenuCommand dir = new MenuCommand(app);
 				dir.name = dirName + "/";
 				dir.target = path + dirName + "/";
-				dir.iconId = 4;
+				dir.typeCode = 4;
 				dir.type = 5;
 				dir.status = 1;
 				dir.mode = 1;

@@ -35,7 +35,7 @@ public final class FileOpener extends BaseScreen {
 			new String[] { "fb2" }, new String[] { "rtf" },
 			new String[] { "tar", "thm", "ext4" }, new String[] { "rar" },
 			new String[] { "7z" }, new String[] { "class" } };
-	ImageScreen imageScreen;
+	VideoViewer imageScreen;
 
 	/**
 	 * This is a case-sensitive plain suffix test with no dot required, so "JPG" does not match
@@ -89,7 +89,7 @@ public final class FileOpener extends BaseScreen {
 			}
 			case 6: {
 				FileOpener image = this;
-				imageScreen = new ImageScreen(image.canvas, image.reader);
+				imageScreen = new VideoViewer(image.canvas, image.reader);
 				break;
 			}
 			case 7: {
@@ -164,7 +164,7 @@ public final class FileOpener extends BaseScreen {
 			canvas.busy = true;
 		} catch (Throwable t) {
 			// On failure the progress indicator is cleared and the message type is reset.
-			canvas.mode3 = -1;
+			canvas.mode = -1;
 			FileBrowserCanvas.describeError(t);
 			canvas.messageType = 0;
 			canvas.busy = true;
@@ -182,7 +182,7 @@ public final class FileOpener extends BaseScreen {
 		int charCount = 0;
 		// 1 selects UTF-8 decoding and 2 the single-byte path.
 		int charLimit = textReader.getEncoding().toLowerCase().equals("utf-8") ? 1 : 2;
-		int total = textReader.input.size();
+		int total = textReader.stream.size();
 		char ch = '\0';
 		System.gc();
 
@@ -190,7 +190,7 @@ public final class FileOpener extends BaseScreen {
 		if (total > 0) {
 			// A NullPointerException ends decoding and keeps the lines already added.
 			try {
-				while (textReader.input.available() > 0) {
+				while (textReader.stream.available() > 0) {
 					byte b;
 					switch (charLimit) {
 					case 1:
@@ -244,8 +244,8 @@ public final class FileOpener extends BaseScreen {
 					int progress;
 					// Progress is per-mille of the input and never below 1. The 1000L keeps the
 					// product in long, e.g. position 300 of 1200 gives 250.
-					canvas.mode3 = textReader.size > 1
-							&& (progress = (int) (textReader.input.getPosition() * 1000L / textReader.size)) > 0
+					canvas.mode = textReader.size > 1
+							&& (progress = (int) (textReader.stream.getPosition() * 1000L / textReader.size)) > 0
 							? progress : 1;
 
 					int frame = charCount;
@@ -276,7 +276,7 @@ public final class FileOpener extends BaseScreen {
 						writer = word_buffer;
 					}
 					// A newline or the end of input flushes the line whatever its width.
-					if (ch == '\n' || textReader.input.available() <= 0) {
+					if (ch == '\n' || textReader.stream.available() <= 0) {
 						canvas.items
 								.addElement(new String(writer, 0, charCount));
 						word = 0;
@@ -291,7 +291,7 @@ public final class FileOpener extends BaseScreen {
 		}
 
 		// -1 clears the progress indicator.
-		canvas.mode3 = -1;
+		canvas.mode = -1;
 		System.gc();
 	}
 
@@ -319,10 +319,10 @@ public final class FileOpener extends BaseScreen {
 		try {
 			canvas.highlighted = 0;
 			int dirCount = 0;
-			canvas.listView.selectedIndex = 0;
+			canvas.listView.currentPage = 0;
 			canvas.setPath("Проводник");
 			canvas.messageType = 4;
-			canvas.mode3 = 0;
+			canvas.mode = 0;
 			canvas.commandBar = new ContextMenu(canvas);
 			if (path.length() > 2) {
 				canvas.commandBar.addItem("Назад/", 70);
@@ -331,6 +331,7 @@ public final class FileOpener extends BaseScreen {
 			}
 			canvas.commandBar.addItem("Переименовать", 60);
 			canvas.commandBar.addItem("Свойства", 15);
+			canvas.commandBar.addItem("HEX редактор", 9);
 			canvas.commandBar.addItem("Настройки", 64);
 			canvas.items.removeAllElements();
 			// Name of the directory being left; it is compared against entries to set the
@@ -361,7 +362,7 @@ public final class FileOpener extends BaseScreen {
 					canvas.items.addElement(root);
 				}
 				System.gc();
-				canvas.mode3 = 0;
+				canvas.mode = 0;
 				canvas.busy = true;
 				return;
 			}
@@ -372,7 +373,7 @@ public final class FileOpener extends BaseScreen {
 			Enumeration filesEnum;
 			try {
 				// Falls back to list() when the filtered call with the hidden flag throws.
-				filesEnum = connection.list("*", showHidden);
+				filesEnum = connection.list("*", isSelected);
 			} catch (final Throwable t) {
 				filesEnum = connection.list();
 			}
@@ -388,13 +389,13 @@ public final class FileOpener extends BaseScreen {
 				final MenuCommand mci = new MenuCommand(canvas);
 				mci.name = mci.target = (String) filesEnum.nextElement();
 				// Progress grows by 50 per entry and stops at 1000.
-				if (canvas.mode3 < 990) {
-					canvas.mode3 += 50;
+				if (canvas.mode < 990) {
+					canvas.mode += 50;
 				}
 				if (mci.target.endsWith("/")) {
-					if (canvas.listView.selectedIndex == 1
+					if (canvas.listView.currentPage == 1
 							&& parent.equals(mci.target)) {
-						canvas.listView.selectedIndex = dirCount + 1;
+						canvas.listView.currentPage = dirCount + 1;
 					}
 					mci.typeCode = 4;
 					mci.fileType = 69;
@@ -417,7 +418,7 @@ public final class FileOpener extends BaseScreen {
 			}
 			FileBrowserCanvas.bumpDrawCount(false);
 			System.gc();
-			canvas.mode3 = 0;
+			canvas.mode = 0;
 			canvas.busy = true;
 		} catch (final Throwable t) {
 			canvas.highlighted = 1;

@@ -18,7 +18,7 @@ public final class FilePropertiesScreen extends BaseScreen implements InputHandl
 		form = new OptionsMenu(canvas);
 		canvas.activeView = this;
 		// Item order matters: handleKey reads the hidden flag at index 2 and read-only at index 3.
-		form.addItem(0, 5, false, 0, 0, 255, "Путь", canvas.session.path, 0);
+		form.addItem(0, 5, false, 0, 0, 255, "Путь", canvas.session.fullPath, 0);
 		form.addItem(0, 5, false, 0, 0, 255, "Имя файла", canvas.basePath, 0);
 		if (canvas.session.connection != null) {
 			file = canvas.session.connection;

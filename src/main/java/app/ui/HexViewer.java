@@ -1,6 +1,6 @@
 package app.ui;
 
-final class HexViewer extends BaseScreen implements Constants, Runnable {
+final class HexViewer extends BaseScreen implements InputHandler, Runnable {
 	FileOpener source;
 	MemoryStream data;
 
@@ -18,7 +18,8 @@ final class HexViewer extends BaseScreen implements Constants, Runnable {
 		rowsPerColumn = columns / 5;
 		offset = firstRow = 0;
 		marks = new MemoryStream();
-		canvas.commandBar.addCommand("Сохранить", 63);
+		canvas.commandBar.addItem("Сохранить", 63);
+		canvas.activeView = this;
 		new Thread(this).start();
 	}
 public final void run() {
@@ -101,7 +102,7 @@ public final void run() {
 					FileBrowserCanvas.drawText(toHex(c= byteAt(k) & 255) + "/", j * (charWidth * 3) + 2, (itemHeight << 1) + (i * itemHeight), 0);
 					MainCanvas.setColorFaded(0);
 					// ASCII text; bytes 192-255 are shown as windows-1251 Cyrillic letters
-		            FileBrowserCanvas.drawText((c < 32 ? "." : (c & 255) >= 192 ? String.valueOf((char)(c + 0x350)) : c >= 128 ? String.valueOf(CharTable.glyphs[c-128]) : String.valueOf((char)c)), j * (charWidth << 1) + charWidth * rowsPerColumn * 3 + charWidth, (itemHeight << 1) + (i * itemHeight), 17);
+		            FileBrowserCanvas.drawText((c < 32 ? "." : (c & 255) >= 192 ? String.valueOf((char)(c + 0x350)) : c >= 128 ? String.valueOf(CharTable.decodeTable[c-128]) : String.valueOf((char)c)), j * (charWidth << 1) + charWidth * rowsPerColumn * 3 + charWidth, (itemHeight << 1) + (i * itemHeight), 17);
 				}
      /* >=======* L O W E R  M E N U *=======*/
 					MainCanvas.setRgbFaded(240,240,240);

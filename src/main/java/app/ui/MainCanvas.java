@@ -126,12 +126,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		FileBrowserCanvas.drawCount = 0;
 		try
 		{
-			setColorFaded(16777215); FileBrowserCanvas.graphics.fillRect(0, 0, FileBrowserCanvas.canvasWidth, FileBrowserCanvas.canvasHeight);
+			setColorFaded(16777215); FileBrowserCanvas.graphics.fillRect(0, 0, FileBrowserCanvas.screenWidth, FileBrowserCanvas.screenHeight);
 
 			paintScreen:
 			switch (screen.messageType) {
 				case 4:
-					screen.drawList();
+					screen.paintList();
 					break;
 
 				case 5:
@@ -148,14 +148,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						viewer.minOffsetY = viewer.bufferB.get(viewer.offsetY - viewer.dragX);
 						viewer.minOffsetX = viewer.bufferA.get(viewer.offsetX - viewer.dragY);
 						int imageX = -viewer.minOffsetX;
-						int imageY = -viewer.minOffsetY + (AnimatedImage.lineHeight << 1);
+						int imageY = -viewer.minOffsetY + (AnimatedImage.itemHeight << 1);
 						// An image shorter than the area below the header is centred vertically.
 						// Otherwise offsetY is clamped to [0, imageHeight - area]. The clamp comes
 						// after minOffsetY was read, so it only takes effect on the next frame.
-						if (viewer.imageHeight < AnimatedImage.screenHeight - AnimatedImage.lineHeight * 3) {
-							imageY = ((AnimatedImage.screenHeight - AnimatedImage.lineHeight * 3) / 2 - viewer.imageHeight / 2);
-						} else if (viewer.offsetY > viewer.imageHeight - (AnimatedImage.screenHeight - AnimatedImage.lineHeight * 3)) {
-							viewer.offsetY = viewer.imageHeight - (AnimatedImage.screenHeight - AnimatedImage.lineHeight * 3);
+						if (viewer.imageHeight < AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3) {
+							imageY = ((AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3) / 2 - viewer.imageHeight / 2);
+						} else if (viewer.offsetY > viewer.imageHeight - (AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3)) {
+							viewer.offsetY = viewer.imageHeight - (AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3);
 						} else if (viewer.offsetY < 0) {
 							viewer.offsetY = 0;
 						}
@@ -176,16 +176,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 						// Scroll bars show only until the owner's deadline. processInput moves
 						// that deadline 1514 ms ahead on each input tick.
-						if (time < viewer.owner.deadline) {
+						if (time < viewer.canvas.deadline) {
 							FileBrowserCanvas.bumpDrawCount(false);
-							FileBrowserCanvas.drawProgressBars(1, viewer.minOffsetY, viewer.imageHeight - (AnimatedImage.screenHeight - AnimatedImage.lineHeight * 3), true, 1, viewer.minOffsetX, viewer.imageWidth - AnimatedImage.screenWidth);
+							FileBrowserCanvas.drawProgressBars(1, viewer.minOffsetY, viewer.imageHeight - (AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3), true, 1, viewer.minOffsetX, viewer.imageWidth - AnimatedImage.screenWidth);
 						}
 
 					}
 					break;
 
 				case 8:
-					screen.drawList();
+					screen.paintList();
 					break;
 				case 9:
 					if (screen.session.hexViewer != null) screen.session.hexViewer.paint();
@@ -198,10 +198,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (screen.overlay != null) screen.overlay.paint();
 					break;
 				case 12:
-					screen.drawList();
+					screen.paintList();
 					break;
 				case 13:
-					screen.drawList();
+					screen.paintList();
 					break;
 				case 15: {
 					FilePropertiesScreen propertiesScreen;
@@ -210,7 +210,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				case 18:
-					screen.drawList();
+					screen.paintList();
 					break;
 
 				case 20:
@@ -232,36 +232,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				case 27:
 					if (screen.menu != null) {
 						ResourceListView list = screen.menu;
-						list.setViewport(ResourceListView.viewHeight - ResourceListView.rowHeight * 3, list.browser.items.size(), ResourceListView.rowHeight);
-						int listTop = (list.scrollY + (ResourceListView.rowHeight << 1));
-						if (list.itemCount <= 0)
+						list.setViewport(ResourceListView.screenHeight - ResourceListView.itemHeight * 3, list.canvas.items.size(), ResourceListView.itemHeight);
+						int listTop = (list.cachedValue + (ResourceListView.itemHeight << 1));
+						if (list.pageCount <= 0)
 						{
 							setRgbFaded(200, 200, 200);
-							FileBrowserCanvas.drawText("\u041f\u0443\u0441\u0442\u043e", ResourceListView.viewWidth / 2, ResourceListView.rowHeight << 1, Graphics.HCENTER | Graphics.TOP);
+							FileBrowserCanvas.drawText("\u041f\u0443\u0441\u0442\u043e", ResourceListView.screenWidth / 2, ResourceListView.itemHeight << 1, Graphics.HCENTER | Graphics.TOP);
 						}
-						if (list.selectedIndex >= 0) {
+						if (list.currentPage >= 0) {
 							setColorFaded(13428991);
-							ResourceListView.graphics.fillRect(0, listTop + list.selectedIndex * ResourceListView.rowHeight, ResourceListView.viewWidth - 1, ResourceListView.rowHeight);
+							ResourceListView.graphics.fillRect(0, listTop + list.currentPage * ResourceListView.itemHeight, ResourceListView.screenWidth - 1, ResourceListView.itemHeight);
 							setColorFaded(10080767);
-							ResourceListView.graphics.drawRect(0, listTop + list.selectedIndex * ResourceListView.rowHeight, ResourceListView.viewWidth - 1, ResourceListView.rowHeight);
+							ResourceListView.graphics.drawRect(0, listTop + list.currentPage * ResourceListView.itemHeight, ResourceListView.screenWidth - 1, ResourceListView.itemHeight);
 						}
 						setColorFaded(0);
 
 						// The first visible row is max(0, -listTop / rowHeight), and the row limit
 						// is capped at itemCount. For example, listTop -60, rowHeight 20 and
 						// viewHeight 200 give rows 3 through 13.
-						int listHeight = (-listTop / ResourceListView.rowHeight);
+						int listHeight = (-listTop / ResourceListView.itemHeight);
 						int currentListHeight = listHeight <= 0 ? 0 : listHeight;
-						listHeight = (currentListHeight + (ResourceListView.viewHeight / ResourceListView.rowHeight + 1)) >= list.itemCount ?
-								list.itemCount : (currentListHeight + (ResourceListView.viewHeight / ResourceListView.rowHeight + 1));
+						listHeight = (currentListHeight + (ResourceListView.screenHeight / ResourceListView.itemHeight + 1)) >= list.pageCount ?
+								list.pageCount : (currentListHeight + (ResourceListView.screenHeight / ResourceListView.itemHeight + 1));
 						for (int row = currentListHeight; row < listHeight; ++row)
 						{
-							if (row < 0 || row > list.browser.items.size())
+							if (row < 0 || row > list.canvas.items.size())
 								break paintScreen;
-							((TextField) list.browser.items.elementAt(row)).paintAt(2, listTop + (row * ResourceListView.rowHeight - ResourceListView.rowHeight * 3) + 2, ResourceListView.viewWidth - 5);
+							((TextField) list.canvas.items.elementAt(row)).paintAt(2, listTop + (row * ResourceListView.itemHeight - ResourceListView.itemHeight * 3) + 2, ResourceListView.screenWidth - 5);
 						}
-						if (list.selectedIndex >= 0 && (time < list.browser.deadline)) {
-							FileBrowserCanvas.drawProgressBars(ResourceListView.rowHeight, list.selectedIndex, list.itemCount - 1, false, 0, 0, 0);
+						if (list.currentPage >= 0 && (time < list.canvas.deadline)) {
+							FileBrowserCanvas.drawProgressBars(ResourceListView.itemHeight, list.currentPage, list.pageCount - 1, false, 0, 0, 0);
 						}
 					}
 					break;
@@ -281,12 +281,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		setRgbFaded(181, 235, 255);
 		// The header progress bar is scaled by mode3 in thousandths. For example, a width of 242
 		// and mode3 500 give 120 pixels.
-		FileBrowserCanvas.graphics.fillRect(1, 1 + FileBrowserCanvas.rowHeight, (FileBrowserCanvas.canvasWidth - 2) * current.mode3 / 1000, FileBrowserCanvas.rowHeight - 2);
-		setColorFaded(FileBrowserCanvas.accentColor);
-		FileBrowserCanvas.drawColorBlock(0, 0, FileBrowserCanvas.canvasWidth, FileBrowserCanvas.rowHeight << 1, BaseScreen.columnGap);
-		FileBrowserCanvas.drawColorBlock(0, FileBrowserCanvas.canvasHeight - FileBrowserCanvas.rowHeight, FileBrowserCanvas.canvasWidth, FileBrowserCanvas.rowHeight, BaseScreen.rowGap);
+		FileBrowserCanvas.graphics.fillRect(1, 1 + FileBrowserCanvas.itemHeight, (FileBrowserCanvas.screenWidth - 2) * current.mode / 1000, FileBrowserCanvas.itemHeight - 2);
+		setColorFaded(BaseScreen.lastKey);
+		FileBrowserCanvas.drawColorBlock(0, 0, FileBrowserCanvas.screenWidth, FileBrowserCanvas.itemHeight << 1, BaseScreen.columnGap);
+		FileBrowserCanvas.drawColorBlock(0, FileBrowserCanvas.screenHeight - FileBrowserCanvas.itemHeight, FileBrowserCanvas.screenWidth, FileBrowserCanvas.itemHeight, BaseScreen.rowGap);
 		setColorFaded(0x000000);
-		FileBrowserCanvas.drawText(current.basePath, 5, FileBrowserCanvas.rowHeight, 0);
+		FileBrowserCanvas.drawText(current.basePath, 5, FileBrowserCanvas.itemHeight, 0);
 		setColorFaded(0x000000);
 		// strip of open screens along the bottom edge
 		if (MainCanvas.time < listDeadline) {
@@ -345,7 +345,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 					setColorFaded(4046645);
 					FileBrowserCanvas.drawColorBlock(BaseScreen.screenWidth / 2 - 25 - (tabIndex - BaseScreen.frameCounter) * 56, BaseScreen.screenHeight - BaseScreen.itemHeight - 50,
-							50 * tab.mode3 / 1000, 43, 150);
+							50 * tab.mode / 1000, 43, 150);
 					FileBrowserCanvas.drawFrame(BaseScreen.screenWidth / 2 - 26 - (tabIndex - BaseScreen.frameCounter) * 56, BaseScreen.screenHeight - BaseScreen.itemHeight - 51, 52, 45);
 				}
 			}
@@ -367,10 +367,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			clockText = new StringBuffer().append((hour < 10) ? "0" : "").append(hour).append(":").append((minute < 10) ? "0" : "").append(minute).append("/").toString();
 		}
 
-		FileBrowserCanvas.drawText(clockText, FileBrowserCanvas.canvasWidth - 2, 0, Graphics.RIGHT | Graphics.TOP);
+		FileBrowserCanvas.drawText(clockText, FileBrowserCanvas.screenWidth - 2, 0, Graphics.RIGHT | Graphics.TOP);
 		// Icon 17 is shown whenever the current screen is not busy.
 		FileBrowserCanvas.drawIcon(((current.busy) ? current.messageType : 17), 0,
-				FileBrowserCanvas.rowHeight / 2 - 8);
+				FileBrowserCanvas.itemHeight / 2 - 8);
 		FileBrowserCanvas.drawText(current.currentPath, 18, 0, 0);
 
 		setColorFaded(0x545454);
@@ -379,7 +379,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		setColorFaded((0x4f4f4f));
 		FileBrowserCanvas.drawColorBlock(0, BaseScreen.screenHeight - BaseScreen.itemHeight - 1, BaseScreen.screenWidth, 1, 124);
 		FileBrowserCanvas.drawColorBlock(0, BaseScreen.itemHeight << 1, BaseScreen.screenWidth, 1, 124);
-		BaseScreen.currentCanvas.commandBar.paint();
+		BaseScreen.currentCanvas.commandBar.paintMenu();
 		MainCanvas.soundManager.paintMessage();
 	}
 
@@ -607,7 +607,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							FileOpener.listDirectory("/");
 						} else if (BaseScreen.keyCode == 35) {
 							BaseScreen.frameCounter++;
-							BaseScreen.screenStack.insertElementAt(BaseScreen.currentCanvas = MainCanvas.perfStats.browser, BaseScreen.frameCounter);
+							BaseScreen.screenStack.insertElementAt(BaseScreen.currentCanvas = MainCanvas.perfStats.canvas, BaseScreen.frameCounter);
 							BaseScreen.screenStack.elementAt(BaseScreen.frameCounter);
 						} else if (BaseScreen.keyCode == 48) {
 							BaseScreen.currentCanvas.goBack();

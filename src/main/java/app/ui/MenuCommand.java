@@ -10,6 +10,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
    public String comment;
    public String target;
    public int imageIndex;
+   public int[] imagePixels;
    public long sizeBytes;
    public long modifiedTime;
    public int sizeHint;
@@ -96,7 +97,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
             if(!(!this.target.endsWith("/") & this.target.length() > 0)) {
                // Paging is reset so the new listing starts at its top.
                this.canvas.listView.currentPage = 0;
-               this.canvas.listView.offset = 0;
+               this.canvas.listView.OFF = 0;
                this.canvas.session.classViewer.navigate(this.target);
                return;
             }
@@ -110,7 +111,6 @@ public final class MenuCommand extends BaseScreen implements Runnable {
          case 6:
          case 7:
          case 8:
-         case 9:
          case 10:
          case 12:
          case 18:
@@ -120,17 +120,18 @@ public final class MenuCommand extends BaseScreen implements Runnable {
          case 11:
             MainCanvas.soundManager.addMessage("RTF содержит ошибки в коде");
             return;
+         case 9:
          case 15:
             // This case acts on the list's current entry, not on this one. Message type 4 reuses
             // that entry's loaded data. Otherwise an archive reference is needed, and without one
             // nothing happens.
             if(this.canvas.messageType == 4) {
-               entry = this.canvas.listView.readShort();
+               entry = this.canvas.listView.getSelectedItem();
                new FileOpener(this.fileType, basePath, entry.target, entry.loadedData, this);
                return;
             }
 
-            if((entry = this.canvas.listView.readShort()).sourceRef == null) {
+            if((entry = this.canvas.listView.getSelectedItem()).sourceRef == null) {
                return;
             }
 
@@ -152,7 +153,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
             screenStack.elementAt(frameCounter);
             return;
          case 60:
-            entry = this.canvas.listView.readShort();
+            entry = this.canvas.listView.getSelectedItem();
             // Renaming needs a base path of at least two characters; otherwise nothing happens.
             if(this.canvas.basePath.length() < 2) {
                break;
@@ -176,7 +177,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
             // state is set to -1.
             if((viewer = this.canvas.session.hexViewer).source.connection != null) {
                OutputStream out = viewer.source.connection.openOutputStream();
-               out.write(viewer.data.buf);
+               out.write(viewer.data.buf, 0, viewer.data.count);
                out.flush();
                out.close();
                viewer.marks = new MemoryStream();
@@ -196,7 +197,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
             return;
          case 68:
             this.canvas.listView.currentPage = 0;
-            this.canvas.listView.offset = 0;
+            this.canvas.listView.OFF = 0;
             this.canvas.session.classViewer.navigate(MainCanvas.parentPath(this.canvas.session.classViewer.path));
             return;
          case 69:

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
-public final class OptionsMenu extends BaseScreen implements ScrollHandler {
+public final class OptionsMenu extends BaseScreen implements InputHandler {
     public Vector items;
     public int itemCount;
 

@@ -37,7 +37,7 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
 
     public final void run() {
         Vector entries = new Vector();
-        this.context.session.listing = new FileListing(entries, this.context);
+        this.context.session.classViewer = new FileListing(entries, this.context);
         byte[] header = new byte[32];
         try {
             while (true) {
@@ -68,10 +68,10 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
                         break;
                 }
                 entries.addElement(menuCommand);
-                this.context.session.listing.addEntry(menuCommand);
+                this.context.session.classViewer.addEntry(menuCommand);
                 this.stream.skip(headSize - (nameLen + 32L) + filePos);
             }
-            this.context.session.listing.navigate(this.context.session.listing.path);
+            this.context.session.classViewer.navigate(this.context.session.classViewer.path);
             return;
         } catch (IOException e) {
             return;

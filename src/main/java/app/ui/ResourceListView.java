@@ -1,13 +1,13 @@
 package app.ui;
 
-public final class ResourceListView extends ScrollablePage implements ScrollHandler {
+public final class ResourceListView extends ScrollablePage implements InputHandler {
     private SeekableStream reader;
 
     public ResourceListView(FileBrowserCanvas canvas) {
         super(canvas);
         this.canvas.activeView = this;
         // Starts below the two header rows, like TextListView.
-        this.viewOffset = itemHeight << 1;
+        this.OFF = itemHeight << 1;
         this.offsetMap = new Smoother();
         this.offsetMap.set(200, itemHeight << 1);
     }
@@ -16,13 +16,13 @@ public final class ResourceListView extends ScrollablePage implements ScrollHand
         try {
             switch (action) {
             case 0:
-                this.currentPage = (-this.viewOffset - (itemHeight << 1) + pointerX) / this.stepSize;
+                this.currentPage = (-this.OFF - (itemHeight << 1) + pointerX) / this.STEP;
                 return;
             case 1:
                 this.baseIndex = pointerX - touchY;
                 return;
             case 2:
-                this.viewOffset += this.baseIndex;
+                this.OFF += this.baseIndex;
                 this.baseIndex = 0;
             default:
             }

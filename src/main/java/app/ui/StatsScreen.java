@@ -4,7 +4,7 @@ package app.ui;
  * Task-manager screen with five series: 0 CPU, 1 memory, 2 disk, 3 RMS, 4 Bluetooth. Each series
  * keeps 100 samples and is drawn in its own colour.
  */
-public final class StatsScreen extends ScrollablePage implements ScrollHandler {
+public final class StatsScreen extends ScrollablePage implements InputHandler {
    int[][] samples;
    long[] maxValues;
    long[] usedValues;
@@ -36,8 +36,8 @@ public final class StatsScreen extends ScrollablePage implements ScrollHandler {
          // The RMS total is the used size of both record stores plus the free space of the
          // storage, and the used value is the two sizes alone. If the total query throws, it stays
          // 0 and the usage bar is hidden.
-         this.totalValues[3] = MainCanvas.resources.store.recordStore.getSize() + AppMidlet.storage.recordStore.getSize() + AppMidlet.storage.recordStore.getSizeAvailable();
-         this.currentValues[3] = MainCanvas.resources.store.recordStore.getSize() + AppMidlet.storage.recordStore.getSize();
+         this.totalValues[3] = MainCanvas.resources.store.store.getSize() + AppMidlet.storage.store.getSize() + AppMidlet.storage.store.getSizeAvailable();
+         this.currentValues[3] = MainCanvas.resources.store.store.getSize() + AppMidlet.storage.store.getSize();
       } catch (Throwable e) {
          FileBrowserCanvas.describeError(e);
       }
@@ -52,14 +52,14 @@ public final class StatsScreen extends ScrollablePage implements ScrollHandler {
             case 0:
                // The page comes from the touched row. With offset 0, itemHeight 20 and step 65, a
                // touch at 150 gives (150 - 40) / 65 = 1.
-               this.currentPage = (-this.offset - (this.itemHeight << 1) + this.pointerX) / this.step;
+               this.currentPage = (-this.OFF - (this.itemHeight << 1) + this.pointerX) / this.STEP;
                return;
             case 1:
                // Event 1 tracks the drag distance; event 2 adds it to the offset and clears it.
                this.baseIndex = this.pointerX - this.touchY;
                return;
             case 2:
-               this.offset += this.baseIndex;
+               this.OFF += this.baseIndex;
                this.baseIndex = 0;
             }
          }

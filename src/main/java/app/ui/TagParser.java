@@ -219,9 +219,9 @@ byte[] b;
 			try {
 				byte[] bytes = comment.getBytes("windows-1251");
 				// comment length (little-endian), then the comment itself
-				zipArchive.file.write(new byte[] { (byte) bytes.length, (byte) (bytes.length >> 8) }, zipArchive.commentLengthOffset);
-				zipArchive.file.write(bytes, zipArchive.commentLengthOffset + 2);
-				zipArchive.file.truncate(zipArchive.commentLengthOffset + 2 + bytes.length);
+				zipArchive.stream.write(new byte[] { (byte) bytes.length, (byte) (bytes.length >> 8) }, zipArchive.commentOffset);
+				zipArchive.stream.write(bytes, zipArchive.commentOffset + 2);
+				zipArchive.stream.truncate(zipArchive.commentOffset + 2 + bytes.length);
 			} catch (Exception e) {
 				FileBrowserCanvas.describeError(e);
 			}
@@ -230,7 +230,7 @@ byte[] b;
 			file.writeBytes(((MenuCommand) form.items.elementAt(4)).selected ? new byte[] { 00, 117, 115, 116, 97, 114, 00 } : new byte[7], 256, 7);
 			break;
 		}
-		MainCanvas.canvas.showStatus("Сохранено");
+		MainCanvas.soundManager.addMessage("Сохранено");
 	}
 	private String readAtomHeader () {
 			byte[] b = new byte[4]; file.read(b);
@@ -263,7 +263,7 @@ byte[] b;
 	public static String bytesToString (byte [] bytes, int length) {
 		StringBuffer buf = new StringBuffer(32);
 		for (int i = 0; i < length; i++) {
-			char c = (bytes[i] >= 0 ? (char) bytes[i] : CharTable.codePage[bytes[i] + 128]);
+			char c = (bytes[i] >= 0 ? (char) bytes[i] : CharTable.decodeTable[bytes[i] + 128]);
 			buf.append((char)(c & 0xFF));
 		}
 		return buf.toString();

@@ -1,6 +1,6 @@
 package app.ui;
 
-public final class TextField extends BaseScreen implements ScrollHandler {
+public final class TextField extends BaseScreen implements InputHandler {
     /**
      * Rows are chosen by 10*languageIndex + (keyCode - 48). Rows 0-9 serve languageIndex 0 and
      * rows 10-19 serve languageIndex 1. Each row's last entry is the key's own digit code.

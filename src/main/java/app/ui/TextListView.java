@@ -1,13 +1,13 @@
 package app.ui;
 
-public final class TextListView extends ScrollablePage implements ScrollHandler {
+public final class TextListView extends ScrollablePage implements InputHandler {
     private Smoother scrollSmoother;
 
     public TextListView (FileBrowserCanvas canvas) {
         super(canvas);
         this.canvas.activeView = this;
         // Content starts two rows down, below the header rows.
-        this.viewOffset = itemHeight << 1;
+        this.OFF = itemHeight << 1;
         this.scrollSmoother = new Smoother();
         this.scrollSmoother.set(200, itemHeight << 1);
     }
@@ -15,14 +15,14 @@ public final class TextListView extends ScrollablePage implements ScrollHandler 
     public final void paint() {
         this.pageCount = this.canvas.items.size();
         this.viewportSize = screenHeight - itemHeight * 3;
-        this.stepSize = screenHeight - itemHeight * 3;
+        this.STEP = screenHeight - itemHeight * 3;
         // The lowest offset keeps the last line at the bottom of the viewport. With 100 lines,
         // itemHeight 20 and screenHeight 320, it is -2000+320-60 = -1740.
-        this.viewOffset = this.viewOffset <= -this.pageCount * itemHeight + screenHeight - itemHeight * 3 ? -this.pageCount * itemHeight + screenHeight - itemHeight * 3 : this.viewOffset;
+        this.OFF = this.OFF <= -this.pageCount * itemHeight + screenHeight - itemHeight * 3 ? -this.pageCount * itemHeight + screenHeight - itemHeight * 3 : this.OFF;
         // The offset never goes above 0, so the starting value set in the constructor is clamped
         // on the first paint.
-        this.viewOffset = this.viewOffset >= 0 ? 0 : this.viewOffset;
-        this.cachedValue = this.scrollSmoother.get(this.viewOffset + this.baseIndex);
+        this.OFF = this.OFF >= 0 ? 0 : this.OFF;
+        this.cachedValue = this.scrollSmoother.get(this.OFF + this.baseIndex);
         MainCanvas.setColorFaded(0);
         int start;
         // Starts two lines above the first visible one so partly visible lines are drawn.
@@ -35,7 +35,7 @@ public final class TextListView extends ScrollablePage implements ScrollHandler 
 
         // The scroll position bars show only until canvas.deadline.
         if (MainCanvas.time < this.canvas.deadline) {
-            FileBrowserCanvas.drawProgressBars(itemHeight, -(this.viewOffset + this.baseIndex) / itemHeight, this.pageCount - (screenHeight / itemHeight - 3), false, 0, 0, 0);
+            FileBrowserCanvas.drawProgressBars(itemHeight, -(this.OFF + this.baseIndex) / itemHeight, this.pageCount - (screenHeight / itemHeight - 3), false, 0, 0, 0);
         }
 
     }
@@ -47,7 +47,7 @@ public final class TextListView extends ScrollablePage implements ScrollHandler 
         }
 
         if (pointerY != 0) {
-            this.viewOffset += this.baseIndex;
+            this.OFF += this.baseIndex;
             this.baseIndex = 0;
         }
 
@@ -59,17 +59,17 @@ public final class TextListView extends ScrollablePage implements ScrollHandler 
             case -4:
             case 56:
                 // A page step is the screen height minus four rows.
-                this.viewOffset -= screenHeight - (itemHeight << 2);
+                this.OFF -= screenHeight - (itemHeight << 2);
                 break;
             case -3:
             case 50:
-                this.viewOffset += screenHeight - (itemHeight << 2);
+                this.OFF += screenHeight - (itemHeight << 2);
                 break;
             case -2:
-                this.viewOffset -= itemHeight;
+                this.OFF -= itemHeight;
                 break;
             case -1:
-                this.viewOffset += itemHeight;
+                this.OFF += itemHeight;
             }
         }
 

@@ -26,12 +26,12 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
             int offset = (eocd = new EndOfCentralDirectory(loader.stream)).offset;
             short entryCount = eocd.entryCount;
             if (eocd.comment != null && eocd.comment.length() > 0) {
-                MainCanvas.soundManager.showMessage(new StringBuffer("Комментарий: ").append(eocd.comment).toString());
+                MainCanvas.soundManager.addMessage(new StringBuffer("Комментарий: ").append(eocd.comment).toString());
             }
 
 
             loader.entries = new Vector(24);
-            loader.owner.session.menu = new FileListing(loader.entries, loader.owner);
+            loader.owner.session.classViewer = new FileListing(loader.entries, loader.owner);
 
             if (offset <= 0) throw new IOException("File ZIP corrupt");
             loader.stream.seek(offset);
@@ -46,7 +46,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                         throw new IOException("Wrong Central Directory signature");
                     }
 
-                    if (loader.owner.mode3 == -2) {
+                    if (loader.owner.mode == -2) {
                         return;
                     }
 
@@ -95,7 +95,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                         loader.entries.addElement(menuCommand);
                     }
 
-                    loader.owner.mode3 = entryIndex * 1000 / entryCount;
+                    loader.owner.mode = entryIndex * 1000 / entryCount;
                     int methodValue = method;
                     ZipEntry entryMethod = zipEntry;
 
@@ -137,8 +137,8 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                 FileBrowserCanvas.describeError(err);
             }
 
-            loader.owner.session.menu.navigate(loader.owner.session.menu.path);
-            loader.owner.mode3 = -1;
+            loader.owner.session.classViewer.navigate(loader.owner.session.classViewer.path);
+            loader.owner.mode = -1;
         } catch (Throwable error) {
             FileBrowserCanvas.describeError(error);
         }
@@ -218,7 +218,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
         byte[] data;
         if ((zipEntry = (ZipEntry) archiveEntry) == null) {
             return null;
-        } else if (owner.mode3 >= 0) {
+        } else if (owner.mode >= 0) {
             throw new IOException("File is not loaded yet");
         } else {
             if (zipEntry.crc < 0L || zipEntry.crc > stream.size() || zipEntry.size() < 0) {
