@@ -384,7 +384,15 @@ public final class FileBrowserCanvas extends BaseScreen
 
     private static void drawPixels(int[] data, int offset, int scanLen, int xOff, int yOff, int Width, int Height)
     {
-        graphics.drawRGB(data, offset, scanLen, xOff, yOff, Width, Height, true);
+        // MIDP clips drawRGB to the screen, but the emulator's throws instead, so the part off
+        // screen is cut here.
+        int top = (yOff < 0) ? -yOff : 0;
+        int left = (xOff < 0) ? -xOff : 0;
+        Width = Math.min(Width, screenWidth - xOff) - left;
+        Height = Math.min(Height, screenHeight - yOff) - top;
+        if (Width > 0 && Height > 0) {
+            graphics.drawRGB(data, offset + top * scanLen + left, scanLen, xOff + left, yOff + top, Width, Height, true);
+        }
     }
 
     /**
@@ -422,8 +430,8 @@ public final class FileBrowserCanvas extends BaseScreen
         int chunkW = 900 / chunkH;
         for (int x = 0; x < Width; x += chunkW) {
             for (int y = 0; y < Height; y += chunkH) {
-                graphics.drawRGB(FileBrowserCanvas.colorCache, slot * 900, Width - x > chunkW ? chunkW : Width - x, xOff + x, yOff + y,
-                        Width - x > chunkW ? chunkW : Width - x, Height - y > chunkH ? chunkH : Height - y, true);
+                FileBrowserCanvas.drawPixels(FileBrowserCanvas.colorCache, slot * 900, Width - x > chunkW ? chunkW : Width - x, xOff + x, yOff + y,
+                        Width - x > chunkW ? chunkW : Width - x, Height - y > chunkH ? chunkH : Height - y);
             }
         }
     }

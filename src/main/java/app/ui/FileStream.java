@@ -42,11 +42,17 @@ public final class FileStream extends SeekableStream {
 	
 	public final void writeBytes(byte[] bytes, int offset, int length) {
 		try {
+			// The emulator's openOutputStream(offset) cuts the file at the offset, which JSR-75
+			// does not, so what follows the written bytes is read first and written after them.
+			byte[] tail = new byte[size > offset + length ? size - offset - length : 0];
+			seek(offset + length);
+			read(tail);
 			close();
 			
 			OutputStream output = file.openOutputStream(offset);
 			
 			output.write(bytes, 0, length);
+			output.write(tail);
 			bytesWritten += length;
 			output.flush();
 			output.close();

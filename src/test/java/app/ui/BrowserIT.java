@@ -1,0 +1,230 @@
+package app.ui;
+
+import static app.ui.Phone.*;
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1 to 8: start, browse, exit, rename, properties, settings, tabs, task manager. */
+public class BrowserIT {
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			write("many/file" + (i < 10 ? "0" : "") + i + ".txt", ("text " + i).getBytes());
+		}
+		for (int i = 0; i < 3; i++) {
+			new File(ROOT_C, "many/dir" + i).mkdirs();
+		}
+		write("many/.hidden", "h".getBytes());
+		start();
+	}
+
+	static Vector<Object> names(Object canvas) throws Exception {
+		Vector<Object> names = new Vector<Object>();
+		Vector<?> items = (Vector<?>) get(canvas, "items");
+		for (int i = 0; i < items.size(); i++) {
+			names.addElement(get(items.elementAt(i), "name"));
+		}
+		return names;
+	}
+
+	/** A new browser tab at the roots, then down the given folders of root c. */
+	static Object openFolder(String... path) throws Exception {
+		press('*');
+		final Object canvas = canvas();
+		for (final String name : new String[] { "c/" }) {
+			select(canvas, name);
+		}
+		for (String name : path) {
+			select(canvas, name);
+		}
+		return canvas;
+	}
+
+	/** Moves the selection down to the named entry. */
+	static void highlight(final Object canvas, final String name) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return names(canvas).contains(name);
+			}
+		});
+		int index = names(canvas).indexOf(name);
+		while (!get(canvas, "listView", "currentPage").equals(index)) {
+			press(DOWN);
+		}
+	}
+
+	/** Moves the selection down to the named entry and opens it. */
+	static void select(final Object canvas, final String name) throws Exception {
+		highlight(canvas, name);
+		final Object basePath = get(canvas, "basePath");
+		press(SELECT);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return name.endsWith("/") ? !basePath.equals(get(canvas, "basePath")) : canvas() != canvas;
+			}
+		});
+	}
+
+	/** Opens the command menu and runs the named command on the selected entry. */
+	static void command(String name) throws Exception {
+		Object bar = get(canvas(), "commandBar");
+		Object[] items = (Object[]) get(bar, "items");
+		int count = (Integer) get(bar, "itemCount");
+		press(LEFT_SOFT);
+		while (!name.equals(get(items[(Integer) get(bar, "selectedIndex") - 1], "name"))) {
+			press(DOWN);
+		}
+		press(SELECT);
+		assertTrue(count > 2);
+		Thread.sleep(500);
+	}
+
+	static void closeTab() throws Exception {
+		press('0');
+	}
+
+	@Test
+	public void startShowsTheRootsUnderProvodnik() throws Exception {
+		Object canvas = ((Vector<?>) get(type("BaseScreen"), "screenStack")).elementAt(0);
+		assertEquals("Проводник/", get(canvas, "currentPath"));
+		Vector<Object> names = names(canvas);
+		assertTrue(names.toString(), names.contains("c/") && names.contains("e/"));
+		Object[] commands = (Object[]) get(canvas, "commandBar", "items");
+		assertEquals("Выход/", get(commands[0], "name"));
+	}
+
+	@Test
+	public void browseListsFoldersFirstAndScrollsToTheSelection() throws Exception {
+		Object canvas = openFolder("many/");
+		Vector<Object> names = names(canvas);
+		assertEquals(33, names.size());
+		assertEquals(Arrays.asList("dir0/", "dir1/", "dir2/"), names.subList(0, 3));
+		assertFalse(names.contains(".hidden"));
+		press(DOWN, 32);
+		Thread.sleep(300);
+		int itemHeight = (Byte) get(type("BaseScreen"), "itemHeight");
+		int screenHeight = (Short) get(type("BaseScreen"), "screenHeight");
+		int rowTop = (Integer) get(canvas, "listView", "cachedValue") + (itemHeight << 1) + 32 * itemHeight;
+		assertTrue("last row at " + rowTop, rowTop >= itemHeight << 1 && rowTop + itemHeight <= screenHeight - itemHeight);
+		press(RIGHT_SOFT);
+		assertEquals("/c/", get(canvas, "basePath"));
+		closeTab();
+	}
+
+	@Test
+	public void renameWritesTheNewNameAndGivesTheKeysBack() throws Exception {
+		write("ren/old.txt", "x".getBytes());
+		write("ren/other.txt", "y".getBytes());
+		final Object canvas = openFolder("ren/");
+		int index = names(canvas).indexOf("old.txt");
+		highlight(canvas, "old.txt");
+		command("Переименовать");
+		press(RIGHT);
+		press('2');
+		press(SELECT);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return names(canvas).contains("oald.txt");
+			}
+		});
+		assertTrue(new File(ROOT_C, "ren/oald.txt").exists());
+		assertFalse(new File(ROOT_C, "ren/old.txt").exists());
+		press(DOWN);
+		assertEquals(1 - index, get(canvas, "listView", "currentPage"));
+		closeTab();
+	}
+
+	static byte[] mp3() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("ID3".getBytes());
+		out.write(new byte[] { 3, 0, 0, 0, 0, 0, 20 });
+		out.write("TIT2".getBytes());
+		out.write(new byte[] { 0, 0, 0, 6, 0, 0, 0 });
+		out.write("Song2".getBytes());
+		out.write(new byte[] { 0, 0, 0, 0 });
+		byte[] audio = new byte[400];
+		Arrays.fill(audio, (byte) 0x55);
+		out.write(audio);
+		byte[] v1 = new byte[128];
+		System.arraycopy("TAG".getBytes(), 0, v1, 0, 3);
+		System.arraycopy("Title".getBytes(), 0, v1, 3, 5);
+		System.arraycopy("Artist".getBytes(), 0, v1, 33, 6);
+		out.write(v1);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void propertiesSaveTheEditedTagAndTheReadOnlyFlag() throws Exception {
+		File song = write("props/song.mp3", mp3());
+		Object canvas = openFolder("props/");
+		highlight(canvas, "song.mp3");
+		command("Свойства");
+		Object props = canvas();
+		assertNotSame(canvas, props);
+		Vector<Object> rows = names(props);
+		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Путь", "Имя файла", "Скрытый", "Только для чтения", "Название: ", "Название песни id3V2", "Размер")));
+		press(DOWN, 3);
+		press(SELECT);
+		press(DOWN);
+		press(SELECT);
+		press('2');
+		press(SELECT);
+		press(LEFT_SOFT);
+		Thread.sleep(300);
+		byte[] data = Files.readAllBytes(song.toPath());
+		byte[] before = mp3();
+		assertEquals(before.length, data.length);
+		assertArrayEquals(Arrays.copyOfRange(before, 0, before.length - 128), Arrays.copyOfRange(data, 0, data.length - 128));
+		assertEquals("Titlea", new String(data, data.length - 125, 6));
+		assertFalse(Files.getPosixFilePermissions(song.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+		closeTab();
+		closeTab();
+	}
+
+	@Test
+	public void propertiesSaveTheZipComment() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("a.txt"));
+		zip.write("aaa".getBytes());
+		zip.setComment("old comment");
+		zip.close();
+		File file = write("props/c.zip", bytes.toByteArray());
+		highlight(openFolder("props/"), "c.zip");
+		command("Свойства");
+		Vector<Object> rows = names(canvas());
+		assertEquals("Комантарий ZIP Архива", rows.elementAt(4));
+		press(DOWN, 4);
+		press(SELECT);
+		press('2');
+		press(SELECT);
+		press(LEFT_SOFT);
+		Thread.sleep(300);
+		assertEquals("old commenta", new java.util.zip.ZipFile(file).getComment());
+		closeTab();
+		closeTab();
+	}
+
+	@Test
+	public void propertiesDoNothingOnAFolder() throws Exception {
+		new File(ROOT_C, "props/sub").mkdirs();
+		Object canvas = openFolder("props/");
+		highlight(canvas, "sub/");
+		command("Свойства");
+		Thread.sleep(500);
+		assertSame(canvas, canvas());
+		closeTab();
+	}
+}
