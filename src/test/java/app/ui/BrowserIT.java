@@ -13,13 +13,14 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 1 to 8: start, browse, exit, rename, properties, settings, tabs, task manager. */
 public class BrowserIT {
 	@BeforeClass
-	public static void startPhone() throws Exception {
+	public static void makeFiles() throws Exception {
 		for (int i = 0; i < 30; i++) {
 			write("many/file" + (i < 10 ? "0" : "") + i + ".txt", ("text " + i).getBytes());
 		}
@@ -27,6 +28,10 @@ public class BrowserIT {
 			new File(ROOT_C, "many/dir" + i).mkdirs();
 		}
 		write("many/.hidden", "h".getBytes());
+	}
+
+	@Before
+	public void startMidlet() throws Exception {
 		start();
 	}
 
@@ -60,7 +65,8 @@ public class BrowserIT {
 			}
 		});
 		int index = names(canvas).indexOf(name);
-		while (!get(canvas, "listView", "currentPage").equals(index)) {
+		for (int i = 0; !get(canvas, "listView", "currentPage").equals(index); i++) {
+			assertTrue(name + " not reached", i <= index);
 			press(DOWN);
 		}
 	}
@@ -83,7 +89,8 @@ public class BrowserIT {
 		Object[] items = (Object[]) get(bar, "items");
 		int count = (Integer) get(bar, "itemCount");
 		press(LEFT_SOFT);
-		while (!name.equals(get(items[(Integer) get(bar, "selectedIndex") - 1], "name"))) {
+		for (int i = 0; !name.equals(get(items[(Integer) get(bar, "selectedIndex") - 1], "name")); i++) {
+			assertTrue(name + " not in the menu of " + get(canvas(), "currentPath"), i < count);
 			press(DOWN);
 		}
 		press(SELECT);
@@ -120,7 +127,6 @@ public class BrowserIT {
 		assertTrue("last row at " + rowTop, rowTop >= itemHeight << 1 && rowTop + itemHeight <= screenHeight - itemHeight);
 		press(RIGHT_SOFT);
 		assertEquals("/c/", get(canvas, "basePath"));
-		closeTab();
 	}
 
 	@Test
@@ -143,7 +149,6 @@ public class BrowserIT {
 		assertFalse(new File(ROOT_C, "ren/old.txt").exists());
 		press(DOWN);
 		assertEquals(1 - index, get(canvas, "listView", "currentPage"));
-		closeTab();
 	}
 
 	static byte[] mp3() throws Exception {
@@ -189,8 +194,6 @@ public class BrowserIT {
 		assertArrayEquals(Arrays.copyOfRange(before, 0, before.length - 128), Arrays.copyOfRange(data, 0, data.length - 128));
 		assertEquals("Titlea", new String(data, data.length - 125, 6));
 		assertFalse(Files.getPosixFilePermissions(song.toPath()).contains(PosixFilePermission.OWNER_WRITE));
-		closeTab();
-		closeTab();
 	}
 
 	@Test
@@ -213,8 +216,6 @@ public class BrowserIT {
 		press(LEFT_SOFT);
 		Thread.sleep(300);
 		assertEquals("old commenta", new java.util.zip.ZipFile(file).getComment());
-		closeTab();
-		closeTab();
 	}
 
 	@Test
@@ -225,6 +226,102 @@ public class BrowserIT {
 		command("Свойства");
 		Thread.sleep(500);
 		assertSame(canvas, canvas());
+	}
+
+	static Object settingsRow(int row) throws Exception {
+		return ((Vector<?>) get(canvas(), "items")).elementAt(row);
+	}
+
+	@Test
+	public void hiddenFilesShowOnlyWithTheSetting() throws Exception {
+		command("Настройки");
+		press(DOWN, 2);
+		assertEquals("Скрытые файлы", get(settingsRow(2), "name"));
+		press(SELECT);
+		Thread.sleep(300);
 		closeTab();
+		assertTrue(names(openFolder("many/")).contains(".hidden"));
+		closeTab();
+		command("Настройки");
+		press(SELECT);
+		Thread.sleep(300);
+		closeTab();
+		assertFalse(names(openFolder("many/")).contains(".hidden"));
+	}
+
+	static void exit() throws Exception {
+		press(RIGHT_SOFT);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return midlet() instanceof org.microemu.app.launcher.Launcher;
+			}
+		});
+	}
+
+	@Test
+	public void exitAtTheRootsEndsTheMidlet() throws Exception {
+		javax.microedition.midlet.MIDlet app = midlet();
+		exit();
+		assertNull(org.microemu.MIDletBridge.getMIDletContext(app));
+	}
+
+	@Test
+	public void settingsAreSavedAndKeptAfterARestart() throws Exception {
+		command("Настройки");
+		assertEquals("Настройки/", get(canvas(), "currentPath"));
+		press(DOWN);
+		press(RIGHT);
+		press(DOWN, 8);
+		press(RIGHT);
+		press(DOWN, 6);
+		assertEquals("Отобр. уведомления", get(settingsRow(15), "name"));
+		press(SELECT);
+		press(LEFT_SOFT);
+		Thread.sleep(500);
+		closeTab();
+		exit();
+		start();
+		byte[] settings = (byte[]) get(type("SettingsMenu"), "settingsData");
+		assertEquals(37, settings[2]);
+		assertEquals(1, settings[15]);
+		assertEquals(0, settings[17]);
+		assertEquals(1, get(type("BaseScreen"), "lineGap"));
+		assertEquals(false, get(type("MessageToast"), "enabled"));
+	}
+
+	@Test
+	public void tabsOpenSwitchAndClose() throws Exception {
+		Vector<?> stack = (Vector<?>) get(type("BaseScreen"), "screenStack");
+		Object first = canvas();
+		press('*');
+		assertEquals(2, stack.size());
+		assertEquals(Arrays.asList("c/", "e/"), names(canvas()));
+		press('#');
+		assertSame(get(type("MainCanvas"), "perfStats", "canvas"), canvas());
+		press('6');
+		press('6');
+		assertSame(first, canvas());
+		press('4');
+		assertSame(stack.elementAt(1), canvas());
+		press('0');
+		assertSame(first, canvas());
+		press('4');
+		press('0', 2);
+		assertEquals(1, stack.size());
+		assertSame(first, canvas());
+	}
+
+	@Test
+	public void taskManagerSamplesEverySecondAndSwitchesSeries() throws Exception {
+		press('#');
+		Object stats = get(type("MainCanvas"), "perfStats");
+		int count = (Integer) get(stats, "count");
+		Thread.sleep(2200);
+		assertTrue((Integer) get(stats, "count") >= count + 2);
+		assertTrue(((long[]) get(stats, "usedValues"))[1] > 0);
+		press(DOWN);
+		assertEquals(1, get(stats, "currentPage"));
+		press(UP);
+		assertEquals(0, get(stats, "currentPage"));
 	}
 }

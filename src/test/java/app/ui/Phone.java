@@ -28,6 +28,14 @@ final class Phone {
 		new File(ROOT_C.getParentFile(), "e").mkdirs();
 		if (!emulatorUp) {
 			emulatorUp = true;
+			// each test JVM starts with no record stores
+			for (File f : ROOT_C.getParentFile().getParentFile().listFiles()) {
+				if (f.getName().startsWith("suite-")) {
+					for (File store : f.listFiles()) {
+						store.delete();
+					}
+				}
+			}
 			Main.main(new String[] { "--impl", "org.microemu.cldc.file.FileSystem", System.getProperty("midlet.jar") });
 		} else {
 			org.microemu.app.Common.openMIDletUrlSafe(new File(System.getProperty("midlet.jar")).toURI().toString());
