@@ -123,6 +123,8 @@ public final void run() {
 	public final void handleScroll (int p) {
 	}
 	public final void handleKey() {
+		// As in the lists, a held key acts once and repeats only from the tenth input tick.
+		if (state != 0 && state < 10) return;
 		/*>===================cursor movement========================*/
 		if (keyCode == -2) {
 			offset = offset + rowsPerColumn > data.count - 1 ? data.count - 1 : offset + rowsPerColumn;

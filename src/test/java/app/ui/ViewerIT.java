@@ -1,0 +1,239 @@
+package app.ui;
+
+import static app.ui.BrowserIT.*;
+import static app.ui.Phone.*;
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 9, 10, 14 and 15: text and FB2 reader, image viewer, HEX editor, class viewer. */
+public class ViewerIT {
+	@Before
+	public void startMidlet() throws Exception {
+		start();
+	}
+
+	static BufferedImage picture(int colour) {
+		BufferedImage img = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 400; y++) {
+			for (int x = 0; x < 300; x++) {
+				img.setRGB(x, y, x < 150 ? colour : 0x00FF00);
+			}
+		}
+		return img;
+	}
+
+	static byte[] image(String format, int frames) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+		ImageOutputStream out = ImageIO.createImageOutputStream(bytes);
+		writer.setOutput(out);
+		if (frames == 1) {
+			writer.write(picture(0xFF0000));
+		} else {
+			writer.prepareWriteSequence(null);
+			for (int i = 0; i < frames; i++) {
+				writer.writeToSequence(new IIOImage(picture(0xFF0000 >> (8 * i)), null, null), null);
+			}
+			writer.endWriteSequence();
+		}
+		out.close();
+		return bytes.toByteArray();
+	}
+
+	/** Opens the named file of root c in a new tab and waits for its viewer's tab. */
+	static Object open(String folder, String file) throws Exception {
+		Object list = openFolder(folder);
+		select(list, file);
+		return canvas();
+	}
+
+	static Vector<?> lines(final Object canvas) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return get(canvas, "mode").equals(-1);
+			}
+		});
+		return (Vector<?>) get(canvas, "items");
+	}
+
+	static Vector<String> toasts() throws Exception {
+		Object toast = get(type("MainCanvas"), "soundManager");
+		return new Vector<String>(Arrays.asList((String[]) get(toast, "messages")).subList(0, (Integer) get(toast, "count")));
+	}
+
+	@Test
+	public void textReaderDecodesWindows1251WrapsAndScrollsToTheEnd() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 60; i++) {
+			text.append("Строка номер ").append(i).append(" с текстом для переноса по ширине экрана\r\n");
+		}
+		write("t/cp.txt", text.toString().getBytes("windows-1251"));
+		Object reader = open("t/", "cp.txt");
+		Vector<?> lines = lines(reader);
+		assertEquals("Строка номер 0 с текстом для ", lines.elementAt(0));
+		assertTrue(lines.size() > 60);
+		javax.microedition.lcdui.Font font = ((javax.microedition.lcdui.Font[]) get(type("BaseScreen"), "fonts"))[0];
+		int width = (Short) get(type("BaseScreen"), "screenWidth");
+		for (Object line : lines) {
+			assertTrue(line.toString(), font.stringWidth(line.toString()) < width);
+		}
+		Object view = get(reader, "overlay");
+		press(DOWN);
+		int itemHeight = (Byte) get(type("BaseScreen"), "itemHeight");
+		assertEquals(-itemHeight, get(view, "OFF"));
+		press(RIGHT, lines.size());
+		Thread.sleep(300);
+		int screenHeight = (Short) get(type("BaseScreen"), "screenHeight");
+		assertEquals(-lines.size() * itemHeight + screenHeight - itemHeight * 3, get(view, "OFF"));
+	}
+
+	@Test
+	public void textReaderTakesUtf8WithABom() throws Exception {
+		write("t/u8.txt", "\uFEFFПривет, мир\nВторая строка".getBytes("UTF-8"));
+		Vector<?> lines = lines(open("t/", "u8.txt"));
+		assertEquals("\uFEFFПривет, мир", lines.elementAt(0));
+		assertEquals("Вторая строка", lines.elementAt(1));
+	}
+
+	@Test
+	public void fictionBookShowsTheTextOfItsParagraphs() throws Exception {
+		write("t/book.fb2", ("<?xml version=\"1.0\" encoding=\"windows-1251\"?><FictionBook><description><title-info>Автор</title-info></description>"
+				+ "<body><p>Первый <strong>жирный</strong> абзац</p></body></FictionBook>").getBytes("windows-1251"));
+		Object reader = open("t/", "book.fb2");
+		assertEquals("FB2 ридер/", get(reader, "currentPath"));
+		assertTrue(lines(reader).elementAt(0).toString().startsWith("Первый жирный абзац"));
+	}
+
+	@Test
+	public void rtfAnd7zShowTheirMessages() throws Exception {
+		write("t/a.rtf", "{\\rtf1 text}".getBytes());
+		write("t/a.7z", "7z".getBytes());
+		Object list = openFolder("t/");
+		highlight(list, "a.rtf");
+		press(SELECT);
+		highlight(list, "a.7z");
+		press(SELECT);
+		Thread.sleep(300);
+		assertEquals(Arrays.asList("RTF содержит ошибки в коде", "7Z всё еще в разработке"), toasts());
+		assertSame(list, canvas());
+	}
+
+	static boolean isRed(javax.microedition.lcdui.Image image, int x, int y) {
+		int[] argb = new int[1];
+		image.getRGB(argb, 0, 1, x, y, 1, 1);
+		return (argb[0] >> 16 & 255) > 200 && (argb[0] >> 8 & 255) < 60;
+	}
+
+	static Object viewer(final Object tab) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !get(tab, "session", "infoViewer", "state2").equals(0);
+			}
+		});
+		return get(tab, "session", "infoViewer");
+	}
+
+	@Test
+	public void imageViewerShowsStillAndAnimatedImagesAndPans() throws Exception {
+		write("i/p.png", image("png", 1));
+		write("i/j.jpg", image("jpeg", 1));
+		write("i/g.gif", image("gif", 3));
+		for (String name : new String[] { "p.png", "j.jpg" }) {
+			Object still = viewer(open("i/", name));
+			assertEquals(1, get(still, "state2"));
+			assertTrue(name, isRed((javax.microedition.lcdui.Image) get(still, "thumbnail"), 5, 5));
+		}
+		Object gif = viewer(open("i/", "g.gif"));
+		assertEquals(2, get(gif, "state2"));
+		assertEquals(3, get(gif, "frameReader", "frameCount"));
+		int y = (Integer) get(gif, "offsetY"), x = (Integer) get(gif, "offsetX");
+		press(DOWN);
+		press(RIGHT);
+		assertTrue((Integer) get(gif, "offsetY") > y && (Integer) get(gif, "offsetX") > x);
+	}
+
+	static Object entry(Object list, String name) throws Exception {
+		return ((Vector<?>) get(list, "items")).elementAt(names(list).indexOf(name));
+	}
+
+	static int[] icon(final Object list, String name) throws Exception {
+		final Object entry = entry(list, name);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return canvas() == list && get(entry, "imagePixels") != null;
+			}
+		});
+		return (int[]) get(entry, "imagePixels");
+	}
+
+	@Test
+	public void aViewedImageBecomesItsFilesIconAlsoAfterARestart() throws Exception {
+		write("ic/p.png", image("png", 1));
+		Object list = openFolder("ic/");
+		select(list, "p.png");
+		viewer(canvas());
+		press('6');
+		int[] pixels = icon(list, "p.png");
+		assertEquals(256, pixels.length);
+		assertEquals(0xFFFF0000, pixels[0]);
+		assertEquals(0xFF00FF00, pixels[15]);
+		start();
+		assertArrayEquals(pixels, icon(openFolder("ic/"), "p.png"));
+	}
+
+	@Test
+	public void hexEditorRaisesAndDeletesBytesAndSavesThem() throws Exception {
+		File file = write("h/data.bin", new byte[] { 0x10, 0x20, 0x30, 0x40, 0x50, (byte) 0xC0 });
+		highlight(openFolder("h/"), "data.bin");
+		command("HEX редактор");
+		final Object hex = get(canvas(), "session", "hexViewer");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return get(hex, "data") != null;
+			}
+		});
+		press(RIGHT);
+		press('3');
+		press(RIGHT);
+		press('7');
+		assertEquals(2, get(hex, "offset"));
+		press(LEFT_SOFT);
+		Thread.sleep(300);
+		Object data = get(hex, "data");
+		byte[] shown = Arrays.copyOf((byte[]) get(data, "buf"), (Integer) get(data, "count"));
+		assertArrayEquals(new byte[] { 0x10, 0x21, 0x40, 0x50, (byte) 0xC0 }, shown);
+		assertArrayEquals(shown, Files.readAllBytes(file.toPath()));
+	}
+
+	/** A small class for the class viewer. */
+	static class Sample {
+		String greeting = "Привет из класса";
+	}
+
+	@Test
+	public void classViewerShowsTheConstantPoolStrings() throws Exception {
+		write("k/Sample.class", Files.readAllBytes(new File(Sample.class.getResource("ViewerIT$Sample.class").toURI()).toPath()));
+		Object viewer = open("k/", "Sample.class");
+		assertEquals("Class viewer/", get(viewer, "currentPath"));
+		Vector<String> strings = new Vector<String>();
+		for (Object field : (Vector<?>) get(viewer, "items")) {
+			strings.add(get(field, "text").toString());
+		}
+		assertTrue(strings.toString(), strings.containsAll(Arrays.asList("greeting", "Привет из класса", "app/ui/ViewerIT$Sample")));
+	}
+}
