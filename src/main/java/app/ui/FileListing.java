@@ -73,7 +73,7 @@ public final class FileListing  {
 				dir.typeCode = 4;
 				dir.type = 5;
 				dir.status = 1;
-				dir.mode = 1;
+				dir.fileType = 1;
 				if(listing.size() > 0) {
 					listing.insertElementAt(dir, insertPos);
 				} else {
