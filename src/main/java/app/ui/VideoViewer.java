@@ -1,6 +1,7 @@
 package app.ui;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -20,8 +21,11 @@ public final class VideoViewer extends BaseScreen implements InputHandler {
 		canvas.commandBar.addItem("Эквалайзер", 21);
 		try {
 			String ext = canvas.basePath.toLowerCase().substring(canvas.basePath.lastIndexOf('.') + 1);
-			player = Manager.createPlayer(stream, ext.equals("wav") ? "audio/x-wav" : ext.startsWith("mid") ? "audio/midi"
-					: ext.equals("mp3") ? "audio/mpeg" : "audio/" + ext);
+			String type = ext.equals("wav") ? "audio/x-wav" : ext.startsWith("mid") ? "audio/midi" : "audio/" + ext;
+			// A host without a player for the type answers null.
+			if ((player = Manager.createPlayer(stream, type)) == null) {
+				throw new MediaException("Нет плеера для " + type);
+			}
 			player.start();
 			playing = true;
 		} catch (Throwable t) {
