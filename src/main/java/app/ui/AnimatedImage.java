@@ -89,8 +89,8 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
                cache.store.writeBytes(RecordCache.toBytes(pixels), cache.store.position - 1024, pixels.length << 2);
                index = hashCode;
             } else {
-               // A new key takes slot count. Its hash goes big-endian to indexBase + count*4 and
-               // its pixels to count*1024, so slot 3 uses indexBase+12 and byte 3072.
+               // A new key takes slot count. Its hash goes big-endian to endPosition + count*4 and
+               // its pixels to count*1024, so slot 3 uses endPosition+12 and byte 3072.
                cache.index[cache.count] = hashCode;
                byte[] header = new byte[4];
                header[0] = (byte)(cache.index[cache.count] >> 24);

@@ -396,7 +396,7 @@ public final class FileBrowserCanvas extends BaseScreen
     }
 
     /**
-     * Fills a rectangle with GameCanvas.COLOR at the given alpha by drawing tiles from colorCache,
+     * Fills a rectangle with MainCanvas.COLOR at the given alpha by drawing tiles from colorCache,
      * so no pixel array of the full rectangle size is needed. Alpha is taken as 0 to 255;
      * drawFrame passes 124 and showMessage passes 175.
      */
@@ -444,7 +444,7 @@ public final class FileBrowserCanvas extends BaseScreen
         try {
             this.listView.setViewport(FileBrowserCanvas.screenHeight - FileBrowserCanvas.itemHeight * 3, this.listView.canvas.items.size(), FileBrowserCanvas.itemHeight);
             // This is the screen y of row 0: the scroll offset moved down past two header rows.
-            // Example: itemHeight 20 and scrollOffset -100 give -60, so drawing starts at row 3.
+            // Example: itemHeight 20 and cachedValue -100 give -60, so drawing starts at row 3.
             int visibleRange = this.listView.cachedValue + (FileBrowserCanvas.itemHeight << 1);
             if (this.listView.pageCount <= 0) {
                 MainCanvas.setRgbFaded(200, 200, 200);

@@ -247,9 +247,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 						setColorFaded(0);
 
-						// The first visible row is max(0, -listTop / rowHeight), and the row limit
-						// is capped at itemCount. For example, listTop -60, rowHeight 20 and
-						// viewHeight 200 give rows 3 through 13.
+						// The first visible row is max(0, -listTop / itemHeight), and the row limit
+						// is capped at pageCount. For example, listTop -60, itemHeight 20 and
+						// screenHeight 200 give rows 3 through 13.
 						int listHeight = (-listTop / ResourceListView.itemHeight);
 						int currentListHeight = listHeight <= 0 ? 0 : listHeight;
 						listHeight = (currentListHeight + (ResourceListView.screenHeight / ResourceListView.itemHeight + 1)) >= list.pageCount ?
@@ -279,8 +279,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		FileBrowserCanvas current = BaseScreen.currentCanvas;
 
 		setRgbFaded(181, 235, 255);
-		// The header progress bar is scaled by mode3 in thousandths. For example, a width of 242
-		// and mode3 500 give 120 pixels.
+		// The header progress bar is scaled by mode in thousandths. For example, a width of 242
+		// and mode 500 give 120 pixels.
 		FileBrowserCanvas.graphics.fillRect(1, 1 + FileBrowserCanvas.itemHeight, (FileBrowserCanvas.screenWidth - 2) * current.mode / 1000, FileBrowserCanvas.itemHeight - 2);
 		setColorFaded(BaseScreen.lastKey);
 		FileBrowserCanvas.drawColorBlock(0, 0, FileBrowserCanvas.screenWidth, FileBrowserCanvas.itemHeight << 1, BaseScreen.columnGap);

@@ -269,6 +269,7 @@ public class BrowserIT {
 	public void settingsAreSavedAndKeptAfterARestart() throws Exception {
 		command("Настройки");
 		assertEquals("Настройки/", get(canvas(), "currentPath"));
+		assertEquals("Тестовая версия: 1.0.0", get(((Vector<?>) get(canvas(), "items")).lastElement(), "name"));
 		press(DOWN);
 		press(RIGHT);
 		press(DOWN, 8);

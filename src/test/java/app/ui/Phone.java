@@ -105,9 +105,19 @@ final class Phone {
 		return get(type("BaseScreen"), "currentCanvas");
 	}
 
+	/** Polls the condition; one that throws, as a screen still being built may, counts as not yet. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (!Boolean.TRUE.equals(condition.call())) {
+		while (true) {
+			try {
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+			} catch (Exception e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
