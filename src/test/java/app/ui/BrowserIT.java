@@ -48,9 +48,7 @@ public class BrowserIT {
 	static Object openFolder(String... path) throws Exception {
 		press('*');
 		final Object canvas = canvas();
-		for (final String name : new String[] { "c/" }) {
-			select(canvas, name);
-		}
+		select(canvas, "c/");
 		for (String name : path) {
 			select(canvas, name);
 		}
