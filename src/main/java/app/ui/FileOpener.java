@@ -197,7 +197,6 @@ public final class FileOpener extends BaseScreen {
 						// UTF-8: lead byte decides the sequence length
 						b = (byte) ((ch = (char) textReader.nextChar()) >> 4);
 						if (b < 8) {
-							ch = ch > 'z' ? (char) (ch + 848) : ch;
 							break;
 						}
 						// Upper nibble 14 starts a three-byte sequence, and 12 or 13 a two-byte

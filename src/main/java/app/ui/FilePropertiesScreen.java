@@ -66,12 +66,13 @@ public final class FilePropertiesScreen extends BaseScreen implements InputHandl
 				// Clearing the shared keyCode stops the same press being handled again.
 				keyCode = 0;
 				state = 0;
-				// Write access is lifted first so the tag save can write; the read-only choice is
-				// applied afterwards.
-				file.setWritable(true);
+				// Write access is lifted first only when the file has none, so the tag save can
+				// write; the read-only choice is applied afterwards only when it differs.
+				boolean writable = file.canWrite();
+				if (!writable) file.setWritable(true);
 				decoder.save();
 				file.setHidden(((MenuCommand) form.items.elementAt(2)).selected);
-				file.setWritable(!((MenuCommand) form.items.elementAt(3)).selected);
+				if (writable == ((MenuCommand) form.items.elementAt(3)).selected) file.setWritable(!writable);
 				MainCanvas.soundManager.addMessage("Сохранено");
 			}
 		} catch (Throwable e) {

@@ -191,7 +191,9 @@ public final class FileStream extends SeekableStream {
 					buffStart + toRead,
 					length-toRead
 				);
-				bufLen = 0;
+				// the end of the file gives -1, which is no byte
+				if (len < 0) len = 0;
+				bufLen = bufPos = 0;
 			}
 		} catch (Exception e) {
 			FileBrowserCanvas.describeError(e);

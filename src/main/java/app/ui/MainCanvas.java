@@ -153,7 +153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// Otherwise offsetY is clamped to [0, imageHeight - area]. The clamp comes
 						// after minOffsetY was read, so it only takes effect on the next frame.
 						if (viewer.imageHeight < AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3) {
-							imageY = ((AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3) / 2 - viewer.imageHeight / 2);
+							imageY = ((AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3) / 2 - viewer.imageHeight / 2) + (AnimatedImage.itemHeight << 1);
 						} else if (viewer.offsetY > viewer.imageHeight - (AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3)) {
 							viewer.offsetY = viewer.imageHeight - (AnimatedImage.screenHeight - AnimatedImage.itemHeight * 3);
 						} else if (viewer.offsetY < 0) {
@@ -173,6 +173,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						if (viewer.getImage() != null) {
 							AnimatedImage.graphics.drawImage(viewer.getImage(), imageX, imageY, 0);
 						}
+						// An animated GIF asks for the next frame while no key is held.
+						if (viewer.state2 == 2) FileBrowserCanvas.bumpDrawCount(false);
 
 						// Scroll bars show only until the owner's deadline. processInput moves
 						// that deadline 1514 ms ahead on each input tick.

@@ -188,11 +188,11 @@ public final synchronized void save() throws IOException {
 	switch (TYPE) {
 			case 1: // === m4a tag-atom ===
 byte[] b;
-			for (int i = 0; i < dataCount - 1; i++) {
+			for (int i = 0; i < dataCount; i++) {
 				b = new byte [lengths[i]];
-				if (((TextField) form.items.elementAt(i + 5)).mode2 == 1) {
+				if (((MenuCommand) form.items.elementAt(i + 4)).screen.mode2 == 1) {
 					byte[] bytes;
-					System.arraycopy(bytes = ((TextField) form.items.elementAt(i + 5)).text.toString().getBytes("UTF-8"), 0, b, 0, bytes.length);
+					System.arraycopy(bytes = ((MenuCommand) form.items.elementAt(i + 4)).screen.text.toString().getBytes("UTF-8"), 0, b, 0, bytes.length);
 					file.writeBytes(b, positions[i], lengths[i]);
 				}
 			}
@@ -236,7 +236,7 @@ byte[] b;
 			byte[] b = new byte[4]; file.read(b);
 			atomSize = ((b[0] & 0xFF) << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + ((b[3] & 0xFF));
 			file.read(atomType);
-			return atomName = new String(atomType);
+			return atomName = bytesToString(atomType, 4);
 	}
 	private byte[] getData() throws IOException {
 		readAtomHeader();
@@ -264,7 +264,7 @@ byte[] b;
 		StringBuffer buf = new StringBuffer(32);
 		for (int i = 0; i < length; i++) {
 			char c = (bytes[i] >= 0 ? (char) bytes[i] : CharTable.decodeTable[bytes[i] + 128]);
-			buf.append((char)(c & 0xFF));
+			buf.append(c);
 		}
 		return buf.toString();
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
@@ -195,25 +197,66 @@ public class BrowserIT {
 	}
 
 	@Test
-	public void propertiesSaveTheZipComment() throws Exception {
+	public void propertiesSaveTheCyrillicZipCommentAndKeepTheFileWritable() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
+		ZipOutputStream zip = new ZipOutputStream(bytes, Charset.forName("windows-1251"));
 		zip.putNextEntry(new ZipEntry("a.txt"));
 		zip.write("aaa".getBytes());
-		zip.setComment("old comment");
+		zip.setComment("Привет мир");
 		zip.close();
 		File file = write("props/c.zip", bytes.toByteArray());
 		highlight(openFolder("props/"), "c.zip");
 		command("Свойства");
-		Vector<Object> rows = names(canvas());
-		assertEquals("Комантарий ZIP Архива", rows.elementAt(4));
+		Object row = ((Vector<?>) get(canvas(), "items")).elementAt(4);
+		assertEquals("Комантарий ZIP Архива", get(row, "name"));
+		assertEquals("Привет мир", get(row, "screen", "text").toString());
 		press(DOWN, 4);
 		press(SELECT);
 		press('2');
 		press(SELECT);
 		press(LEFT_SOFT);
 		Thread.sleep(300);
-		assertEquals("old commenta", new java.util.zip.ZipFile(file).getComment());
+		assertEquals("Привет мирa", new java.util.zip.ZipFile(file, Charset.forName("windows-1251")).getComment());
+		assertTrue(Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+	}
+
+	static byte[] join(byte[]... parts) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			out.write(part);
+		}
+		return out.toByteArray();
+	}
+
+	static byte[] atom(String type, byte[]... parts) throws Exception {
+		byte[] body = join(parts);
+		return ByteBuffer.allocate(8 + body.length).putInt(8 + body.length).put(type.getBytes("ISO-8859-1")).put(body).array();
+	}
+
+	static byte[] m4a(String title, String artist) throws Exception {
+		byte[] flags = { 0, 0, 0, 1, 0, 0, 0, 0 };
+		byte[] ilst = atom("ilst", atom("apID", atom("data", flags, "me@x".getBytes())), atom("\u00A9nam", atom("data", flags, title.getBytes())),
+				atom("\u00A9ART", atom("data", flags, artist.getBytes())));
+		return join(atom("ftyp", "M4A 0000".getBytes()), atom("moov", atom("udta", atom("meta", new byte[4], ilst))), atom("mdat", new byte[300]));
+	}
+
+	@Test
+	public void propertiesShowAndSaveTheM4aAtoms() throws Exception {
+		File file = write("props/s.m4a", m4a("Name ", "Band "));
+		highlight(openFolder("props/"), "s.m4a");
+		command("Свойства");
+		assertEquals(Arrays.asList("Apple ID", "Название", "Исполнитель"), names(canvas()).subList(4, 7));
+		press(DOWN, 5);
+		press(SELECT);
+		press('2');
+		press(SELECT);
+		press(DOWN);
+		press(SELECT);
+		press('2');
+		press(SELECT);
+		press(LEFT_SOFT);
+		Thread.sleep(300);
+		assertArrayEquals(m4a("Namea", "Banda"), Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

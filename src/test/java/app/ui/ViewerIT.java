@@ -4,11 +4,15 @@ import static app.ui.BrowserIT.*;
 import static app.ui.Phone.*;
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -18,6 +22,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Before;
+import org.microemu.device.DeviceFactory;
 import org.junit.Test;
 
 /** Jobs 9, 10, 14 and 15: text and FB2 reader, image viewer, HEX editor, class viewer. */
@@ -104,10 +109,10 @@ public class ViewerIT {
 
 	@Test
 	public void textReaderTakesUtf8WithABom() throws Exception {
-		write("t/u8.txt", "\uFEFFПривет, мир\nВторая строка".getBytes("UTF-8"));
+		write("t/u8.txt", "\uFEFFПривет, мир\nщука {x~y}".getBytes("UTF-8"));
 		Vector<?> lines = lines(open("t/", "u8.txt"));
 		assertEquals("\uFEFFПривет, мир", lines.elementAt(0));
-		assertEquals("Вторая строка", lines.elementAt(1));
+		assertEquals("щука {x~y}", lines.elementAt(1));
 	}
 
 	@Test
@@ -161,10 +166,44 @@ public class ViewerIT {
 		Object gif = viewer(open("i/", "g.gif"));
 		assertEquals(2, get(gif, "state2"));
 		assertEquals(3, get(gif, "frameReader", "frameCount"));
+		// past the scroll bars' time no key asks for a frame
+		Thread.sleep(1700);
+		Set<Object> frames = new HashSet<Object>();
+		for (int i = 0; i < 20; i++) {
+			frames.add(get(gif, "frameReader", "spareCount"));
+			Thread.sleep(50);
+		}
+		assertTrue(frames.toString(), frames.size() > 1);
 		int y = (Integer) get(gif, "offsetY"), x = (Integer) get(gif, "offsetX");
 		press(DOWN);
 		press(RIGHT);
 		assertTrue((Integer) get(gif, "offsetY") > y && (Integer) get(gif, "offsetX") > x);
+	}
+
+	@Test
+	public void aSmallImageIsCentredBelowTheHeader() throws Exception {
+		BufferedImage small = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+		Graphics g = small.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 120, 80);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(small, "png", bytes);
+		write("i/small.png", bytes.toByteArray());
+		viewer(open("i/", "small.png"));
+		Thread.sleep(300);
+		javax.microedition.lcdui.Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		int itemHeight = (Byte) get(type("BaseScreen"), "itemHeight");
+		int screenHeight = (Short) get(type("BaseScreen"), "screenHeight");
+		int top = -1, rows = 0;
+		for (int y = 0; y < screenHeight; y++) {
+			// left of the tab strip's thumbnails
+			if (isRed(screen, screen.getWidth() / 2 - 50, y)) {
+				top = top < 0 ? y : top;
+				rows++;
+			}
+		}
+		assertEquals(80, rows);
+		assertEquals((itemHeight << 1) + (screenHeight - itemHeight * 3) / 2 - 40, top);
 	}
 
 	static Object entry(Object list, String name) throws Exception {
