@@ -81,6 +81,15 @@ public class ViewerIT {
 		return new Vector<String>(Arrays.asList((String[]) get(toast, "messages")).subList(0, (Integer) get(toast, "count")));
 	}
 
+	/** Waits for a toast; each one is shown for 1.75 s, so two far apart are not queued together. */
+	static void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return toasts().contains(text);
+			}
+		});
+	}
+
 	@Test
 	public void textReaderDecodesWindows1251WrapsAndScrollsToTheEnd() throws Exception {
 		StringBuilder text = new StringBuilder();
@@ -131,10 +140,10 @@ public class ViewerIT {
 		Object list = openFolder("t/");
 		highlight(list, "a.rtf");
 		press(SELECT);
+		waitForToast("RTF содержит ошибки в коде");
 		highlight(list, "a.7z");
 		press(SELECT);
-		Thread.sleep(300);
-		assertEquals(Arrays.asList("RTF содержит ошибки в коде", "7Z всё еще в разработке"), toasts());
+		waitForToast("7Z всё еще в разработке");
 		assertSame(list, canvas());
 	}
 
