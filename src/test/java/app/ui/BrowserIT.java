@@ -98,6 +98,13 @@ public class BrowserIT {
 		Thread.sleep(500);
 	}
 
+	/** Edits the selected text row: select starts editing, '2' types 'a' at its end, select ends. */
+	static void appendA() throws Exception {
+		press(SELECT);
+		press('2');
+		press(SELECT);
+	}
+
 	static void closeTab() throws Exception {
 		press('0');
 	}
@@ -183,9 +190,7 @@ public class BrowserIT {
 		press(DOWN, 3);
 		press(SELECT);
 		press(DOWN);
-		press(SELECT);
-		press('2');
-		press(SELECT);
+		appendA();
 		press(LEFT_SOFT);
 		Thread.sleep(300);
 		byte[] data = Files.readAllBytes(song.toPath());
@@ -211,9 +216,7 @@ public class BrowserIT {
 		assertEquals("Комантарий ZIP Архива", get(row, "name"));
 		assertEquals("Привет мир", get(row, "screen", "text").toString());
 		press(DOWN, 4);
-		press(SELECT);
-		press('2');
-		press(SELECT);
+		appendA();
 		press(LEFT_SOFT);
 		Thread.sleep(300);
 		assertEquals("Привет мирa", new java.util.zip.ZipFile(file, Charset.forName("windows-1251")).getComment());
@@ -247,13 +250,9 @@ public class BrowserIT {
 		command("Свойства");
 		assertEquals(Arrays.asList("Apple ID", "Название", "Исполнитель"), names(canvas()).subList(4, 7));
 		press(DOWN, 5);
-		press(SELECT);
-		press('2');
-		press(SELECT);
+		appendA();
 		press(DOWN);
-		press(SELECT);
-		press('2');
-		press(SELECT);
+		appendA();
 		press(LEFT_SOFT);
 		Thread.sleep(300);
 		assertArrayEquals(m4a("Namea", "Banda"), Files.readAllBytes(file.toPath()));
