@@ -22,8 +22,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Before;
-import org.microemu.device.DeviceFactory;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 /** Jobs 9, 10, 14 and 15: text and FB2 reader, image viewer, HEX editor, class viewer. */
 public class ViewerIT {
