@@ -67,12 +67,13 @@ public final class FilePropertiesScreen extends BaseScreen implements InputHandl
 				keyCode = 0;
 				state = 0;
 				// Write access is lifted first only when the file has none, so the tag save can
-				// write; the read-only choice is applied afterwards only when it differs.
-				boolean writable = file.canWrite();
-				if (!writable) file.setWritable(true);
+				// write; afterwards the permission is set to what the read-only switch shows, only
+				// when the file's permission after the save differs from it.
+				if (!file.canWrite()) file.setWritable(true);
 				decoder.save();
 				file.setHidden(((MenuCommand) form.items.elementAt(2)).selected);
-				if (writable == ((MenuCommand) form.items.elementAt(3)).selected) file.setWritable(!writable);
+				boolean readOnly = ((MenuCommand) form.items.elementAt(3)).selected;
+				if (file.canWrite() == readOnly) file.setWritable(!readOnly);
 				MainCanvas.soundManager.addMessage("Сохранено");
 			}
 		} catch (Throwable e) {

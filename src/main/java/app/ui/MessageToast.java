@@ -17,7 +17,7 @@ public final class MessageToast extends BaseScreen {
 	 * Messages are dropped once more than 50 are queued. The array grows by 32 while three slots
 	 * remain, so count stays below its length. Each stored message restarts the head's timer.
 	 */
-	public final void addMessage(String message) {
+	public final synchronized void addMessage(String message) {
 		if (count > 50) {
 			return;
 		} else if (count >= messages.length - 3) {
@@ -33,7 +33,7 @@ public final class MessageToast extends BaseScreen {
 		}
 	}
 
-	public final void paintMessage() {
+	public final synchronized void paintMessage() {
 		if (!enabled) {
 			return;
 		} else if (expiryTime > MainCanvas.time) {
