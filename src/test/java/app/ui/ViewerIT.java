@@ -199,20 +199,23 @@ public class ViewerIT {
 		ImageIO.write(small, "png", bytes);
 		write("i/small.png", bytes.toByteArray());
 		viewer(open("i/", "small.png"));
-		Thread.sleep(300);
-		javax.microedition.lcdui.Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-		int itemHeight = (Byte) get(type("BaseScreen"), "itemHeight");
-		int screenHeight = (Short) get(type("BaseScreen"), "screenHeight");
-		int top = -1, rows = 0;
-		for (int y = 0; y < screenHeight; y++) {
-			// left of the tab strip's thumbnails
-			if (isRed(screen, screen.getWidth() / 2 - 50, y)) {
-				top = top < 0 ? y : top;
-				rows++;
+		final int itemHeight = (Byte) get(type("BaseScreen"), "itemHeight");
+		final int screenHeight = (Short) get(type("BaseScreen"), "screenHeight");
+		// the display is read while the emulator may be painting it, so a torn frame is read again
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				javax.microedition.lcdui.Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+				int top = -1, rows = 0;
+				for (int y = 0; y < screenHeight; y++) {
+					// left of the tab strip's thumbnails
+					if (isRed(screen, screen.getWidth() / 2 - 50, y)) {
+						top = top < 0 ? y : top;
+						rows++;
+					}
+				}
+				return rows == 80 && top == (itemHeight << 1) + (screenHeight - itemHeight * 3) / 2 - 40;
 			}
-		}
-		assertEquals(80, rows);
-		assertEquals((itemHeight << 1) + (screenHeight - itemHeight * 3) / 2 - 40, top);
+		});
 	}
 
 	static Object entry(Object list, String name) throws Exception {
