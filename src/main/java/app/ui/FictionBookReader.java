@@ -9,9 +9,8 @@ public final class FictionBookReader extends CharTable {
 	public FictionBookReader(SeekableStream s) throws IOException {
 		super(s);
 
-		// the stream returns signed byte values, so the UTF-8 BOM reads as negative numbers
-		boolean utf8 = stream.read() == (byte) 0xEF &
-				 stream.read() == (byte) 0xBB & stream.read() == (byte) 0xBF;
+		boolean utf8 = stream.read() == 0xEF &
+				 stream.read() == 0xBB & stream.read() == 0xBF;
 		if (utf8)
 			encoding = "UTF-8";
 		else {
@@ -35,13 +34,18 @@ public final class FictionBookReader extends CharTable {
 		if ((index = str.indexOf(attr)) < 0)
 			return new String();
 		
-		if ((index = str.indexOf(0x22, index)) < 0)
+		// the value may stand in double or single quotes
+		int quote = str.indexOf(0x27, index);
+		if ((index = str.indexOf(0x22, index)) < 0 || quote >= 0 && quote < index)
+			index = quote;
+		if (index < 0)
 			return new String();
 		
+		quote = str.charAt(index);
 		index++;
 		int ch;
 		try {
-			while ((ch = str.charAt(index)) != 0x22) { 
+			while ((ch = str.charAt(index)) != quote) { 
 				result += (char) ch;
 				index++;
 			}
@@ -65,7 +69,7 @@ public final class FictionBookReader extends CharTable {
 			while ((ch = stream.read()) != -1) {
 				if (ch == '<') {
 					insideTextTag = false;
-					while ((ch = stream.read()) != '>')
+					while ((ch = stream.read()) != '>' && ch != -1)
 						tag += (char) ch;
 					
 					if (tag.endsWith("p")

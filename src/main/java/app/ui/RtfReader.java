@@ -29,6 +29,8 @@ public final class RtfReader extends CharTable {
 			
 			curChar = (curChar >= 'a' & curChar <= 'f') 
 							? curChar - 'a' + 10 
+							: (curChar >= 'A' & curChar <= 'F') 
+							? curChar - 'A' + 10 
 							: ((curChar >= '0' & curChar <= '9') 
 								? curChar - '0' : curChar);
 		
@@ -55,17 +57,20 @@ public final class RtfReader extends CharTable {
 				if (curChar != '\\') {
 					return curChar;
 				}
-				// skip the control word that follows the backslash
-				controlWord = new String();
+				// skip the control words that follow the backslash, up to an apostrophe that
+				// starts a hex-escaped character
+				do {
+					controlWord = new String();
 				
-				while (((curChar = stream.read()) != -1)
-						&& ((curChar >= 'a' & curChar <= 'z')
-						|| (curChar >= 'A' & curChar <= 'Z')
-						|| curChar == '*' || curChar == '#' 
-						|| curChar == '=' || curChar == '\'' 
-						|| (curChar >= '0' & curChar <= '9'))) {
-					controlWord += (char) curChar;
-				}
+					while (((curChar = stream.read()) != -1)
+							&& ((curChar >= 'a' & curChar <= 'z')
+							|| (curChar >= 'A' & curChar <= 'Z')
+							|| curChar == '*' || curChar == '#' 
+							|| curChar == '=' 
+							|| (curChar >= '0' & curChar <= '9'))) {
+						controlWord += (char) curChar;
+					}
+				} while (curChar == '\\' && controlWord.length() > 0);
 			} while (curChar != '\'');
 			encodedCurChar[0] = (byte) stream.read();
 			encodedCurChar[1] = (byte) stream.read();				

@@ -126,11 +126,14 @@ public class ViewerIT {
 
 	@Test
 	public void fictionBookShowsTheTextOfItsParagraphs() throws Exception {
-		write("t/book.fb2", ("<?xml version=\"1.0\" encoding=\"windows-1251\"?><FictionBook><description><title-info>Автор</title-info></description>"
-				+ "<body><p>Первый <strong>жирный</strong> абзац</p></body></FictionBook>").getBytes("windows-1251"));
+		// single quotes, and a book cut off inside a tag
+		write("t/book.fb2", ("<?xml version='1.0' encoding='windows-1251'?><FictionBook><description><title-info>Автор</title-info></description>"
+				+ "<body><p>Первый <strong>жирный</strong> абзац</p></body></Fiction").getBytes("windows-1251"));
+		write("t/bom.fb2", "\uFEFF<FictionBook><body><p>Без объявления</p></body></FictionBook>".getBytes("UTF-8"));
 		Object reader = open("t/", "book.fb2");
 		assertEquals("FB2 ридер/", get(reader, "currentPath"));
 		assertTrue(lines(reader).elementAt(0).toString().startsWith("Первый жирный абзац"));
+		assertTrue(lines(open("t/", "bom.fb2")).elementAt(0).toString().startsWith("Без объявления"));
 	}
 
 	@Test
