@@ -34,6 +34,9 @@ public class AppMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        // the stores write back the record they still hold
+        storage.close();
+        MainCanvas.resources.store.close();
         this.notifyDestroyed();
     }
 }

@@ -54,9 +54,12 @@ public final class FileStream extends SeekableStream {
 			output.write(bytes, 0, length);
 			output.write(tail);
 			bytesWritten += length;
+			if (offset + length > size) size = offset + length;
 			output.flush();
 			output.close();
 			
+			// the buffer holds the bytes from before the write, so the stream is opened again
+			bufLen = 0;
 			seek(0);
 		} catch (IOException e) {
 			throw FileStream.<RuntimeException>rethrow(e);
@@ -81,9 +84,11 @@ public final class FileStream extends SeekableStream {
 		int r = -1;
 		try {
 			if(bufPos <= 0 || bufLen <= 0) {
-				seek(getPosition()-bufSize);
+				// near the start the buffer begins at 0 and ends past the position
+				int position = getPosition();
+				seek(position > bufSize ? position - bufSize : 0);
 				update();
-				bufPos = bufLen;
+				bufPos = bufLen - (pos - position);
 			}
 			if(bufPos > 0 && bufLen > 0) r =  buffer[--bufPos] & 0xFF;
 			else r =  -1;

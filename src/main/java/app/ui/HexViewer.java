@@ -26,8 +26,11 @@ public final void run() {
 	try {
  		if (canvas.session != null && canvas.session.reader != null) {
 			source = canvas.session;
-			byte buf[] = new byte [source.reader.available()]; // alloc buffer to store data
-			source.reader.read(buf); source.reader.close();
+			byte buf[] = new byte [source.reader.size()]; // alloc buffer to store data
+			source.reader.seek(0);
+			// a read may give fewer bytes than asked for, so it is repeated until the buffer is full
+			for (int n = 0, r; n < buf.length && (r = source.reader.read(buf, n, buf.length - n)) > 0; n += r);
+			source.reader.close();
 			data = new MemoryStream(buf);
 		}
 	} catch (Throwable t) {

@@ -107,7 +107,7 @@ public final class MemoryStream extends SeekableStream {
 			final byte[] by = new byte[index + buf.length + 1024];
 			System.arraycopy(buf, 0, by, 0, buf.length);
 			buf = by;
-			count = index;
+			count = index + 1;
 		}
 		buf[index] = data;
 	}  

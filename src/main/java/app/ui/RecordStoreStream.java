@@ -17,6 +17,7 @@ public final class RecordStoreStream extends SeekableStream {
 				store.closeRecordStore();
 				RecordStore.deleteRecordStore(string);
 				store = RecordStore.openRecordStore(string, true);
+				totalSize = (int) l;
 				byte[] filler = new byte[10240];
 				for(int x = 0; x < (l/10240); x++) {
 					store.addRecord(filler, 0, 10240);
@@ -68,7 +69,7 @@ public final class RecordStoreStream extends SeekableStream {
 	public final int read() {
 		byte[] b = new byte[1];
 		read(b, 0, 1);
-		return b[0];
+		return b[0] & 0xFF;
 	}
 	
 	public final int getPosition() { 
@@ -167,15 +168,25 @@ public final class RecordStoreStream extends SeekableStream {
 	
 	public final int readPrev() {
 		bytesRead++;
-		position = -2;
+		position -= 2;
 		return read();
 	}
 	
 	public final void close() {
+		try {
+			if(dirty) {
+				store.setRecord(currentRecord, recordBuf, 0, recordBuf.length);
+				dirty = false;
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			FileBrowserCanvas.describeError(e);
+		}
 	}
 	
 	public final int skip(int len) {
-		return position + len;
+		position += len;
+		return len;
 	}
 	public final int available() {
 		return totalSize - position;
