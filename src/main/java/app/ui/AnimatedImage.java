@@ -189,7 +189,7 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
                decoder.spareCount = (frame = decoder.spareCount) + 1;
             }
 
-            decoder.spareTime = now + (long)decoder.getFrameDelay(frame);
+            decoder.spareTime = now + (long)decoder.getFrameDelay(decoder.spareCount);
          }
 
          return ((GifFrame)decoder.frames.elementAt(decoder.spareCount)).image;

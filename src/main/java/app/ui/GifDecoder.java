@@ -32,7 +32,7 @@ public final class GifDecoder {
 	private int blockSize = 0;
 	private int disposal = 0;
 	private int lastDisposal = 0;
-	private boolean isTransparent = true;
+	private boolean isTransparent = false;
 	private int delay = 0;
 	private int transparentColorIndex;
 	private short[] prefixTable;
@@ -104,7 +104,10 @@ public final class GifDecoder {
 		byte[] c = new byte[n];
 		int n1 = 0;
 		try {
-			n1 = in.read(c);
+			int r;
+			while (n1 < n && (r = in.read(c, n1, n - n1)) > 0) {
+				n1 += r;
+			}
 		}
 		catch (Exception e) {}
 
@@ -319,7 +322,7 @@ public final class GifDecoder {
 
 								if (lastDisposal == 2) {
 									g.setColor(isTransparent ? 0x00FFFFFF : prevFrameBgColor);
-									g.fillRect(preFrameX, preFrameY - 1, prevFrameWidth,
+									g.fillRect(preFrameX, preFrameY, prevFrameWidth,
 											prevFrameHeight);
 								} else if (lastDisposal == 3) {
 									int frame = frameCount - 2;
@@ -384,7 +387,8 @@ public final class GifDecoder {
 											}
 											dx += 1;
 										}
-										g.drawRGB(rgb, 0, rgb.length, 0, dx / width - 1, rgb.length, 1,
+										// only the frame's part of the row is drawn, so the rest keeps the image below
+										g.drawRGB(rgb, frameX, rgb.length, frameX, line, dlim - k - frameX, 1,
 												isTransparent);
 									}
 								}

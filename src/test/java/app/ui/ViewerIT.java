@@ -18,7 +18,10 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Before;
@@ -190,6 +193,35 @@ public class ViewerIT {
 		press(DOWN);
 		press(RIGHT);
 		assertTrue((Integer) get(gif, "offsetY") > y && (Integer) get(gif, "offsetX") > x);
+		// a second frame of 100x100 blue at (50, 50) is drawn over the first at its own rows
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+		ImageOutputStream out = ImageIO.createImageOutputStream(bytes);
+		writer.setOutput(out);
+		writer.prepareWriteSequence(null);
+		writer.writeToSequence(new IIOImage(picture(0xFF0000), null, null), null);
+		BufferedImage part = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics g = part.getGraphics();
+		g.setColor(Color.BLUE);
+		g.fillRect(0, 0, 100, 100);
+		IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(part), null);
+		IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree("javax_imageio_gif_image_1.0");
+		IIOMetadataNode place = (IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0);
+		place.setAttribute("imageLeftPosition", "50");
+		place.setAttribute("imageTopPosition", "50");
+		meta.setFromTree("javax_imageio_gif_image_1.0", root);
+		writer.writeToSequence(new IIOImage(part, null, meta), null);
+		writer.endWriteSequence();
+		out.close();
+		write("i/part.gif", bytes.toByteArray());
+		Object frame = ((Vector<?>) get(viewer(open("i/", "part.gif")), "frameReader", "frames")).elementAt(1);
+		javax.microedition.lcdui.Image second = (javax.microedition.lcdui.Image) get(frame, "image");
+		int[] argb = new int[3];
+		second.getRGB(argb, 0, 1, 60, 49, 1, 1);
+		second.getRGB(argb, 1, 1, 60, 50, 1, 1);
+		second.getRGB(argb, 2, 1, 200, 60, 1, 1);
+		// green is colour 0, which a frame with no transparency draws too
+		assertEquals("[ffff0000, ff0000ff, ff00ff00]", String.format("[%x, %x, %x]", argb[0], argb[1], argb[2]));
 	}
 
 	@Test
