@@ -498,11 +498,15 @@ public final class FileBrowserCanvas extends BaseScreen
                     try {
                         this.listView.canvas.activeView = this.listView;
                         FileConnection fc = (FileConnection)Connector.open(new StringBuffer("file://").append(this.listView.canvas.basePath).append(jCandinate.target).toString(), 3);
-                        fc.rename(jCandinate.screen.text.toString());
-                        fc.close();
+                        try {
+                            fc.rename(jCandinate.screen.text.toString());
+                        } finally {
+                            fc.close();
+                        }
                         jCandinate.name = jCandinate.target = jCandinate.screen.text.toString();
                         jCandinate.detectFileType();
                     } catch (Throwable ioe) {
+                        FileBrowserCanvas.describeError(ioe);
                     }
                 }
                 // An edit field only survives while the canvas is paused. The first unpaused paint

@@ -356,6 +356,7 @@ public final class FileOpener extends BaseScreen {
 					root.status = 1;
 					root.fileType = 69;
 					root.comment = MainCanvas.formatSize(connection.usedSize());
+					connection.close();
 					root.typeCode = 23;
 					root.name = root.target;
 					canvas.items.addElement(root);

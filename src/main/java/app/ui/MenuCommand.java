@@ -177,9 +177,12 @@ public final class MenuCommand extends BaseScreen implements Runnable {
             // state is set to -1.
             if((viewer = this.canvas.session.hexViewer).source.connection != null) {
                OutputStream out = viewer.source.connection.openOutputStream();
-               out.write(viewer.data.buf, 0, viewer.data.count);
-               out.flush();
-               out.close();
+               try {
+                  out.write(viewer.data.buf, 0, viewer.data.count);
+                  out.flush();
+               } finally {
+                  out.close();
+               }
                viewer.marks = new MemoryStream();
                viewer.state = -1;
                return;

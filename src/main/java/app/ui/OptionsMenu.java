@@ -89,8 +89,9 @@ public final class OptionsMenu extends BaseScreen implements InputHandler {
                 // Action 2 commits the drag on release.
                 scrollOffset2 -= dragStart;
                 dragStart = 0;
-                // No movement between press and release counts as a tap.
-                if (pointerX == touchY) {
+                // No movement between press and release counts as a tap. As with the keys, rows
+                // with status 0 or 5 keep their value.
+                if (pointerX == touchY && this.selectedItem.status != 0 && this.selectedItem.status != 5) {
                     switch (this.selectedItem.type) {
                     default:
                         return;

@@ -92,9 +92,9 @@ public final class ResourceListView extends ScrollablePage implements InputHandl
                 }
             }
 
-            // The reader is closed only when parsing finishes without an error.
             this.reader.close();
         } catch (Throwable error) {
+            this.reader.close();
             FileBrowserCanvas.describeError(error);
         }
     }

@@ -77,7 +77,9 @@ public final class SettingsMenu extends BaseScreen {
             long x = AppMidlet.instance.display.numColors();
             if (!AppMidlet.instance.display.isColor()) colorDepth = 0;
             if (x == 256L) colorDepth = 8;
+            if (x == 4096L) colorDepth = 12;
             if (x == 65536L) colorDepth = 16;
+            if (x == 262144L) colorDepth = 18;
             if (x == 16777216L) colorDepth = 24;
             if (x == 4294967296L) colorDepth = 32;
         }

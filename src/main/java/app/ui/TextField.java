@@ -72,7 +72,7 @@ public final class TextField extends BaseScreen implements InputHandler {
                 width = textWidth + 6 + this.scrollX;
             }
 
-            if (width > maxWidth) {
+            if (maxWidth > 0 && width > maxWidth) {
                 width = maxWidth;
             }
 

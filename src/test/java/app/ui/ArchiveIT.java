@@ -6,6 +6,7 @@ import static app.ui.ViewerIT.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -101,6 +102,17 @@ public class ArchiveIT {
 		Vector<?> rows = (Vector<?>) get(props, "items");
 		assertEquals("d.txt", get(rows.elementAt(0), "screen", "text").toString());
 		assertEquals("700 bytes", get(rows.lastElement(), "screen", "text").toString());
+		// a tap on the read-only switch, which an entry keeps on, leaves it on
+		Object form = get(props, "session", "propertiesScreen", "form");
+		int y = (Integer) get(rows.elementAt(3), "retries") - (Integer) get(form, "scrollOffset2") + 5;
+		Object screen = get(type("AppMidlet"), "canvas");
+		for (String event : new String[] { "pointerPressed", "pointerReleased" }) {
+			Method method = type("MainCanvas").getDeclaredMethod(event, int.class, int.class);
+			method.setAccessible(true);
+			method.invoke(screen, 100, y);
+		}
+		assertEquals(3, get(form, "selectedIndex"));
+		assertEquals(true, get(rows.elementAt(3), "selected"));
 	}
 
 	static void tarEntry(ByteArrayOutputStream out, String name, byte[] data) throws Exception {
