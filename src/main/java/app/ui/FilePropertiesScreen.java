@@ -69,11 +69,15 @@ public final class FilePropertiesScreen extends BaseScreen implements InputHandl
 				// Write access is lifted first only when the file has none, so the tag save can
 				// write; afterwards the permission is set to what the read-only switch shows, only
 				// when the file's permission after the save differs from it.
+				// when the tag save fails, the switches are still applied
 				if (!file.canWrite()) file.setWritable(true);
-				decoder.save();
-				file.setHidden(((MenuCommand) form.items.elementAt(2)).selected);
-				boolean readOnly = ((MenuCommand) form.items.elementAt(3)).selected;
-				if (file.canWrite() == readOnly) file.setWritable(!readOnly);
+				try {
+					decoder.save();
+				} finally {
+					file.setHidden(((MenuCommand) form.items.elementAt(2)).selected);
+					boolean readOnly = ((MenuCommand) form.items.elementAt(3)).selected;
+					if (file.canWrite() == readOnly) file.setWritable(!readOnly);
+				}
 				MainCanvas.soundManager.addMessage("Сохранено");
 			}
 		} catch (Throwable e) {

@@ -66,7 +66,7 @@ public final class SoundEffectsScreen extends BaseScreen implements InputHandler
 			// Row order is fixed: 0 reverb presets, 1 chorus, 2 pan, 3 EQ switch, then one row per
 			// band from 4 onward. update() reads rows by these indices.
 			MenuCommand item;
-			(item = list.addItem(0, 4, false, 0, 0, presetNames.length - 1,
+			(item = list.addItem(0, 4, false, 0, 0, presetNames == null ? 0 : presetNames.length - 1,
 					"Реверберация пресеты", null, reverb == null ? 0 : 1)).entries = presetNames;
 			item.comment = "room";
 			list.addItem(0, 4, false, 0, 0, 100, "Хорус", null,

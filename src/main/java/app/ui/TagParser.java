@@ -95,7 +95,6 @@ public final class TagParser {
 			file.seek(tagOffset = file.size() - 128);
 			file.read(id3v1Buffer);
 			if (id3v1Buffer[0] == 'T' && id3v1Buffer[1] == 'A' && id3v1Buffer[2] == 'G') {
-{
 				try {
 					form.addItem(0, 5, false, 0, 2, lengths[0] = 30, "Название: ", tagValues[0] = new String(id3v1Buffer, positions[0] = 3, lengths[0], "windows-1251").trim(), writable?1:0);
 					form.addItem(0, 5, false, 0, 2, lengths[1] = 30, "Исполнитель: ", tagValues[1] = new String(id3v1Buffer, positions[1] = 33, lengths[1], "windows-1251").trim(), writable?1:0);
@@ -107,7 +106,7 @@ public final class TagParser {
 				}
 	     	}
  byte[] header = new byte [10]; file.seek(0); file.read(header);
- boolean rejected = true & (header[0] != 73) & (header[1] != 68) & (header[2] != 51);
+ boolean rejected = (header[0] != 73) | (header[1] != 68) | (header[2] != 51);
  if (!rejected) {
   byte[] frame = new byte [4];
 
@@ -119,8 +118,10 @@ public final class TagParser {
   if (new String(frame).equals("APIC")) {
          	file.skip(3); frameSize -= 3;
 			while ((file.read() != 0) & (frameSize > 0)) frameSize--;
+			frameSize--; // the terminator
 			file.read(); frameSize--;
 			while ((file.read() != 0) & (frameSize > 0)) frameSize--;
+			frameSize--;
 			if (frameSize < 0) break;
 			byte[] image = new byte [frameSize];
 			file.read(image);
@@ -148,7 +149,7 @@ public final class TagParser {
          file.skip(frameSize); // reject
        } }
       }
-	} break;
+	break;
 			case 3: // === ZIP ===
 	    		zipArchive = new EndOfCentralDirectory(file);
 	    		form.addItem(0, 5, false, 0, 2, 65535, "Комантарий ZIP Архива", zipArchive.comment, writable?1:0);
@@ -198,20 +199,24 @@ byte[] b;
 			}
 		 break;
 			case 2: // === ID3v1 ===
+			// the five ID3v1 rows come first, and only when the file has that tag
+			int first = tagValues[0] != null ? 9 : 4;
+			if (first == 9) {
 			writeId3Field (0, ((MenuCommand) form.items.elementAt(4)).screen.text.toString()); // title
 			writeId3Field (1, ((MenuCommand) form.items.elementAt(5)).screen.text.toString()); // artist
 			writeId3Field (2, ((MenuCommand) form.items.elementAt(6)).screen.text.toString()); // album
 			writeId3Field (3, ((MenuCommand) form.items.elementAt(7)).screen.text.toString()); // year
 			writeId3Field (4, ((MenuCommand) form.items.elementAt(8)).screen.text.toString()); // comment
-			for (int i = 5; i <= 5 + dataCount; i++) {
+			}
+			for (int i = 5; i < 5 + dataCount; i++) {
 				b = new byte [lengths[i]];
-				if (((MenuCommand) form.items.elementAt(i + 4)).status == 1) {
+				if (((MenuCommand) form.items.elementAt(i + first - 5)).status == 1) {
 					byte[] bytes;
-					System.arraycopy(bytes = ((MenuCommand) form.items.elementAt(i + 4)).screen.text.toString().getBytes("ISO-8859-1"), 0, b, 0, bytes.length);
+					System.arraycopy(bytes = ((MenuCommand) form.items.elementAt(i + first - 5)).screen.text.toString().getBytes("UTF-8"), 0, b, 0, bytes.length);
 					file.write(b, positions[i]);
 			 }
        }
-			file.write (id3v1Buffer, tagOffset);
+			if (first == 9) file.write (id3v1Buffer, tagOffset);
 	      break;
 
 			case 3: // === ZIP ===
@@ -223,7 +228,7 @@ byte[] b;
 				zipArchive.stream.write(bytes, zipArchive.commentOffset + 2);
 				zipArchive.stream.truncate(zipArchive.commentOffset + 2 + bytes.length);
 			} catch (Exception e) {
-				FileBrowserCanvas.describeError(e);
+				throw new IOException(e.getMessage());
 			}
 			break;
 			case 5: // === THM ===

@@ -199,6 +199,27 @@ public class BrowserIT {
 		assertArrayEquals(Arrays.copyOfRange(before, 0, before.length - 128), Arrays.copyOfRange(data, 0, data.length - 128));
 		assertEquals("Titlea", new String(data, data.length - 125, 6));
 		assertFalse(Files.getPosixFilePermissions(song.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+		// ID3v2 alone, a picture before the title, and a Cyrillic title saved as UTF-8
+		File v2 = write("props/v2.mp3", id3v2("Песня", 2));
+		highlight(openFolder("props/"), "v2.mp3");
+		command("Свойства");
+		assertEquals("Песня", get(((Vector<?>) get(canvas(), "items")).elementAt(4), "screen", "text").toString());
+		press(DOWN, 4);
+		appendA();
+		press(LEFT_SOFT);
+		Thread.sleep(300);
+		assertArrayEquals(id3v2("Песняa", 1), Files.readAllBytes(v2.toPath()));
+	}
+
+	static byte[] frame(String id, byte[] body) throws Exception {
+		return join(id.getBytes(), ByteBuffer.allocate(6).putInt(body.length).array(), body);
+	}
+
+	static byte[] id3v2(String title, int padding) throws Exception {
+		byte[] audio = new byte[400];
+		Arrays.fill(audio, (byte) 0x55);
+		return join("ID3".getBytes(), new byte[] { 3, 0, 0, 0, 0, 0, 40 }, frame("APIC", join(new byte[1], "image/png\0".getBytes(), new byte[] { 3 }, "d\0xyz".getBytes())),
+				frame("TIT2", join(new byte[] { 3 }, title.getBytes("UTF-8"), new byte[padding])), new byte[4], audio);
 	}
 
 	@Test
@@ -256,6 +277,15 @@ public class BrowserIT {
 		press(LEFT_SOFT);
 		Thread.sleep(300);
 		assertArrayEquals(m4a("Namea", "Banda"), Files.readAllBytes(file.toPath()));
+		// atoms that cannot be read fail the save, and the read-only switch is still applied
+		File bad = write("props/bad.m4a", join(atom("moov", atom("udta", atom("meta", new byte[4], atom("ilst", atom("\u00A9nam", atom("free"))))))));
+		highlight(openFolder("props/"), "bad.m4a");
+		command("Свойства");
+		press(DOWN, 3);
+		press(SELECT);
+		press(LEFT_SOFT);
+		Thread.sleep(300);
+		assertFalse(Files.getPosixFilePermissions(bad.toPath()).contains(PosixFilePermission.OWNER_WRITE));
 	}
 
 	@Test
