@@ -41,8 +41,8 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
         byte[] header = new byte[32];
         try {
             while (true) {
-                this.stream.read(header);
-                if ((int) (header[2] & 255) != 116 || this.stream.available() <= 10 * (1 + 1 + 1 + 1)) {
+                // the end of the file leaves no whole header to read
+                if (this.stream.read(header) < header.length || (int) (header[2] & 255) != 116) {
                     break;
                 }
                 long fileSize = readUnsigned(header, 3, 4);
@@ -50,7 +50,7 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
                 if ((fileSize & 256L) == 256L) {
                     byte[] array2 = new byte[8];
                     this.stream.read(array2);
-                    filePos = readUnsigned(array2, 0, 4) << 32 | filePos;
+                    filePos = readUnsigned(array2, 0, 3) << 32 | filePos;
                 }
                 long headSize = readUnsigned(header, 5, 6);
                 long nameLen = readUnsigned(header, 26, 27);
@@ -69,11 +69,14 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
                 }
                 entries.addElement(menuCommand);
                 this.context.session.classViewer.addEntry(menuCommand);
-                this.stream.skip(headSize - (nameLen + 32L) + filePos);
+                // the head size counts the eight size bytes of a large file, which are read already
+                this.stream.skip(headSize - (nameLen + 32L) + filePos - ((fileSize & 256L) == 256L ? 8 : 0));
             }
             this.context.session.classViewer.navigate(this.context.session.classViewer.path);
             return;
         } catch (IOException e) {
+            FileBrowserCanvas.describeError(e);
+            this.context.session.classViewer.navigate(this.context.session.classViewer.path);
             return;
         }
     }

@@ -170,11 +170,13 @@ public class ArchiveIT {
 		rar.write(new byte[] { 'R', 'a', 'r', '!', 0x1A, 7, 0, 0, 0, 0x73, 0, 0, 13, 0, 0, 0, 0, 0, 0, 0 });
 		rarFile(rar, "a.txt", new byte[100]);
 		rarFile(rar, "sub\\b.txt", new byte[100]);
+		// a last entry with few bytes after its header
+		rarFile(rar, "c.txt", new byte[3]);
 		rar.write(new byte[] { 0, 0, 0x7B, 0, 0x40, 7, 0 });
 		write("z/a.rar", rar.toByteArray());
 		Object archive = open("z/", "a.rar");
 		assertEquals("Архив RAR/", get(archive, "currentPath"));
-		listed(archive, "sub/", "a.txt");
+		listed(archive, "sub/", "a.txt", "c.txt");
 		select(archive, "sub/");
 		listed(archive, "b.txt");
 	}
