@@ -186,10 +186,10 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
                frame = 0;
                decoder.spareCount = 0;
             } else {
-               decoder.spareCount = (frame = decoder.spareCount) + 1;
+               decoder.spareCount = frame = decoder.spareCount + 1;
             }
 
-            decoder.spareTime = now + (long)decoder.getFrameDelay(decoder.spareCount);
+            decoder.spareTime = now + (long)decoder.getFrameDelay(frame);
          }
 
          return ((GifFrame)decoder.frames.elementAt(decoder.spareCount)).image;

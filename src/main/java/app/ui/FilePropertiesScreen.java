@@ -67,9 +67,9 @@ public final class FilePropertiesScreen extends BaseScreen implements InputHandl
 				keyCode = 0;
 				state = 0;
 				// Write access is lifted first only when the file has none, so the tag save can
-				// write; afterwards the permission is set to what the read-only switch shows, only
-				// when the file's permission after the save differs from it.
-				// when the tag save fails, the switches are still applied
+				// write; afterwards, also when the save fails, the hidden flag is set and the
+				// permission is set to what the read-only switch shows, only when the file's
+				// permission after the save differs from it.
 				if (!file.canWrite()) file.setWritable(true);
 				try {
 					decoder.save();
