@@ -3,7 +3,7 @@ package app.ui;
 public final class EndOfCentralDirectory {
 
 	public short entryCount;
-	public int offset;
+	public int offset = -1;
 	public String comment = "";
 	public SeekableStream stream;
 	public int commentOffset = 0;

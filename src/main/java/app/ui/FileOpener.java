@@ -263,6 +263,9 @@ public final class FileOpener extends BaseScreen {
 
 					// line is full: emit it up to the last word break
 					if (pixelWidth >= screenWidth - 5) {
+						// with no space on the line all but its last char is emitted
+						boolean noSpace = word == 0;
+						if (noSpace) word = charCount - 1;
 						canvas.items.addElement(new String(writer, 0, word));
 
 						// word marks the point just after the last space. The rest moves to the
@@ -270,8 +273,9 @@ public final class FileOpener extends BaseScreen {
 						// refer to one array.
 						System.arraycopy(writer, word, word_buffer, 0,
 								charCount -= word);
-						// The carried fragment acts as the break point until a new space is seen.
-						word = charCount;
+						// After a space the carried fragment acts as the break point until a new
+						// space is seen; a carried last char is none.
+						word = noSpace ? 0 : charCount;
 						writer = word_buffer;
 					}
 					// A newline or the end of input flushes the line whatever its width.

@@ -318,14 +318,9 @@ public final class GifDecoder {
 								image = Image.createImage(width, height);
 								g = image.getGraphics();
 
-								g.drawImage(lastImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-
-								if (lastDisposal == 2) {
-									g.setColor(isTransparent ? 0x00FFFFFF : prevFrameBgColor);
-									g.fillRect(preFrameX, preFrameY, prevFrameWidth,
-											prevFrameHeight);
-								} else if (lastDisposal == 3) {
-									int frame = frameCount - 2;
+								// the previous frame is frameCount - 1, and restoring goes back to the one before it
+								if (lastDisposal == 3) {
+									int frame = frameCount - 1;
 									if (frame > 0) {
 										int prevIndex = frame - 1;
 										Image frameImage = null;
@@ -336,6 +331,14 @@ public final class GifDecoder {
 									} else {
 										lastImage = null;
 									}
+								}
+
+								if (lastImage != null) g.drawImage(lastImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+								if (lastDisposal == 2) {
+									g.setColor(isTransparent ? 0x00FFFFFF : prevFrameBgColor);
+									g.fillRect(preFrameX, preFrameY, prevFrameWidth,
+											prevFrameHeight);
 								}
 
 								int line_pass = 1;
@@ -461,6 +464,7 @@ public final class GifDecoder {
 				}
 			}
 		} catch (Throwable t) {
+			status = 1;
 		}
 	}
 

@@ -33,7 +33,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
             loader.entries = new Vector(24);
             loader.owner.session.classViewer = new FileListing(loader.entries, loader.owner);
 
-            if (offset <= 0) throw new IOException("File ZIP corrupt");
+            if (offset < 0) throw new IOException("File ZIP corrupt");
             loader.stream.seek(offset);
 
             int entryIndex = 0;
