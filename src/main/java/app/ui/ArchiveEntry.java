@@ -3,7 +3,7 @@ package app.ui;
 import java.io.IOException;
 
 /**
- * 归档对象的抽象基类，由 RarArchive、TarArchive 与 TarEntry 继承。
+ * Abstract base of the archive objects, extended by RarArchive, TarArchive and TarEntry.
  */
 public abstract class ArchiveEntry {
     public abstract long size();

@@ -5,16 +5,16 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * RAR 归档列表读取器。
- * 检查 RAR 签名后在后台线程中逐个读取文件头，
- * 为每个条目生成 MenuCommand 列表项；不解包数据。
+ * Lists a RAR archive.
+ * After checking the RAR signature it reads the file headers one by one on a thread of its own
+ * and makes a MenuCommand row for each entry; no data is unpacked.
  */
 public final class RarArchive extends ArchiveEntry implements Runnable {
     private InputStream stream;
     private FileBrowserCanvas context;
 
     /**
-     * 检查签名并启动读取线程。签名不符时抛出 IOException。
+     * Checks the signature and starts the reading thread. A wrong signature throws IOException.
      */
     public RarArchive(FileBrowserCanvas context, SeekableStream stream) throws IOException {
         this.stream = stream;
@@ -82,7 +82,7 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
     }
 
     /**
-     * 按小端序读取 array[fromIndex..toIndex] 的无符号值；索引越界时返回 0。
+     * Reads array[fromIndex..toIndex] as an unsigned little-endian value; out of range gives 0.
      */
     private static long readUnsigned(byte[] array, int fromIndex, int toIndex) {
         long n = 0L;

@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * 偏好设置菜单。读取已保存的设置字节（无效时使用默认值），
- * 并在 OptionsMenu 中呈现用户可配置的设置项。
+ * Settings screen. Reads the stored settings bytes (the defaults when they are not valid)
+ * and shows the user's settings in an OptionsMenu.
  */
 public final class SettingsMenu extends BaseScreen {
     public static byte[] settingsData;
@@ -17,7 +17,7 @@ public final class SettingsMenu extends BaseScreen {
         settingsData = new byte[50];
         AppMidlet.storage.read(settingsData);
         if (settingsData != null) {
-            // 长度或标记字节不符时重置为默认设置
+            // a wrong length or marker byte resets the settings to the defaults
             if (settingsData.length != 50 || settingsData[0] != 45 || settingsData[1] != 2) {
                 settingsData = new byte[50];
                 settingsData[1] = 2;
@@ -92,8 +92,8 @@ public final class SettingsMenu extends BaseScreen {
     }
 
     /**
-     * 读取各菜单项的当前值，应用到全局设置并回写 settingsData。
-     * 元素大小改变时调用 MainCanvas.updateLayout() 刷新布局。
+     * Reads each row's value, applies it to the shared settings and writes it back to settingsData.
+     * A change of the element size calls MainCanvas.updateLayout() to lay the screen out again.
      */
     final void applyChanges() {
         int i = 0;
@@ -141,7 +141,7 @@ public final class SettingsMenu extends BaseScreen {
                     if (settingsData[menuItem.fileType] != (byte) menuItem.sizeHint) {
                         settingsData[menuItem.fileType] = (byte) menuItem.sizeHint;
                     }
-                    // 按百分比调整窗口颜色的各分量，并限制在 0..255
+                    // shifts each channel of the window colour by the percentage, kept within 0..255
                     int color = lastKey;
                     int v = 255 - menuItem.sizeHint * 255 / 100;
                     v -= 15;
@@ -233,7 +233,7 @@ public final class SettingsMenu extends BaseScreen {
                             break;
                     }
                     break;
-                // Menu case 24: Animation toggle
+                // Animation toggle
                 case 24: {
                     MenuCommand cmd = menuItem;
                     isLoading = cmd.selected;
@@ -242,7 +242,7 @@ public final class SettingsMenu extends BaseScreen {
                     }
                     break;
                 }
-                // Menu case 25: Top bar alpha
+                // Top bar alpha
                 case 25: {
                     MenuCommand cmd = menuItem;
                     if (settingsData[cmd.fileType] != (byte) cmd.sizeHint) {
@@ -251,7 +251,7 @@ public final class SettingsMenu extends BaseScreen {
                     columnGap = 255 & cmd.sizeHint;
                     break;
                 }
-                // Menu case 26: Bottom bar alpha
+                // Bottom bar alpha
                 case 26: {
                     MenuCommand cmd = menuItem;
                     if (settingsData[cmd.fileType] != (byte) cmd.sizeHint) {
@@ -260,7 +260,7 @@ public final class SettingsMenu extends BaseScreen {
                     rowGap = 255 & cmd.sizeHint;
                     break;
                 }
-                // Menu case 27: Scroll bar width
+                // Scroll bar width
                 case 27: {
                     MenuCommand cmd = menuItem;
                     if (settingsData[cmd.fileType] != (byte) cmd.sizeHint) {
@@ -269,7 +269,7 @@ public final class SettingsMenu extends BaseScreen {
                     padding = 255 & cmd.sizeHint;
                     break;
                 }
-                // Menu case 28: Back key behavior
+                // Back key behavior
                 case 28: {
                     MenuCommand cmd = menuItem;
                     isActive = cmd.selected;

@@ -3,8 +3,8 @@ package app.ui;
 import java.util.Vector;
 
 /**
- * TAR 归档列表读取器。在后台线程中用 TarHeaderReader 读取各条目头并生成
- * MenuCommand 列表项；openStream 把条目数据读入内存流。
+ * Lists a TAR archive. On a thread of its own it reads each entry header with TarHeaderReader and
+ * makes a MenuCommand row for it; openStream reads an entry's data into a memory stream.
  */
 public final class TarArchive extends ArchiveEntry implements Runnable {
     private SeekableStream stream;

@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * TAR 归档条目：保存解析出的头信息以及数据在流中的偏移。
- * 只接受无魔数（全零）或 "ustar" 魔数的头，否则抛出异常。
+ * Entry of a TAR archive: the parsed header and the offset of its data in the stream.
+ * Only a header with no magic (all zero) or the "ustar" magic is taken; any other throws.
  */
 public final class TarEntry extends ArchiveEntry {
     TarHeader header;
@@ -38,7 +38,7 @@ public final class TarEntry extends ArchiveEntry {
         }
     }
 
-    // 不声明受检异常而直接重新抛出
+    // Throws a checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }

@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * TAR 头读取器。从底层 SeekableStream 逐个读取 512 字节的头块并返回 TarEntry，
- * 先跳过上一个条目的数据块；遇到流结束或全零块时停止。
+ * Reads TAR headers: each 512-byte header block from the SeekableStream becomes a TarEntry, after
+ * the data blocks of the previous entry are skipped. The end of the stream or an all-zero block stops it.
  */
 public final class TarHeaderReader {
     private boolean atEnd;
