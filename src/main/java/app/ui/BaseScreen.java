@@ -28,21 +28,21 @@ public abstract class BaseScreen {
 	public static int pointerX;
 	public static int pointerY;
 	public static byte state;
-	public static int lastKey;
-	public static int mode;
-	public static boolean isPaused;
-	public static boolean isVisible;
-	public static boolean isLoading;
-	public static boolean isDirty;
-	public static boolean isSelected;
-	public static int frame;
+	public static int windowColor;
+	public static int frameInterval;
+	public static boolean keypadControl;
+	public static boolean readTags;
+	public static boolean animation;
+	public static boolean constantBacklight;
+	public static boolean showHidden;
+	public static int dimming;
 	public static Font[] fonts;
 	public static FontWidthCache font;
-	public static int lineGap;
-	public static int columnGap;
-	public static int rowGap;
-	public static int padding;
-	public static boolean isActive;
+	public static int fontSize;
+	public static int topBarAlpha;
+	public static int bottomBarAlpha;
+	public static int scrollbarWidth;
+	public static boolean backAsClear;
 	public FileBrowserCanvas canvas;
 
 	public BaseScreen(FileBrowserCanvas canvas) {

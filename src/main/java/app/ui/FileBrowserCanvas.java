@@ -134,7 +134,7 @@ public final class FileBrowserCanvas extends BaseScreen
     /**
      * Draws the vertical scrollbar thumb, plus a horizontal one and a corner square when pos is
      * set. paintList passes currentPage as direction and pageCount - 1 as flag. Example: height
-     * 320, itemHeight 20, padding 4, rowHeight 20, flag 9 gives a thumb 96 high. At direction 3 it
+     * 320, itemHeight 20, scrollbarWidth 4, rowHeight 20, flag 9 gives a thumb 96 high. At direction 3 it
      * sits at 40 + 3 × 164 / 9 = 94.
      */
     public static void drawProgressBars(int rowHeight, long direction, long flag, boolean pos, int itemW, int itemW2, int current_icons)
@@ -145,9 +145,9 @@ public final class FileBrowserCanvas extends BaseScreen
         try {
             MainCanvas.setRgbFaded(205, 205, 205);
             if (pos) {
-                graphics.fillRect(screenWidth - padding, screenHeight - itemHeight - padding, padding, padding);
+                graphics.fillRect(screenWidth - scrollbarWidth, screenHeight - itemHeight - scrollbarWidth, scrollbarWidth, scrollbarWidth);
             }
-            int yCtrl = (itemHeight << 1) + padding;
+            int yCtrl = (itemHeight << 1) + scrollbarWidth;
             int totl2 = (int)((long)(screenHeight - yCtrl) - rowHeight * flag);
             // The thumb is never shorter than 22 pixels. If even that does not fit the track, no
             // vertical thumb is drawn.
@@ -156,15 +156,15 @@ public final class FileBrowserCanvas extends BaseScreen
                 // The multiplication is done in long, so large direction values do not overflow. A
                 // flag of 0, meaning a single row, is divided as 1, which keeps the thumb at the
                 // top.
-                long CS = direction * (long)(screenHeight - (itemHeight * 3 + (pos ? padding : 0)) - yCtrl_h);
-                graphics.fillRect(screenWidth - padding, (itemHeight << 1) + (int)(CS / (flag > 0L ? flag : 1L)), padding, yCtrl_h);
+                long CS = direction * (long)(screenHeight - (itemHeight * 3 + (pos ? scrollbarWidth : 0)) - yCtrl_h);
+                graphics.fillRect(screenWidth - scrollbarWidth, (itemHeight << 1) + (int)(CS / (flag > 0L ? flag : 1L)), scrollbarWidth, yCtrl_h);
             }
             if (pos) {
-                int xCtrl_w = screenWidth - padding - current_icons * itemW;
+                int xCtrl_w = screenWidth - scrollbarWidth - current_icons * itemW;
                 int xCtrl_w2 = (xCtrl_w > 22) ? xCtrl_w : 22;
-                if (xCtrl_w2 <= screenWidth - padding) {
-                    int CS2 = itemW2 * (screenWidth - padding - xCtrl_w2);
-                    graphics.fillRect(CS2 / (current_icons > 0 ? current_icons : 1), screenHeight - itemHeight - padding, xCtrl_w2, padding);
+                if (xCtrl_w2 <= screenWidth - scrollbarWidth) {
+                    int CS2 = itemW2 * (screenWidth - scrollbarWidth - xCtrl_w2);
+                    graphics.fillRect(CS2 / (current_icons > 0 ? current_icons : 1), screenHeight - itemHeight - scrollbarWidth, xCtrl_w2, scrollbarWidth);
                 }
             }
         } catch (Exception err) {
@@ -187,9 +187,9 @@ public final class FileBrowserCanvas extends BaseScreen
         if (FileBrowserCanvas.textLength > 0) {
             // a trailing '/' selects the bold font and is not drawn
             FileBrowserCanvas.trailingSlash = msg.charAt(FileBrowserCanvas.textLength - 1) == '/';
-            // Fonts are stored in pairs per lineGap, with the plain font at the even index and the
+            // Fonts are stored in pairs per fontSize, with the plain font at the even index and the
             // bold one at the odd index after it. An empty string draws nothing.
-            graphics.setFont(BaseScreen.fonts[(BaseScreen.lineGap << 1) + (FileBrowserCanvas.trailingSlash ? 1 : 0)]);
+            graphics.setFont(BaseScreen.fonts[(BaseScreen.fontSize << 1) + (FileBrowserCanvas.trailingSlash ? 1 : 0)]);
             if (FileBrowserCanvas.trailingSlash) {
                 FileBrowserCanvas.textLength--;
             }
@@ -248,7 +248,7 @@ public final class FileBrowserCanvas extends BaseScreen
         MainCanvas.setRgbFaded(70, 70, 70);
         // The box is 3 pixels wider than the text on each side. Bit 0x20 lifts it one row, bit 8
         // places its right edge at xOff, and bit 1 centres it on xOff.
-        int IW = BaseScreen.fonts[BaseScreen.lineGap << 1].stringWidth(msg);
+        int IW = BaseScreen.fonts[BaseScreen.fontSize << 1].stringWidth(msg);
         int MAX = IW + 6;
         int newY = (anchor & 0x20) != 0 ? (yOff - FileBrowserCanvas.itemHeight) : yOff;
         int newH = (anchor & 1) != 0 ? (newY - FileBrowserCanvas.itemHeight / 2) : newY;
@@ -270,7 +270,7 @@ public final class FileBrowserCanvas extends BaseScreen
     {
         try {
             int Height = itemHeight * 3 + 4;
-            MainCanvas.setColorFaded(BaseScreen.lastKey);
+            MainCanvas.setColorFaded(BaseScreen.windowColor);
             FileBrowserCanvas.drawColorBlock(22, screenHeight / 2 - Height / 2, screenWidth - 44, Height, 175);
             FileBrowserCanvas.drawFrame(22, screenHeight / 2 - Height / 2, screenWidth - 44, Height);
             MainCanvas.setColorFaded(16777215);

@@ -377,7 +377,7 @@ public final class FileOpener extends BaseScreen {
 			Enumeration filesEnum;
 			try {
 				// Falls back to list() when the filtered call with the hidden flag throws.
-				filesEnum = connection.list("*", isSelected);
+				filesEnum = connection.list("*", showHidden);
 			} catch (final Throwable t) {
 				filesEnum = connection.list();
 			}

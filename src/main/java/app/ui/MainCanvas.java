@@ -93,7 +93,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// The item height is the small font height, but never less than 18 pixels, and the
 			// margin is set to the same value.
 			BaseScreen.margin = (BaseScreen.itemHeight = BaseScreen.fonts[0].getHeight() >= 18 ?
-					(byte) BaseScreen.fonts[0].getHeight() : 18); BaseScreen.font = new FontWidthCache(BaseScreen.fonts[BaseScreen.lineGap << 1]);
+					(byte) BaseScreen.fonts[0].getHeight() : 18); BaseScreen.font = new FontWidthCache(BaseScreen.fonts[BaseScreen.fontSize << 1]);
 			MainCanvas.iconDb = new ResourceIndex("/icons.db");
 			MainCanvas.resources = new RecordCache();
 			MainCanvas.soundManager = new MessageToast(new FileBrowserCanvas());
@@ -284,9 +284,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// The header progress bar is scaled by mode in thousandths. For example, a width of 242
 		// and mode 500 give 120 pixels.
 		FileBrowserCanvas.graphics.fillRect(1, 1 + FileBrowserCanvas.itemHeight, (FileBrowserCanvas.screenWidth - 2) * current.mode / 1000, FileBrowserCanvas.itemHeight - 2);
-		setColorFaded(BaseScreen.lastKey);
-		FileBrowserCanvas.drawColorBlock(0, 0, FileBrowserCanvas.screenWidth, FileBrowserCanvas.itemHeight << 1, BaseScreen.columnGap);
-		FileBrowserCanvas.drawColorBlock(0, FileBrowserCanvas.screenHeight - FileBrowserCanvas.itemHeight, FileBrowserCanvas.screenWidth, FileBrowserCanvas.itemHeight, BaseScreen.rowGap);
+		setColorFaded(BaseScreen.windowColor);
+		FileBrowserCanvas.drawColorBlock(0, 0, FileBrowserCanvas.screenWidth, FileBrowserCanvas.itemHeight << 1, BaseScreen.topBarAlpha);
+		FileBrowserCanvas.drawColorBlock(0, FileBrowserCanvas.screenHeight - FileBrowserCanvas.itemHeight, FileBrowserCanvas.screenWidth, FileBrowserCanvas.itemHeight, BaseScreen.bottomBarAlpha);
 		setColorFaded(0x000000);
 		FileBrowserCanvas.drawText(current.basePath, 5, FileBrowserCanvas.itemHeight, 0);
 		setColorFaded(0x000000);
@@ -339,8 +339,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								BaseScreen.screenHeight - BaseScreen.itemHeight - 50, 0);
 					} else {
 						// The current tab is filled white and the others use the colour held in
-						// lastKey.
-						setColorFaded((tabIndex == BaseScreen.frameCounter) ? 16777215 : BaseScreen.lastKey);
+						// windowColor.
+						setColorFaded((tabIndex == BaseScreen.frameCounter) ? 16777215 : BaseScreen.windowColor);
 						BaseScreen.graphics.fillRect(BaseScreen.screenWidth / 2 - 25 - (tabIndex - BaseScreen.frameCounter) * 56, BaseScreen.screenHeight - BaseScreen.itemHeight - 50, 50, 43);
 						FileBrowserCanvas.drawIcon(((FileBrowserCanvas) BaseScreen.screenStack.elementAt(tabIndex)).messageType, BaseScreen.screenWidth / 2 - 8 - (tabIndex - BaseScreen.frameCounter) * 56,
 								BaseScreen.screenHeight - BaseScreen.itemHeight - 50 + 13);
@@ -358,7 +358,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// The clock text and backlight are refreshed at most once every 10240 ms rather than on
 		// every frame.
 		if (clockDeadline < time) {
-			if (BaseScreen.isDirty) {
+			if (BaseScreen.constantBacklight) {
 				DeviceControl.setLights(0, 100); // keep the backlight on
 			}
 			clockDeadline = time + 10240;
@@ -420,7 +420,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		int mappedKey = keyCode;
 		// swap the digit keys 2, 4, 5, 6, 8 with the navigation keys
-		if ((BaseScreen.isPaused) & !MainCanvas.paused) {
+		if ((BaseScreen.keypadControl) & !MainCanvas.paused) {
 			switch (mappedKey) {
 				case -1:
 					mappedKey = 50;
@@ -547,11 +547,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	{
 
 		 int r=0, g=0, b=0;
-		 // Each channel is darkened by BaseScreen.frame and floored at 0, and COLOR keeps the last
-		 // colour set. For example, frame 40 turns 0xFFFFFF into 215, 215, 215.
-		 r=((color>>16)&255)-BaseScreen.frame < 0?0:((color>>16)&255)-BaseScreen.frame;
-		 g=((color>>8)&255)- BaseScreen.frame < 0?0:((color>>8)&255)-BaseScreen.frame;
-		 b=(color&255)-BaseScreen.frame < 0?0:(color&255)-BaseScreen.frame;
+		 // Each channel is darkened by BaseScreen.dimming and floored at 0, and COLOR keeps the last
+		 // colour set. For example, dimming 40 turns 0xFFFFFF into 215, 215, 215.
+		 r=((color>>16)&255)-BaseScreen.dimming < 0?0:((color>>16)&255)-BaseScreen.dimming;
+		 g=((color>>8)&255)- BaseScreen.dimming < 0?0:((color>>8)&255)-BaseScreen.dimming;
+		 b=(color&255)-BaseScreen.dimming < 0?0:(color&255)-BaseScreen.dimming;
 
 		 color = 65536 * r + 256  * g +  b;
 		 BaseScreen.graphics.setColor(COLOR=color);
@@ -562,9 +562,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		 int rVal=0, gVal=0, bVal=0;
 		 // This follows the same fade rule as setColorFaded, but takes separate channels.
-		 rVal=((r)&255)-BaseScreen.frame < 0?0:((r)&255)-BaseScreen.frame;
-		 gVal=((g)&255)- BaseScreen.frame < 0?0:((g)&255)-BaseScreen.frame;
-		 bVal=((b)&255)-BaseScreen.frame < 0?0:((b)&255)-BaseScreen.frame;
+		 rVal=((r)&255)-BaseScreen.dimming < 0?0:((r)&255)-BaseScreen.dimming;
+		 gVal=((g)&255)- BaseScreen.dimming < 0?0:((g)&255)-BaseScreen.dimming;
+		 bVal=((b)&255)-BaseScreen.dimming < 0?0:((b)&255)-BaseScreen.dimming;
 
 		int fadedColor = 65536 * rVal + 256  * gVal +  bVal;
 		  BaseScreen.graphics.setColor(COLOR=fadedColor);
@@ -658,10 +658,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					MainCanvas.frameCount = 0;
 				}
 				// A repaint happens only when something requested a draw or input is active, and
-				// no sooner than BaseScreen.mode ms after the previous one.
+				// no sooner than BaseScreen.frameInterval ms after the previous one.
 				if ((FileBrowserCanvas.drawCount > 0 || !(BaseScreen.state == 0)) &&
 						MainCanvas.time > this.nextRepaintTime) {
-					this.nextRepaintTime = MainCanvas.time + BaseScreen.mode;
+					this.nextRepaintTime = MainCanvas.time + BaseScreen.frameInterval;
 					this.repaint();
 					// serviceRepaints waits for paint to finish, so frameCount counts completed
 					// frames.

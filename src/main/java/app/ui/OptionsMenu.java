@@ -215,7 +215,7 @@ public final class OptionsMenu extends BaseScreen implements InputHandler {
                 // slider, then the toggle drawn by case 1
                 MainCanvas.setRgbFaded(190, 190, 190);
                 graphics.fillRect(10, y + itemHeight, screenWidth - 20, itemHeight - 6);
-                MainCanvas.setColorFaded(lastKey);
+                MainCanvas.setColorFaded(windowColor);
                 if (item.status != 0 && item.status != 5) {
                     // The fill width is proportional to the value within the range. This requires
                     // sizeBytes to be greater than modifiedTime.
@@ -226,13 +226,13 @@ public final class OptionsMenu extends BaseScreen implements InputHandler {
                 MainCanvas.setColorFaded(14606046);
                 graphics.fillRect(screenWidth - 58, y + 3, 48, itemHeight - 6);
                 // Status 0 draws the toggle knob in a fixed grey whatever its state.
-                MainCanvas.setColorFaded(item.status != 0 ? (item.selected ? lastKey : 0) : 7368816);
+                MainCanvas.setColorFaded(item.status != 0 ? (item.selected ? windowColor : 0) : 7368816);
                 graphics.fillRect(screenWidth - 58 + (item.selected ? 24 : 0), y + 3, 24, itemHeight - 6);
                 break;
             case 2:
                 MainCanvas.setRgbFaded(190, 190, 190);
                 graphics.fillRect(10, y + itemHeight, screenWidth - 20, itemHeight - 6);
-                MainCanvas.setColorFaded(lastKey);
+                MainCanvas.setColorFaded(windowColor);
                 if (item.status != 0 && item.status != 5) {
                     graphics.fillRect(10, y + itemHeight, (screenWidth - 20) * (int) (item.sizeHint - item.modifiedTime) / (int) (item.sizeBytes - item.modifiedTime), itemHeight - 6);
                 }

@@ -88,7 +88,7 @@ public final class SettingsMenu extends BaseScreen {
             new StringBuffer().append(MainCanvas.enabled ? "\u0422\u0435\u0441\u0442\u043e\u0432\u0430\u044f \u0432\u0435\u0440\u0441\u0438\u044f: " : "\u0412\u0435\u0440\u0441\u0438\u044f \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b ").append(this.version).toString(),
             null, 0);
         applyChanges();
-        font = new FontWidthCache(fonts[lineGap << 1]);
+        font = new FontWidthCache(fonts[fontSize << 1]);
     }
 
     /**
@@ -101,14 +101,14 @@ public final class SettingsMenu extends BaseScreen {
             MenuCommand menuItem;
             switch ((menuItem = (MenuCommand) this.menu.items.elementAt(i)).fileType) {
                 case 2: // 0x02
-                    lastKey = menuItem.offsets[menuItem.sizeHint];
+                    windowColor = menuItem.offsets[menuItem.sizeHint];
                     if (settingsData[menuItem.fileType] != (byte) menuItem.sizeHint) {
                         settingsData[menuItem.fileType] = (byte) menuItem.sizeHint;
                         break;
                     }
                     break;
                 case 4: // 0x04
-                    isSelected = menuItem.selected;
+                    showHidden = menuItem.selected;
                     if (settingsData[menuItem.fileType] != (menuItem.selected ? (byte)(10+10-20+1) : (byte)(10+10-20))) {
                         settingsData[menuItem.fileType] = menuItem.selected ? (byte)(10+10-20+1) : (byte)(10+10-20);
                         break;
@@ -123,7 +123,7 @@ public final class SettingsMenu extends BaseScreen {
                     }
                     break;
                 case 6: // 0x06
-                    mode = (int) (menuItem.sizeBytes - (long) menuItem.sizeHint);
+                    frameInterval = (int) (menuItem.sizeBytes - (long) menuItem.sizeHint);
                     menuItem.comment = new StringBuffer().append("FPS: ").append(MainCanvas.fps).toString();
                     if (settingsData[menuItem.fileType] != (byte) menuItem.sizeHint) {
                         settingsData[menuItem.fileType] = (byte) menuItem.sizeHint;
@@ -131,7 +131,7 @@ public final class SettingsMenu extends BaseScreen {
                     }
                     break;
                 case 7: // 0x07
-                    isPaused = menuItem.selected;
+                    keypadControl = menuItem.selected;
                     if (settingsData[menuItem.fileType] != (menuItem.selected ? (byte)(10+10-20+1) : (byte)(10+10-20))) {
                         settingsData[menuItem.fileType] = menuItem.selected ? (byte)(10+10-20+1) : (byte)(10+10-20);
                         break;
@@ -142,18 +142,18 @@ public final class SettingsMenu extends BaseScreen {
                         settingsData[menuItem.fileType] = (byte) menuItem.sizeHint;
                     }
                     // shifts each channel of the window colour by the percentage, kept within 0..255
-                    int color = lastKey;
+                    int color = windowColor;
                     int v = 255 - menuItem.sizeHint * 255 / 100;
                     v -= 15;
                     int red   = color >> 16 & 255;
                     int green = color >> 8 & 255;
                     int blue  = color & 255;
-                    lastKey = (red + v > 255 ? 255 : red + v < 0 ? 0 : red + v) << 16
+                    windowColor = (red + v > 255 ? 255 : red + v < 0 ? 0 : red + v) << 16
                             | (green + v > 255 ? 255 : green + v < 0 ? 0 : green + v) << 8
                             | (blue + v > 255 ? 255 : blue + v < 0 ? 0 : blue + v);
                     break;
                 case 9: // 0x09
-                    frame = (int) ((255 & menuItem.sizeBytes) - (255 & menuItem.sizeHint));
+                    dimming = (int) ((255 & menuItem.sizeBytes) - (255 & menuItem.sizeHint));
                     boolean selectedVal = menuItem.selected;
                     selectedVal = menuItem.selected;
                     if (settingsData[9] != (byte) menuItem.sizeHint) {
@@ -164,14 +164,14 @@ public final class SettingsMenu extends BaseScreen {
                     }
                     break;
                 case 12: // 0x0c
-                    isVisible = menuItem.selected;
+                    readTags = menuItem.selected;
                     if (settingsData[menuItem.fileType] != (menuItem.selected ? (0+1) : 0)) {
                         settingsData[menuItem.fileType] = menuItem.selected ? (0+1) : (byte)(0+0+1-1);
                         break;
                     }
                     break;
                 case 13: // 0x0d
-                    isDirty = menuItem.selected;
+                    constantBacklight = menuItem.selected;
                     if (settingsData[menuItem.fileType] != (menuItem.selected ? (0+1) : (byte)(0+0+1-1))) {
                         settingsData[menuItem.fileType] = menuItem.selected ? (byte)(0+1) : 0;
                         break;
@@ -185,11 +185,11 @@ public final class SettingsMenu extends BaseScreen {
                     }
                     break;
                 case 15: // 0x0f
-                    lineGap = menuItem.sizeHint;
+                    fontSize = menuItem.sizeHint;
                     if (settingsData[menuItem.fileType] != (byte) menuItem.sizeHint) {
                         settingsData[menuItem.fileType] = (byte) menuItem.sizeHint;
-                        margin = itemHeight = fonts[lineGap << 1].getHeight() >= 18 ? (byte) fonts[lineGap << 1].getHeight() : (byte) 18;
-                        font = new FontWidthCache(fonts[lineGap << 1]);
+                        margin = itemHeight = fonts[fontSize << 1].getHeight() >= 18 ? (byte) fonts[fontSize << 1].getHeight() : (byte) 18;
+                        font = new FontWidthCache(fonts[fontSize << 1]);
                         break;
                     }
                     break;
@@ -217,11 +217,11 @@ public final class SettingsMenu extends BaseScreen {
                     }
                     break;
                 case 22: // 0x16
-                    ZipLoader.counter = 255 & menuItem.sizeHint;
+                    ZipLoader.readMode = 255 & menuItem.sizeHint;
                     if (settingsData[22] != (byte) menuItem.sizeHint) {
                         settingsData[22] = (byte) menuItem.sizeHint;
                     }
-                    switch (ZipLoader.counter) {
+                    switch (ZipLoader.readMode) {
                         case 0:
                             menuItem.comment = "\u0411\u044b\u0441\u0442\u0440\u043e\u0435 \u0447\u0442\u0435\u043d\u0438\u0435";
                             break;
@@ -236,7 +236,7 @@ public final class SettingsMenu extends BaseScreen {
                 // Animation toggle
                 case 24: {
                     MenuCommand cmd = menuItem;
-                    isLoading = cmd.selected;
+                    animation = cmd.selected;
                     if (settingsData[cmd.fileType] != (cmd.selected ? (0+1) : (byte)(0+0+1-1))) {
                         settingsData[cmd.fileType] = cmd.selected ? (byte)(0+1) : 0;
                     }
@@ -248,7 +248,7 @@ public final class SettingsMenu extends BaseScreen {
                     if (settingsData[cmd.fileType] != (byte) cmd.sizeHint) {
                         settingsData[cmd.fileType] = (byte) cmd.sizeHint;
                     }
-                    columnGap = 255 & cmd.sizeHint;
+                    topBarAlpha = 255 & cmd.sizeHint;
                     break;
                 }
                 // Bottom bar alpha
@@ -257,7 +257,7 @@ public final class SettingsMenu extends BaseScreen {
                     if (settingsData[cmd.fileType] != (byte) cmd.sizeHint) {
                         settingsData[cmd.fileType] = (byte) cmd.sizeHint;
                     }
-                    rowGap = 255 & cmd.sizeHint;
+                    bottomBarAlpha = 255 & cmd.sizeHint;
                     break;
                 }
                 // Scroll bar width
@@ -266,13 +266,13 @@ public final class SettingsMenu extends BaseScreen {
                     if (settingsData[cmd.fileType] != (byte) cmd.sizeHint) {
                         settingsData[cmd.fileType] = (byte) cmd.sizeHint;
                     }
-                    padding = 255 & cmd.sizeHint;
+                    scrollbarWidth = 255 & cmd.sizeHint;
                     break;
                 }
                 // Back key behavior
                 case 28: {
                     MenuCommand cmd = menuItem;
-                    isActive = cmd.selected;
+                    backAsClear = cmd.selected;
                     if (settingsData[cmd.fileType] != (cmd.selected ? (0+1) : (byte)(0+0+1-1))) {
                         settingsData[cmd.fileType] = cmd.selected ? (byte)(0+1) : 0;
                     }

@@ -14,7 +14,7 @@ public final class Smoother {
 
     public final int get(int target) {
         // When not loading, returns the target directly and leaves currentValue unchanged.
-        if (!BaseScreen.isLoading) {
+        if (!BaseScreen.animation) {
             return target;
         }
 

@@ -115,7 +115,7 @@ public final class TextField extends BaseScreen implements InputHandler {
 
             // The clip keeps long text inside the box.
             graphics.setClip(x + 3, itemHeight << 1, width - 4, screenHeight - itemHeight);
-            graphics.setFont(fonts[lineGap << 1]);
+            graphics.setFont(fonts[fontSize << 1]);
             FileBrowserCanvas.drawText((new StringBuffer()).append(this.text.toString()).toString(), x + 3 + this.scrollX, y + 3, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } catch (Throwable error) {
@@ -158,7 +158,7 @@ public final class TextField extends BaseScreen implements InputHandler {
                         repeatDeadline = MainCanvas.time + 756L;
                     }
                 }
-            } else if (isActive && keyCode == -7 || keyCode == -8) {
+            } else if (backAsClear && keyCode == -7 || keyCode == -8) {
                 if (this.caretIndex > 0 && this.text.length() > 0) {
                     this.text.deleteCharAt(this.caretIndex - 1);
                     this.setCaret(this.caretIndex - 1);

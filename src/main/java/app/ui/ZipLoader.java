@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class ZipLoader extends ArchiveEntry implements Runnable {
     private Vector entries;
     private SeekableStream stream;
-    public static int counter;
+    public static int readMode;
     private FileBrowserCanvas owner;
 
 

@@ -356,7 +356,7 @@ public class BrowserIT {
 		assertEquals(37, settings[2]);
 		assertEquals(1, settings[15]);
 		assertEquals(0, settings[17]);
-		assertEquals(1, get(type("BaseScreen"), "lineGap"));
+		assertEquals(1, get(type("BaseScreen"), "fontSize"));
 		assertEquals(false, get(type("MessageToast"), "enabled"));
 	}
 
