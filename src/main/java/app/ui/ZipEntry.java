@@ -11,7 +11,7 @@ public final class ZipEntry extends ArchiveEntry {
 		throw ZipEntry.<RuntimeException>rethrow(new Exception("NullPointer"));
 	}
 	
-	long crc = -1;
+	long compressedSize = -1;
 	short flags = 0;
 	short method = -1;
 	int offset;

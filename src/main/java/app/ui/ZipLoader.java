@@ -54,9 +54,9 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                     short flags = (short) loader.readUnsignedShort();
                     int method = loader.readUnsignedShort();
                     loader.readUnsignedInt32();
-                    int int32c = loader.readUnsignedInt32();
-                    int int32d = loader.readUnsignedInt32();
-                    int int32e = loader.readUnsignedInt32();
+                    int crc = loader.readUnsignedInt32();
+                    int compressedSize = loader.readUnsignedInt32();
+                    int size = loader.readUnsignedInt32();
                     int nameLength = loader.readUnsignedShort();
                     int extraLength = loader.readUnsignedShort();
                     int commentLength = loader.readUnsignedShort();
@@ -69,12 +69,12 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                     ZipEntry zipEntry = new ZipEntry(name);
                     menuCommand.sourceRef = zipEntry;
                     menuCommand.status = (byte) (method == 0 ? 1 : (method == 8 || method == 9 ? 2 : 0));
-                    if (int32e <= 0 || int32d <= 0) {
+                    if (size <= 0 || compressedSize <= 0) {
                         menuCommand.status = 0;
                     }
 
                     boolean encrypted;
-                    if (!((flags & '\uffff' & 1) == 0 & (flags & '\uffff' & 64) == 0)) {
+                    if (!((flags & 1) == 0 & (flags & 64) == 0)) {
                         encrypted = true;
                     } else {
                         encrypted = false;
@@ -87,7 +87,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                     menuCommand.target = name;
                     menuCommand.name = name;
                     menuCommand.type = 5;
-                    menuCommand.imageIndex = int32c;
+                    menuCommand.imageIndex = crc;
 
                     if (name.endsWith("/")) {
                         menuCommand.typeCode = 4;
@@ -96,42 +96,26 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                     }
 
                     loader.owner.mode = entryIndex * 1000 / entryCount;
-                    int methodValue = method;
-                    ZipEntry entryMethod = zipEntry;
 
-                    if (methodValue != 0 && methodValue != 8 && methodValue != 9) {
+                    if (method != 0 && method != 8 && method != 9) {
                         throw new IllegalArgumentException();
-                    } else {
-                        entryMethod.method = (short) methodValue;
-                        ZipEntry entryFlags = zipEntry;
-                        if (0L != 0L) {
-                            throw new IllegalArgumentException();
-                        } else {
-                            entryFlags.flags |= 4;
-                            long sizeLong = (long) int32e & 4294967295L;
-                            ZipEntry entrySize = zipEntry;
-                            if (0L != 0L) {
-                                throw new IllegalArgumentException();
-                            } else {
-                                entrySize.size = (int) sizeLong;
-                                entrySize.flags |= 1;
-
-                                zipEntry.crc = (long) int32d & 4294967295L;
-                                zipEntry.flags |= 8;
-                                if (extraLength > 0) {
-                                    loader.stream.skip((long) extraLength);
-                                }
-
-                                if (commentLength > 0) {
-                                    loader.stream.skip(commentLength);
-                                }
-
-                                zipEntry.offset = localNameOffset + 26;
-
-
-                            }
-                        }
                     }
+                    zipEntry.method = (short) method;
+                    zipEntry.flags |= 4;
+                    zipEntry.size = size;
+                    zipEntry.flags |= 1;
+
+                    zipEntry.compressedSize = compressedSize & 4294967295L;
+                    zipEntry.flags |= 8;
+                    if (extraLength > 0) {
+                        loader.stream.skip((long) extraLength);
+                    }
+
+                    if (commentLength > 0) {
+                        loader.stream.skip(commentLength);
+                    }
+
+                    zipEntry.offset = localNameOffset + 26;
                 }
             } catch (Exception err) {
                 FileBrowserCanvas.describeError(err);
@@ -146,26 +130,26 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
 
 
     private int readUnsignedShort() throws IOException {
-        long high;
-        int low = (int) stream.read();
-        if ((high = (long) stream.read()) == -1) {
+        int high;
+        int low = stream.read();
+        if ((high = stream.read()) == -1) {
             throw new IOException();
         }
 
-        return low & 255 | ((int) high & 255) << 8;
+        return low & 255 | (high & 255) << 8;
     }
 
 
     private int readUnsignedInt32() throws IOException {
-        int byte0 = (int) stream.read();
-        int byte1 = (int) stream.read();
-        long byte2 = (long) stream.read();
-        long byte3;
-        if ((byte3 = (long) stream.read()) == -1) {
+        int byte0 = stream.read();
+        int byte1 = stream.read();
+        int byte2 = stream.read();
+        int byte3;
+        if ((byte3 = stream.read()) == -1) {
             throw new IOException();
         }
 
-        return byte0 & 255 | (byte1 & 255) << 8 | ((int) byte2 & 255 | ((int) byte3 & 255) << 8) << 16;
+        return byte0 & 255 | (byte1 & 255) << 8 | (byte2 & 255 | (byte3 & 255) << 8) << 16;
     }
 
 
@@ -176,7 +160,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
             int b;
 
             while (i < len) {
-                b = (int) stream.read() & 255;
+                b = stream.read() & 255;
                 chars[i++] = (char) b;
             }
 
@@ -221,7 +205,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
         } else if (owner.mode >= 0) {
             throw new IOException("File is not loaded yet");
         } else {
-            if (zipEntry.crc < 0L || zipEntry.crc > stream.size() || zipEntry.size() < 0) {
+            if (zipEntry.compressedSize < 0L || zipEntry.compressedSize > stream.size() || zipEntry.size() < 0) {
                 throw new IOException("File ZIP corrupt");
             }
             stream.seek(zipEntry.offset);
@@ -229,11 +213,11 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
             stream.skip(nameLength + this.readUnsignedShort());
             switch (zipEntry.method) {
                 case 0:
-                    data = new byte[(int) zipEntry.crc];
+                    data = new byte[(int) zipEntry.compressedSize];
                     stream.read(data);
                     return new MemoryStream(data);
                 case 8:
-                    byte[] packed = new byte[(int) zipEntry.crc];
+                    byte[] packed = new byte[(int) zipEntry.compressedSize];
                     stream.read(packed);
 
                     return new MemoryStream(HuffmanInflater.inflate(packed, (int) zipEntry.size()));
