@@ -68,16 +68,16 @@ public final class FileBrowserCanvas extends BaseScreen
         try {
             this.mode = -2;
             if (this.session != null) {
-                if (this.session.imageScreen != null) {
-                    VideoViewer imageScreen = this.session.imageScreen;
+                if (this.session.playerScreen != null) {
+                    VideoViewer playerScreen = this.session.playerScreen;
                     // The player is stopped only while it is playing, then it is always closed and
                     // released.
-                    if (imageScreen.playing) {
-                        imageScreen.player.stop();
+                    if (playerScreen.playing) {
+                        playerScreen.player.stop();
                     }
-                    imageScreen.player.close();
-                    imageScreen.player = null;
-                    imageScreen.stream = null;
+                    playerScreen.player.close();
+                    playerScreen.player = null;
+                    playerScreen.stream = null;
                 }
                 // Dropping these references lets the gc below reclaim the viewers. Any exception
                 // during teardown is ignored, so gc still runs.
@@ -90,7 +90,7 @@ public final class FileBrowserCanvas extends BaseScreen
                 this.session.hexViewer = null;
                 this.session.connection = null;
                 this.session.reader = null;
-                this.session.classViewer = null;
+                this.session.listing = null;
                 this.session.item = null;
                 this.session.propertiesScreen = null;
                 this.session = null;

@@ -17,8 +17,8 @@ public final class FileOpener extends BaseScreen {
 	public CharTable textReader;
 	ArchiveEntry archiveViewer;
 	HexViewer hexViewer;
-	AnimatedImage infoViewer;
-	public FileListing classViewer;
+	AnimatedImage imageViewer;
+	public FileListing listing;
 	MenuCommand item;
 	FilePropertiesScreen propertiesScreen;
 	/**
@@ -35,7 +35,7 @@ public final class FileOpener extends BaseScreen {
 			new String[] { "fb2" }, new String[] { "rtf" },
 			new String[] { "tar", "thm", "ext4" }, new String[] { "rar" },
 			new String[] { "7z" }, new String[] { "class" } };
-	VideoViewer imageScreen;
+	VideoViewer playerScreen;
 
 	/**
 	 * This is a case-sensitive plain suffix test with no dot required, so "JPG" does not match
@@ -78,83 +78,73 @@ public final class FileOpener extends BaseScreen {
 			// Kinds not listed here get only the shared setup above.
 			switch (kind) {
 			case 5: {
-				FileOpener loader = this;
 				canvas.setPath("Ридер");
-				loader.canvas.overlay = new TextListView(loader.canvas);
-				loader.textReader = new PlainTextReader(loader.reader);
-				if (loader.textReader != null) {
+				canvas.overlay = new TextListView(canvas);
+				textReader = new PlainTextReader(reader);
+				if (textReader != null) {
 					wrapText();
 				}
 				break;
 			}
 			case 6: {
-				FileOpener image = this;
-				imageScreen = new VideoViewer(image.canvas, image.reader);
+				playerScreen = new VideoViewer(canvas, reader);
 				break;
 			}
 			case 7: {
-				infoViewer = new AnimatedImage(canvas);
+				imageViewer = new AnimatedImage(canvas);
 				break;
 			}
 			case 8: {
-				FileOpener archive = this;
 				canvas.setPath("Архив ZIP");
-				archive.archiveViewer = new ZipLoader(archive.canvas,
-						archive.reader);
+				archiveViewer = new ZipLoader(canvas,
+						reader);
 				break;
 			}
 			case 9: {
-				FileOpener hex = this;
 				canvas.setPath("HEX редактор");
-				hex.hexViewer = new HexViewer(hex.canvas);
+				hexViewer = new HexViewer(canvas);
 				break;
 			}
 			case 10: {
-				final FileOpener fb = this;
 				canvas.setPath("FB2 ридер");
-				fb.canvas.overlay = new TextListView(fb.canvas);
-				fb.textReader = new FictionBookReader(fb.reader);
-				if (fb.textReader != null) {
+				canvas.overlay = new TextListView(canvas);
+				textReader = new FictionBookReader(reader);
+				if (textReader != null) {
 					wrapText();
 				}
 				break;
 			}
 			case 11: {
-				FileOpener rtf = this;
 				canvas.setPath("RTF ридер");
-				rtf.canvas.overlay = new TextListView(rtf.canvas);
-				rtf.textReader = new RtfReader(rtf.reader);
-				if (rtf.textReader != null) {
+				canvas.overlay = new TextListView(canvas);
+				textReader = new RtfReader(reader);
+				if (textReader != null) {
 					wrapText();
 				}
 				break;
 			}
 			case 12: {
-				FileOpener tar = this;
 				canvas.setPath("Архив TAR");
-				tar.archiveViewer = new TarArchive(tar.canvas, tar.reader);
+				archiveViewer = new TarArchive(canvas, reader);
 				break;
 			}
 			case 15: {
-				FileOpener props = this;
 				canvas.setPath("Свойства файла");
-				props.propertiesScreen = new FilePropertiesScreen(props.canvas,
-						props.reader);
+				propertiesScreen = new FilePropertiesScreen(canvas,
+						reader);
 				break;
 			}
 			case 18: {
-				FileOpener rar = this;
 				canvas.setPath("Архив RAR");
-				rar.archiveViewer = new RarArchive(rar.canvas, rar.reader);
+				archiveViewer = new RarArchive(canvas, reader);
 				break;
 			}
 			case 27: {
-				FileOpener classViewer = this;
 				canvas.setPath("Class viewer");
-				classViewer.canvas.menu = new ResourceListView(
-						classViewer.canvas);
-				if (classViewer.canvas.menu != null) {
-					classViewer.canvas.menu.loadItems(classViewer.reader);
+				canvas.menu = new ResourceListView(
+						canvas);
+				if (canvas.menu != null) {
+					canvas.menu.loadItems(reader);
 				}
 				break;
 			}
@@ -247,19 +237,13 @@ public final class FileOpener extends BaseScreen {
 							&& (progress = (int) (textReader.stream.getPosition() * 1000L / textReader.size)) > 0
 							? progress : 1;
 
-					int frame = charCount;
 					pixelWidth = 0;
-					FontWidthCache gameFont = font;
-					char[] lineChars = writer;
-					FontWidthCache textFont = gameFont;
 					int slot = 0;
-					int shim = 0;
 					// Width is measured over the whole line every time a char is added.
-					while (slot < frame) {
-						shim += textFont.charWidth(lineChars[slot]);
+					while (slot < charCount) {
+						pixelWidth += font.charWidth(writer[slot]);
 						++slot;
 					}
-					pixelWidth = shim;
 
 					// line is full: emit it up to the last word break
 					if (pixelWidth >= screenWidth - 5) {

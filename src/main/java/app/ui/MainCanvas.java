@@ -139,12 +139,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case 6:
-					if (screen.session.imageScreen != null) screen.session.imageScreen.paint();
+					if (screen.session.playerScreen != null) screen.session.playerScreen.paint();
 					break;
 
 				case 7:
-					if (screen.session.infoViewer != null && screen.session.infoViewer.state2 != 0) {
-						AnimatedImage viewer = screen.session.infoViewer;
+					if (screen.session.imageViewer != null && screen.session.imageViewer.state2 != 0) {
+						AnimatedImage viewer = screen.session.imageViewer;
 						viewer.minOffsetY = viewer.bufferB.get(viewer.offsetY - viewer.dragX);
 						viewer.minOffsetX = viewer.bufferA.get(viewer.offsetX - viewer.dragY);
 						int imageX = -viewer.minOffsetX;
@@ -303,12 +303,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					BaseScreen.graphics.drawRect(BaseScreen.screenWidth / 2 - 26 - (tabIndex - BaseScreen.frameCounter) * 56, BaseScreen.screenHeight - BaseScreen.itemHeight - 51, 51, 44);
 					FileBrowserCanvas tab = (FileBrowserCanvas) BaseScreen.screenStack.elementAt(tabIndex);
 					if (tab.session != null
-							&& tab.session.infoViewer != null
-							&& (tab.session.infoViewer.state2 != 0)) {
+							&& tab.session.imageViewer != null
+							&& (tab.session.imageViewer.state2 != 0)) {
 						Graphics tabGraphics = BaseScreen.graphics;
 
 						Image preview;
-						AnimatedImage imageViewer = tab.session.infoViewer;
+						AnimatedImage imageViewer = tab.session.imageViewer;
 						switch (imageViewer.state2) {
 							case 1:
 								preview = imageViewer.thumbnail;

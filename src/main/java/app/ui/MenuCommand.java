@@ -98,7 +98,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
                // Paging is reset so the new listing starts at its top.
                this.canvas.listView.currentPage = 0;
                this.canvas.listView.OFF = 0;
-               this.canvas.session.classViewer.navigate(this.target);
+               this.canvas.session.listing.navigate(this.target);
                return;
             }
 
@@ -201,7 +201,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
          case 68:
             this.canvas.listView.currentPage = 0;
             this.canvas.listView.OFF = 0;
-            this.canvas.session.classViewer.navigate(MainCanvas.parentPath(this.canvas.session.classViewer.path));
+            this.canvas.session.listing.navigate(MainCanvas.parentPath(this.canvas.session.listing.path));
             return;
          case 69:
             FileOpener.listDirectory(basePath + this.target);

@@ -37,7 +37,7 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
 
     public final void run() {
         Vector entries = new Vector();
-        this.context.session.classViewer = new FileListing(entries, this.context);
+        this.context.session.listing = new FileListing(entries, this.context);
         byte[] header = new byte[32];
         try {
             while (true) {
@@ -68,15 +68,15 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
                         break;
                 }
                 entries.addElement(menuCommand);
-                this.context.session.classViewer.addEntry(menuCommand);
+                this.context.session.listing.addEntry(menuCommand);
                 // the head size counts the eight size bytes of a large file, which are read already
                 this.stream.skip(headSize - (nameLen + 32L) + filePos - ((fileSize & 256L) == 256L ? 8 : 0));
             }
-            this.context.session.classViewer.navigate(this.context.session.classViewer.path);
+            this.context.session.listing.navigate(this.context.session.listing.path);
             return;
         } catch (IOException e) {
             FileBrowserCanvas.describeError(e);
-            this.context.session.classViewer.navigate(this.context.session.classViewer.path);
+            this.context.session.listing.navigate(this.context.session.listing.path);
             return;
         }
     }

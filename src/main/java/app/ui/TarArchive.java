@@ -41,7 +41,7 @@ public final class TarArchive extends ArchiveEntry implements Runnable {
     public final void run() {
         this.headerReader = new TarHeaderReader(this.stream);
         Vector entries = new Vector();
-        this.context.session.classViewer = new FileListing(entries, this.context);
+        this.context.session.listing = new FileListing(entries, this.context);
         try {
             TarEntry tarEntry;
             while ((tarEntry = this.headerReader.nextEntry()) != null) {
@@ -54,12 +54,12 @@ public final class TarArchive extends ArchiveEntry implements Runnable {
                     menuCommand.typeCode = 2;
                 }
                 entries.addElement(menuCommand);
-                this.context.session.classViewer.addEntry(menuCommand);
+                this.context.session.listing.addEntry(menuCommand);
             }
-            this.context.session.classViewer.navigate(this.context.session.classViewer.path);
+            this.context.session.listing.navigate(this.context.session.listing.path);
         } catch (Throwable throwable) {
             FileBrowserCanvas.describeError(throwable);
-            this.context.session.classViewer.navigate(this.context.session.classViewer.path);
+            this.context.session.listing.navigate(this.context.session.listing.path);
         }
     }
 

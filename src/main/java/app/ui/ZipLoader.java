@@ -31,7 +31,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
 
 
             loader.entries = new Vector(24);
-            loader.owner.session.classViewer = new FileListing(loader.entries, loader.owner);
+            loader.owner.session.listing = new FileListing(loader.entries, loader.owner);
 
             if (offset < 0) throw new IOException("File ZIP corrupt");
             loader.stream.seek(offset);
@@ -121,7 +121,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                 FileBrowserCanvas.describeError(err);
             }
 
-            loader.owner.session.classViewer.navigate(loader.owner.session.classViewer.path);
+            loader.owner.session.listing.navigate(loader.owner.session.listing.path);
             loader.owner.mode = -1;
         } catch (Throwable error) {
             FileBrowserCanvas.describeError(error);

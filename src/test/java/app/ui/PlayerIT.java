@@ -61,10 +61,10 @@ public class PlayerIT {
 	static Object screen(final Object tab) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return get(tab, "session") != null && get(tab, "session", "imageScreen") != null;
+				return get(tab, "session") != null && get(tab, "session", "playerScreen") != null;
 			}
 		});
-		return get(tab, "session", "imageScreen");
+		return get(tab, "session", "playerScreen");
 	}
 
 	static Player player(Object tab) throws Exception {

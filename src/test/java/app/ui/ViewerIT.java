@@ -162,10 +162,10 @@ public class ViewerIT {
 	static Object viewer(final Object tab) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return !get(tab, "session", "infoViewer", "state2").equals(0);
+				return !get(tab, "session", "imageViewer", "state2").equals(0);
 			}
 		});
-		return get(tab, "session", "infoViewer");
+		return get(tab, "session", "imageViewer");
 	}
 
 	@Test
