@@ -469,42 +469,42 @@ public final class FileBrowserCanvas extends BaseScreen
                     // pass.
                     return;
                 }
-                MenuCommand jCandinate = (MenuCommand)this.listView.canvas.items.elementAt(row);
+                MenuCommand entry = (MenuCommand)this.listView.canvas.items.elementAt(row);
                 // imageIndex 0 marks an item whose image has not been looked up. The hash of
                 // basePath plus target becomes both the index and the record key.
-                if (jCandinate.imageIndex == 0) {
-                    jCandinate.imagePixels = MainCanvas.resources.readBlock(jCandinate.imageIndex = RecordCache.hashOf(new StringBuffer().append(this.listView.canvas.basePath).append(jCandinate.target).toString()));
+                if (entry.imageIndex == 0) {
+                    entry.imagePixels = MainCanvas.resources.readBlock(entry.imageIndex = RecordCache.hashOf(new StringBuffer().append(this.listView.canvas.basePath).append(entry.target).toString()));
                 }
-                if (jCandinate.fileType <= 0) {
-                    jCandinate.detectFileType();
+                if (entry.fileType <= 0) {
+                    entry.detectFileType();
                 }
-                if (jCandinate.imagePixels != null) {
-                    FileBrowserCanvas.drawPixels(jCandinate.imagePixels, 0, 16, 0, visibleRange + row * FileBrowserCanvas.itemHeight + (FileBrowserCanvas.itemHeight / 2 - 8), 16, 16);
+                if (entry.imagePixels != null) {
+                    FileBrowserCanvas.drawPixels(entry.imagePixels, 0, 16, 0, visibleRange + row * FileBrowserCanvas.itemHeight + (FileBrowserCanvas.itemHeight / 2 - 8), 16, 16);
                 } else {
-                    FileBrowserCanvas.drawIcon(jCandinate.typeCode, 0, visibleRange + row * FileBrowserCanvas.itemHeight + (FileBrowserCanvas.itemHeight / 2 - 8));
+                    FileBrowserCanvas.drawIcon(entry.typeCode, 0, visibleRange + row * FileBrowserCanvas.itemHeight + (FileBrowserCanvas.itemHeight / 2 - 8));
                 }
-                if (jCandinate.sizeBytes > 0L) {
+                if (entry.sizeBytes > 0L) {
                     // The bar shows modifiedTime as a fraction of sizeBytes, and it is drawn only
                     // when sizeBytes is positive.
-                    this.listView.canvas.drawProgressBar(40, visibleRange + 2 + row * FileBrowserCanvas.itemHeight, FileBrowserCanvas.screenWidth - 42, jCandinate.modifiedTime, jCandinate.sizeBytes, false);
+                    this.listView.canvas.drawProgressBar(40, visibleRange + 2 + row * FileBrowserCanvas.itemHeight, FileBrowserCanvas.screenWidth - 42, entry.modifiedTime, entry.sizeBytes, false);
                 }
-                if (jCandinate.screen == null) {
-                    FileBrowserCanvas.drawText(jCandinate.name, 17, visibleRange + row * FileBrowserCanvas.itemHeight, 0);
+                if (entry.screen == null) {
+                    FileBrowserCanvas.drawText(entry.name, 17, visibleRange + row * FileBrowserCanvas.itemHeight, 0);
                 } else {
-                    jCandinate.screen.paintField(jCandinate.typeCode > 0 ? 17 : 0, visibleRange + row * FileBrowserCanvas.itemHeight - 1, FileBrowserCanvas.screenWidth - FileBrowserCanvas.itemHeight - (jCandinate.typeCode > 0 ? 17 : 0));
+                    entry.screen.paintField(entry.typeCode > 0 ? 17 : 0, visibleRange + row * FileBrowserCanvas.itemHeight - 1, FileBrowserCanvas.screenWidth - FileBrowserCanvas.itemHeight - (entry.typeCode > 0 ? 17 : 0));
                 }
                 // an edited name is applied by renaming the file
-                if (!MainCanvas.paused && jCandinate.screen != null) {
+                if (!MainCanvas.paused && entry.screen != null) {
                     try {
                         this.listView.canvas.activeView = this.listView;
-                        FileConnection fc = (FileConnection)Connector.open(new StringBuffer("file://").append(this.listView.canvas.basePath).append(jCandinate.target).toString(), 3);
+                        FileConnection fc = (FileConnection)Connector.open(new StringBuffer("file://").append(this.listView.canvas.basePath).append(entry.target).toString(), 3);
                         try {
-                            fc.rename(jCandinate.screen.text.toString());
+                            fc.rename(entry.screen.text.toString());
                         } finally {
                             fc.close();
                         }
-                        jCandinate.name = jCandinate.target = jCandinate.screen.text.toString();
-                        jCandinate.detectFileType();
+                        entry.name = entry.target = entry.screen.text.toString();
+                        entry.detectFileType();
                     } catch (Throwable ioe) {
                         FileBrowserCanvas.describeError(ioe);
                     }
@@ -512,7 +512,7 @@ public final class FileBrowserCanvas extends BaseScreen
                 // An edit field only survives while the canvas is paused. The first unpaused paint
                 // either renames the file or discards the edit, then clears it.
                 if (!MainCanvas.paused) {
-                    jCandinate.screen = null;
+                    entry.screen = null;
                 }
             }
             // The scrollbar appears only until the canvas deadline has passed.

@@ -1,21 +1,21 @@
 package app.ui;
 
 public final class HuffmanInflater {
-  private static final int[] MAIN = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2,
+  private static final int[] LENGTH_EXTRA = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2,
 			2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 0, 99, 99 };
 
-	private static final int[] BASE = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17,
+	private static final int[] LENGTH_BASE = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17,
 			19, 23, 27, 31, 35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227,
 			258, 0, 0 };
   
-  	private static final int[] DIST = { 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5,
+  	private static final int[] DIST_EXTRA = { 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5,
 			5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13 };
 
-	private static final int[] BAS = { 1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49,
+	private static final int[] DIST_BASE = { 1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49,
 			65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097,
 			6145, 8193, 12289, 16385, 24577 };
   
-  private static final int[] STransform = {
+  private static final int[] CODE_LENGTH_ORDER = {
 			16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15 };
 
 	private static int inPos, bitBuf, bitCount;
@@ -47,7 +47,7 @@ public final class HuffmanInflater {
 					final int lengthCount = 4 + readBits(source, 4);
 					final byte[] lengths = new byte[19];
 					for (int i = 0; i < lengthCount; i++)
-						lengths[STransform[i]] = (byte) readBits(source, 3);
+						lengths[CODE_LENGTH_ORDER[i]] = (byte) readBits(source, 3);
 					final int[] alphabet = buildHuffmanTable(lengths, 18);
 					
 					final int[] table1 = buildHuffmanTable(readCodeLengths(source, alphabet, literalCount), literalCount - 1);
@@ -58,11 +58,11 @@ public final class HuffmanInflater {
 						if (sym > 256) {
 							int len, dist, extra;
 							sym -= 257;
-							len = BASE[sym];
-							if ((extra = MAIN[sym]) > 0) len += readBits(source, extra);
+							len = LENGTH_BASE[sym];
+							if ((extra = LENGTH_EXTRA[sym]) > 0) len += readBits(source, extra);
 							sym = decodeSymbol(source, table2);
-							dist = BAS[sym];
-							if ((extra = DIST[sym]) > 0) dist += readBits(source, extra);
+							dist = DIST_BASE[sym];
+							if ((extra = DIST_EXTRA[sym]) > 0) dist += readBits(source, extra);
 							for (sym = buffPtr - dist; dist < len; dist <<= 1) {
 								System.arraycopy(buff, sym, buff, buffPtr, dist);
 								buffPtr += dist;
@@ -105,11 +105,11 @@ public final class HuffmanInflater {
 						if (sym > 256) {
 							int len, dist, extra;
 							sym -= 257;
-							len = BASE[sym];
-							if ((extra = MAIN[sym]) > 0) len += readBits(source, extra);
+							len = LENGTH_BASE[sym];
+							if ((extra = LENGTH_EXTRA[sym]) > 0) len += readBits(source, extra);
 							sym = decodeSymbol(source, table2);
-							dist = BAS[sym];
-							if ((extra = DIST[sym]) > 0) dist += readBits(source, extra);
+							dist = DIST_BASE[sym];
+							if ((extra = DIST_EXTRA[sym]) > 0) dist += readBits(source, extra);
 							for (sym = buffPtr - dist; dist < len; dist <<= 1) {
 								System.arraycopy(buff, sym, buff, buffPtr, dist);
 								buffPtr += dist;

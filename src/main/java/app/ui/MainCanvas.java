@@ -108,8 +108,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Visible list rows are the screen height in item rows minus three, leaving room for
 			// the header lines and the command bar. For example, 320 / 20 - 3 = 13.
 			FileBrowserCanvas.frameCount = (this.getHeight() / BaseScreen.itemHeight - 3);
-			this.getHeight();
-			byte itemHeight = BaseScreen.itemHeight;
 			BaseScreen.currentCanvas.messageType = 69;
 			FileOpener.listDirectory("/");
 		} catch (Throwable t) {
@@ -393,8 +391,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static void updateLayout() {
 		FileBrowserCanvas.frameCount = (BaseScreen.screenHeight / BaseScreen.itemHeight - 3);
-		short screenHeight = BaseScreen.screenHeight;
-		byte itemHeight = BaseScreen.itemHeight;
 	}
 
 	protected final void showNotify() {

@@ -42,26 +42,26 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
         try {
             while (true) {
                 // the end of the file leaves no whole header to read
-                if (this.stream.read(header) < header.length || (int) (header[2] & 255) != 116) {
+                if (this.stream.read(header) < header.length || (header[2] & 255) != 116) {
                     break;
                 }
-                long fileSize = readUnsigned(header, 3, 4);
-                long filePos = readUnsigned(header, 7, 10);
-                if ((fileSize & 256L) == 256L) {
-                    byte[] array2 = new byte[8];
-                    this.stream.read(array2);
-                    filePos = readUnsigned(array2, 0, 3) << 32 | filePos;
+                long flags = readUnsigned(header, 3, 4);
+                long packedSize = readUnsigned(header, 7, 10);
+                if ((flags & 256L) == 256L) {
+                    byte[] highSizes = new byte[8];
+                    this.stream.read(highSizes);
+                    packedSize = readUnsigned(highSizes, 0, 3) << 32 | packedSize;
                 }
                 long headSize = readUnsigned(header, 5, 6);
                 long nameLen = readUnsigned(header, 26, 27);
-                byte[] array4 = new byte[(int) nameLen];
-                this.stream.read(array4);
+                byte[] nameBytes = new byte[(int) nameLen];
+                this.stream.read(nameBytes);
                 final MenuCommand menuCommand = new MenuCommand(this.context);
                 menuCommand.status = 0;
-                menuCommand.name = menuCommand.target = new String(array4).replace('\\', '/');
+                menuCommand.name = menuCommand.target = new String(nameBytes).replace('\\', '/');
                 menuCommand.sourceRef = null;
                 menuCommand.type = 5;
-                switch ((int) menuCommand.name.charAt(menuCommand.name.length() - 1)) {
+                switch (menuCommand.name.charAt(menuCommand.name.length() - 1)) {
                     case 47: // '/'
                     case 92: // '\\'
                         menuCommand.typeCode = 2;
@@ -70,7 +70,7 @@ public final class RarArchive extends ArchiveEntry implements Runnable {
                 entries.addElement(menuCommand);
                 this.context.session.listing.addEntry(menuCommand);
                 // the head size counts the eight size bytes of a large file, which are read already
-                this.stream.skip(headSize - (nameLen + 32L) + filePos - ((fileSize & 256L) == 256L ? 8 : 0));
+                this.stream.skip(headSize - (nameLen + 32L) + packedSize - ((flags & 256L) == 256L ? 8 : 0));
             }
             this.context.session.listing.navigate(this.context.session.listing.path);
             return;

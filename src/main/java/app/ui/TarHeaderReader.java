@@ -11,10 +11,6 @@ public final class TarHeaderReader {
     private int blockSize;
 
     public TarHeaderReader(SeekableStream stream) {
-        this.atEnd = false;
-        this.currentEntry = null;
-        this.stream = null;
-        this.blockSize = 512;
         this.stream = stream;
         this.atEnd = false;
         this.currentEntry = null;
@@ -47,7 +43,7 @@ public final class TarHeaderReader {
             this.atEnd = true;
             int i = 0;
             while (i < buf.length) {
-                if ((int) buf[i] != 0) {
+                if (buf[i] != 0) {
                     this.atEnd = false;
                     break;
                 }
