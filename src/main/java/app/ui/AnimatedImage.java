@@ -5,14 +5,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Image viewer screen. state2 is 0 while nothing can be shown, 1 for a still image and 2 for
+ * Image viewer screen. imageKind is 0 while nothing can be shown, 1 for a still image and 2 for
  * animated frames; getImage returns null in state 0.
  */
 public final class AnimatedImage extends BaseScreen implements InputHandler, Runnable {
    private Image sourceImage;
    Image thumbnail;
    GifDecoder frameReader;
-   public int state2;
+   public int imageKind;
    public int imageWidth;
    public int imageHeight;
    int offsetX;
@@ -25,7 +25,7 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
    Smoother bufferB;
 
    /**
-    * Decoding runs on its own thread, so state2 stays 0 and getImage returns null until run has
+    * Decoding runs on its own thread, so imageKind stays 0 and getImage returns null until run has
     * finished.
     */
    public AnimatedImage(FileBrowserCanvas owner, Image image) {
@@ -42,7 +42,7 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
    public final void run() {
       try {
          this.decodeImage(this.sourceImage);
-         this.state2 = 1;
+         this.imageKind = 1;
       } catch (Throwable e) {
          FileBrowserCanvas.describeError(e);
       }
@@ -142,7 +142,7 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
          int number = decoder.frameCount;
          // This must be 2 before getImage is called. Otherwise getImage returns null and
          // decodeImage fails on it.
-         this.state2 = 2;
+         this.imageKind = 2;
          if(number > 0) {
             this.decodeImage(this.getImage());
          } else {
@@ -152,14 +152,14 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
             stream.seek(0);
             this.decodeImage(Image.createImage(stream));
             stream.close();
-            this.state2 = 1;
+            this.imageKind = 1;
          }
 
          this.canvas.deadline = MainCanvas.time + 1512L;
          this.handleKey();
       } catch (Throwable e) {
          // Any failure leaves state 0 and no images, so later drawing gets null from getImage.
-         this.state2 = 0;
+         this.imageKind = 0;
          this.thumbnail = null;
          this.sourceImage = null;
          this.frameReader = null;
@@ -172,7 +172,7 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
    }
 
    final Image getImage() {
-      switch(this.state2) {
+      switch(this.imageKind) {
       case 1:
          return this.sourceImage;
       case 2:
@@ -180,19 +180,19 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
          int frame;
          // Moves one frame on each time the delay expires. After the last frame it restarts at 0,
          // and a single-frame animation always stays at 0.
-         if(MainCanvas.time >= (decoder = this.frameReader).spareTime) {
+         if(MainCanvas.time >= (decoder = this.frameReader).nextFrameTime) {
             long now = MainCanvas.time;
-            if(decoder.spareCount >= decoder.frameCount - 1) {
+            if(decoder.frameIndex >= decoder.frameCount - 1) {
                frame = 0;
-               decoder.spareCount = 0;
+               decoder.frameIndex = 0;
             } else {
-               decoder.spareCount = frame = decoder.spareCount + 1;
+               decoder.frameIndex = frame = decoder.frameIndex + 1;
             }
 
-            decoder.spareTime = now + (long)decoder.getFrameDelay(frame);
+            decoder.nextFrameTime = now + (long)decoder.getFrameDelay(frame);
          }
 
-         return ((GifFrame)decoder.frames.elementAt(decoder.spareCount)).image;
+         return ((GifFrame)decoder.frames.elementAt(decoder.frameIndex)).image;
       default:
          return null;
       }

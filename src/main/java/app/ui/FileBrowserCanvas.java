@@ -22,7 +22,7 @@ public final class FileBrowserCanvas extends BaseScreen
     public FileOpener session;
     public Vector items;
     public ActionMenu listView;
-    public TextListView overlay;
+    public TextListView textView;
     public InputHandler activeView;
     public ContextMenu commandBar;
     public long deadline;
@@ -81,7 +81,7 @@ public final class FileBrowserCanvas extends BaseScreen
                 }
                 // Dropping these references lets the gc below reclaim the viewers. Any exception
                 // during teardown is ignored, so gc still runs.
-                this.overlay = null;
+                this.textView = null;
                 this.listView = null;
                 this.activeView = null;
                 this.commandBar = null;
@@ -127,7 +127,7 @@ public final class FileBrowserCanvas extends BaseScreen
         } else {
             msg = e.getClass().getName();
         }
-        MainCanvas.soundManager.addMessage(msg);
+        MainCanvas.toast.addMessage(msg);
         return msg;
     }
 

@@ -79,7 +79,7 @@ public final class FileOpener extends BaseScreen {
 			switch (kind) {
 			case 5: {
 				canvas.setPath("Ридер");
-				canvas.overlay = new TextListView(canvas);
+				canvas.textView = new TextListView(canvas);
 				textReader = new PlainTextReader(reader);
 				if (textReader != null) {
 					wrapText();
@@ -107,7 +107,7 @@ public final class FileOpener extends BaseScreen {
 			}
 			case 10: {
 				canvas.setPath("FB2 ридер");
-				canvas.overlay = new TextListView(canvas);
+				canvas.textView = new TextListView(canvas);
 				textReader = new FictionBookReader(reader);
 				if (textReader != null) {
 					wrapText();
@@ -116,7 +116,7 @@ public final class FileOpener extends BaseScreen {
 			}
 			case 11: {
 				canvas.setPath("RTF ридер");
-				canvas.overlay = new TextListView(canvas);
+				canvas.textView = new TextListView(canvas);
 				textReader = new RtfReader(reader);
 				if (textReader != null) {
 					wrapText();

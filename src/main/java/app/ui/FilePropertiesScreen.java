@@ -78,7 +78,7 @@ public final class FilePropertiesScreen extends BaseScreen implements InputHandl
 					boolean readOnly = ((MenuCommand) form.items.elementAt(3)).selected;
 					if (file.canWrite() == readOnly) file.setWritable(!readOnly);
 				}
-				MainCanvas.soundManager.addMessage("Сохранено");
+				MainCanvas.toast.addMessage("Сохранено");
 			}
 		} catch (Throwable e) {
 			FileBrowserCanvas.describeError(e);

@@ -44,8 +44,8 @@ public final class GifDecoder {
 	public Vector frames;
 	public int frameCount;
 	private Graphics g;
-	public int spareCount = 0;
-	public long spareTime = 0;
+	public int frameIndex = 0;
+	public long nextFrameTime = 0;
 
 	public final int getFrameDelay(int frameNumber) {
 		return ((GifFrame) frames.elementAt(frameNumber)).delay;

@@ -14,13 +14,13 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class MainCanvas extends GameCanvas implements Runnable {
 	private static Runtime runtime = Runtime.getRuntime();
 	static SettingsMenu menu;
-	public static MessageToast soundManager;
+	public static MessageToast toast;
 	public static RecordCache resources;
 	public static boolean paused = false;
 	private static long clockDeadline;
 	private static String clockText = new String();
 	private static byte[] prefixBytes = { 106, 97, 118, 97, 120, 47 };
-	static SoundEffectsScreen overlay;
+	static SoundEffectsScreen soundEffects;
 	public static long time;
 	static long listDeadline;
 	static StatsScreen perfStats;
@@ -96,10 +96,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					(byte) BaseScreen.fonts[0].getHeight() : 18); BaseScreen.font = new FontWidthCache(BaseScreen.fonts[BaseScreen.fontSize << 1]);
 			MainCanvas.iconDb = new ResourceIndex("/icons.db");
 			MainCanvas.resources = new RecordCache();
-			MainCanvas.soundManager = new MessageToast(new FileBrowserCanvas());
+			MainCanvas.toast = new MessageToast(new FileBrowserCanvas());
 			MainCanvas.perfStats = new StatsScreen(new FileBrowserCanvas());
 			MainCanvas.menu = new SettingsMenu();
-			MainCanvas.overlay = new SoundEffectsScreen();
+			MainCanvas.soundEffects = new SoundEffectsScreen();
 			(BaseScreen.screenStack = new Vector()).addElement(BaseScreen.currentCanvas = new FileBrowserCanvas());
 			BaseScreen.state = 0;
 			BaseScreen.frameCounter = 0;
@@ -133,7 +133,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case 5:
-					if (screen.overlay != null) screen.overlay.paint();
+					if (screen.textView != null) screen.textView.paint();
 					break;
 
 				case 6:
@@ -141,7 +141,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case 7:
-					if (screen.session.imageViewer != null && screen.session.imageViewer.state2 != 0) {
+					if (screen.session.imageViewer != null && screen.session.imageViewer.imageKind != 0) {
 						AnimatedImage viewer = screen.session.imageViewer;
 						viewer.minOffsetY = viewer.bufferB.get(viewer.offsetY - viewer.dragX);
 						viewer.minOffsetX = viewer.bufferA.get(viewer.offsetX - viewer.dragY);
@@ -172,7 +172,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							AnimatedImage.graphics.drawImage(viewer.getImage(), imageX, imageY, 0);
 						}
 						// An animated GIF asks for the next frame while no key is held.
-						if (viewer.state2 == 2) FileBrowserCanvas.bumpDrawCount(false);
+						if (viewer.imageKind == 2) FileBrowserCanvas.bumpDrawCount(false);
 
 						// Scroll bars show only until the owner's deadline. processInput moves
 						// that deadline 1514 ms ahead on each input tick.
@@ -192,10 +192,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case 10:
-					if (screen.overlay != null) screen.overlay.paint();
+					if (screen.textView != null) screen.textView.paint();
 					break;
 				case 11:
-					if (screen.overlay != null) screen.overlay.paint();
+					if (screen.textView != null) screen.textView.paint();
 					break;
 				case 12:
 					screen.paintList();
@@ -218,7 +218,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case 21:
-					overlay.list.paint();
+					soundEffects.list.paint();
 					break;
 
 				case 22: {
@@ -302,12 +302,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					FileBrowserCanvas tab = (FileBrowserCanvas) BaseScreen.screenStack.elementAt(tabIndex);
 					if (tab.session != null
 							&& tab.session.imageViewer != null
-							&& (tab.session.imageViewer.state2 != 0)) {
+							&& (tab.session.imageViewer.imageKind != 0)) {
 						Graphics tabGraphics = BaseScreen.graphics;
 
 						Image preview;
 						AnimatedImage imageViewer = tab.session.imageViewer;
-						switch (imageViewer.state2) {
+						switch (imageViewer.imageKind) {
 							case 1:
 								preview = imageViewer.thumbnail;
 								break;
@@ -318,18 +318,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								// separate from the main viewer. It wraps to 0 after the last
 								// frame. The next step is scheduled by the delay of the frame
 								// index taken before advancing.
-								if (time >= decoder.spareTime) {
+								if (time >= decoder.nextFrameTime) {
 									int currentFrame;
 									long currentTime = time;
-									if (decoder.spareCount >= decoder.frameCount - 1) {
-										currentFrame = decoder.spareCount = 0;
+									if (decoder.frameIndex >= decoder.frameCount - 1) {
+										currentFrame = decoder.frameIndex = 0;
 									} else {
-										currentFrame = decoder.spareCount;
-										decoder.spareCount = currentFrame + 1;
+										currentFrame = decoder.frameIndex;
+										decoder.frameIndex = currentFrame + 1;
 									}
-									decoder.spareTime = currentTime + decoder.getFrameDelay(currentFrame);
+									decoder.nextFrameTime = currentTime + decoder.getFrameDelay(currentFrame);
 								}
-								preview = ((GifFrame) decoder.frames.elementAt(decoder.spareCount)).thumbnail;
+								preview = ((GifFrame) decoder.frames.elementAt(decoder.frameIndex)).thumbnail;
 								break;
 							default: preview = null;
 						}
@@ -380,7 +380,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		FileBrowserCanvas.drawColorBlock(0, BaseScreen.screenHeight - BaseScreen.itemHeight - 1, BaseScreen.screenWidth, 1, 124);
 		FileBrowserCanvas.drawColorBlock(0, BaseScreen.itemHeight << 1, BaseScreen.screenWidth, 1, 124);
 		BaseScreen.currentCanvas.commandBar.paintMenu();
-		MainCanvas.soundManager.paintMessage();
+		MainCanvas.toast.paintMessage();
 	}
 
 	public final void sizeChanged(final int width, final int height) {

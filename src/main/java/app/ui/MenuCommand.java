@@ -118,7 +118,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
             new FileOpener(this.fileType, basePath, this.target, this.loadedData, this);
             return;
          case 11:
-            MainCanvas.soundManager.addMessage("RTF содержит ошибки в коде");
+            MainCanvas.toast.addMessage("RTF содержит ошибки в коде");
             return;
          case 9:
          case 15:
@@ -139,7 +139,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
             new FileOpener(this.fileType, basePath, entry.target, entry.loadedData, this);
             return;
          case 19:
-            MainCanvas.soundManager.addMessage("7Z всё еще в разработке");
+            MainCanvas.toast.addMessage("7Z всё еще в разработке");
             return;
          case 20:
             // The new screen is inserted at the incremented frameCounter and made current.
@@ -149,7 +149,7 @@ public final class MenuCommand extends BaseScreen implements Runnable {
             return;
          case 21:
             ++frameCounter;
-            screenStack.insertElementAt(currentCanvas = MainCanvas.overlay.canvas, frameCounter);
+            screenStack.insertElementAt(currentCanvas = MainCanvas.soundEffects.canvas, frameCounter);
             screenStack.elementAt(frameCounter);
             return;
          case 60:
@@ -212,10 +212,10 @@ public final class MenuCommand extends BaseScreen implements Runnable {
          case 90:
             // Settings always start at offset 0 of the storage.
             AppMidlet.storage.writeBytes(SettingsMenu.settingsData, 0, SettingsMenu.settingsData.length);
-            MainCanvas.soundManager.addMessage("Сохранено");
+            MainCanvas.toast.addMessage("Сохранено");
             return;
          case 91:
-            MainCanvas.overlay.update();
+            MainCanvas.soundEffects.update();
          }
       } catch (Throwable e) {
          FileBrowserCanvas.describeError(e);

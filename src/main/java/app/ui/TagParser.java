@@ -235,7 +235,7 @@ byte[] b;
 			file.writeBytes(((MenuCommand) form.items.elementAt(4)).selected ? new byte[] { 00, 117, 115, 116, 97, 114, 00 } : new byte[7], 256, 7);
 			break;
 		}
-		MainCanvas.soundManager.addMessage("Сохранено");
+		MainCanvas.toast.addMessage("Сохранено");
 	}
 	private String readAtomHeader () {
 			byte[] b = new byte[4]; file.read(b);

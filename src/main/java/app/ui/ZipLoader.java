@@ -26,7 +26,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
             int offset = (eocd = new EndOfCentralDirectory(loader.stream)).offset;
             short entryCount = eocd.entryCount;
             if (eocd.comment != null && eocd.comment.length() > 0) {
-                MainCanvas.soundManager.addMessage(new StringBuffer("Комментарий: ").append(eocd.comment).toString());
+                MainCanvas.toast.addMessage(new StringBuffer("Комментарий: ").append(eocd.comment).toString());
             }
 
 

@@ -80,7 +80,7 @@ public class ViewerIT {
 	}
 
 	static Vector<String> toasts() throws Exception {
-		Object toast = get(type("MainCanvas"), "soundManager");
+		Object toast = get(type("MainCanvas"), "toast");
 		return new Vector<String>(Arrays.asList((String[]) get(toast, "messages")).subList(0, (Integer) get(toast, "count")));
 	}
 
@@ -109,7 +109,7 @@ public class ViewerIT {
 		for (Object line : lines) {
 			assertTrue(line.toString(), font.stringWidth(line.toString()) < width);
 		}
-		Object view = get(reader, "overlay");
+		Object view = get(reader, "textView");
 		press(DOWN);
 		int itemHeight = (Byte) get(type("BaseScreen"), "itemHeight");
 		assertEquals(-itemHeight, get(view, "OFF"));
@@ -162,7 +162,7 @@ public class ViewerIT {
 	static Object viewer(final Object tab) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return !get(tab, "session", "imageViewer", "state2").equals(0);
+				return !get(tab, "session", "imageViewer", "imageKind").equals(0);
 			}
 		});
 		return get(tab, "session", "imageViewer");
@@ -175,17 +175,17 @@ public class ViewerIT {
 		write("i/g.gif", image("gif", 3));
 		for (String name : new String[] { "p.png", "j.jpg" }) {
 			Object still = viewer(open("i/", name));
-			assertEquals(1, get(still, "state2"));
+			assertEquals(1, get(still, "imageKind"));
 			assertTrue(name, isRed((javax.microedition.lcdui.Image) get(still, "thumbnail"), 5, 5));
 		}
 		Object gif = viewer(open("i/", "g.gif"));
-		assertEquals(2, get(gif, "state2"));
+		assertEquals(2, get(gif, "imageKind"));
 		assertEquals(3, get(gif, "frameReader", "frameCount"));
 		// past the scroll bars' time no key asks for a frame
 		Thread.sleep(1700);
 		Set<Object> frames = new HashSet<Object>();
 		for (int i = 0; i < 20; i++) {
-			frames.add(get(gif, "frameReader", "spareCount"));
+			frames.add(get(gif, "frameReader", "frameIndex"));
 			Thread.sleep(50);
 		}
 		assertTrue(frames.toString(), frames.size() > 1);
