@@ -53,16 +53,14 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
       this.sourceImage = img;
       int width = this.sourceImage.getWidth();
       int height = this.sourceImage.getHeight();
-      int w = width;
-      AnimatedImage self = this;
       // Sizes and offsets are cut to 16 bits. Offsets start centred: a 400-pixel image on a
       // 240-pixel screen gives 80, and a 100-pixel one gives -70.
-      this.imageWidth = (short)w;
-      self.imageHeight = (short)height;
-      self.offsetX = (short)((self.imageWidth - screenWidth) / 2);
-      self.offsetY = (short)((self.imageHeight - screenHeight) / 2);
-      self.minOffsetX = -screenWidth;
-      self.minOffsetY = -screenHeight;
+      this.imageWidth = (short)width;
+      this.imageHeight = (short)height;
+      this.offsetX = (short)((this.imageWidth - screenWidth) / 2);
+      this.offsetY = (short)((this.imageHeight - screenHeight) / 2);
+      this.minOffsetX = -screenWidth;
+      this.minOffsetY = -screenHeight;
       this.thumbnail = Image.createImage(50, 43);
       ContextMenu.scaleImage(this.thumbnail.getGraphics(), this.sourceImage, 50, 43, true);
       // A 16x16 icon of 256 ints takes 1024 bytes, which is the slot stride used below.
@@ -71,13 +69,9 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
 
          try {
             MenuCommand item = this.canvas.session.item;
-            RecordCache resources = MainCanvas.resources;
-            String sessionPath = this.canvas.session.fullPath;
-            int[] pixels = icon;
-            String key = sessionPath;
-            RecordCache cache = resources;
+            RecordCache cache = MainCanvas.resources;
             // wrap around when the key table is full
-            if(resources.count >= cache.index.length - 1) {
+            if(cache.count >= cache.index.length - 1) {
                cache.count = 0;
             }
 
@@ -85,8 +79,8 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
             int index;
             // A known key overwrites the block just read, 1024 bytes before the store position,
             // and leaves count unchanged.
-            if(cache.readBlock(hashCode = key.hashCode()) != null) {
-               cache.store.writeBytes(RecordCache.toBytes(pixels), cache.store.position - 1024, pixels.length << 2);
+            if(cache.readBlock(hashCode = this.canvas.session.fullPath.hashCode()) != null) {
+               cache.store.writeBytes(RecordCache.toBytes(icon), cache.store.position - 1024, icon.length << 2);
                index = hashCode;
             } else {
                // A new key takes slot count. Its hash goes big-endian to endPosition + count*4 and
@@ -98,7 +92,7 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
                header[2] = (byte)(cache.index[cache.count] >>> 8);
                header[3] = (byte)(cache.index[cache.count]);
                cache.store.writeBytes(header, cache.endPosition + (cache.count << 2), 4);
-               cache.store.writeBytes(RecordCache.toBytes(pixels), cache.count << 10, pixels.length << 2);
+               cache.store.writeBytes(RecordCache.toBytes(icon), cache.count << 10, icon.length << 2);
                index = cache.index[cache.count++];
             }
 
@@ -126,17 +120,13 @@ public final class AnimatedImage extends BaseScreen implements InputHandler, Run
             return;
          }
 
-         FileBrowserCanvas current = this.canvas;
-         this.frameReader = new GifDecoder();
-         GifDecoder reader = this.frameReader;
-         GifDecoder decoder;
-         GifDecoder header = decoder = reader;
-         reader.status = 0;
-         header.frameCount = 0;
+         GifDecoder decoder = this.frameReader = new GifDecoder();
+         decoder.status = 0;
+         decoder.frameCount = 0;
          decoder.frames = new Vector();
          decoder.colorTable = null;
          decoder.localColorTable = null;
-         header.in = stream;
+         decoder.in = stream;
          decoder.readHeader();
          decoder.decodeAll();
          int number = decoder.frameCount;

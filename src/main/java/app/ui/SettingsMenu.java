@@ -49,9 +49,8 @@ public final class SettingsMenu extends BaseScreen {
         }
 
         this.menu = new OptionsMenu(this.canvas);
-        FileBrowserCanvas fileBrowserCanvas = this.canvas;
         this.canvas.basePath = "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438";
-        fileBrowserCanvas.setPath("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
+        this.canvas.setPath("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
         this.canvas.messageType = 22;
         this.canvas.commandBar.addItem("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c/", 90);
         this.menu.addItem(6, 2, false, 70, settingsData[6] & 255, 127, "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c GPU", null, 1);
@@ -71,7 +70,6 @@ public final class SettingsMenu extends BaseScreen {
         this.menu.addItem(13, 1, settingsData[13] != 0, 0, 0, 0, "\u041f\u043e\u0441\u0442\u043e\u044f\u043d\u043d\u0430\u044f \u043f\u043e\u0434\u0441\u0432\u0435\u0442\u043a\u0430", null, 1);
         this.menu.addItem(17, 1, settingsData[17] != 0, 0, 0, 0, "\u041e\u0442\u043e\u0431\u0440. \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f", null, 1);
         this.menu.addItem(21, 1, settingsData[21] != 0, 1, settingsData[20] & 255, 255, "\u041a\u0435\u0448 \u0438\u043a\u043e\u043d\u043e\u043a", null, 1);
-        OptionsMenu optionsMenu = this.menu;
         StringBuffer sb = new StringBuffer("\u0413\u043b\u0443\u0431\u0438\u043d\u0430 \u0446\u0432\u0435\u0442\u0430 ");
         if (colorDepth == 0) {
             long x = AppMidlet.instance.display.numColors();
@@ -83,7 +81,7 @@ public final class SettingsMenu extends BaseScreen {
             if (x == 16777216L) colorDepth = 24;
             if (x == 4294967296L) colorDepth = 32;
         }
-        optionsMenu.addItem(0, 0, false, 0, 0, 0, sb.append(colorDepth).append("-\u0431\u0438\u0442").toString(), null, 0);
+        this.menu.addItem(0, 0, false, 0, 0, 0, sb.append(colorDepth).append("-\u0431\u0438\u0442").toString(), null, 0);
         this.menu.addItem(0, 0, false, 0, 0, 0,
             new StringBuffer().append(MainCanvas.enabled ? "\u0422\u0435\u0441\u0442\u043e\u0432\u0430\u044f \u0432\u0435\u0440\u0441\u0438\u044f: " : "\u0412\u0435\u0440\u0441\u0438\u044f \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b ").append(this.version).toString(),
             null, 0);
@@ -154,8 +152,6 @@ public final class SettingsMenu extends BaseScreen {
                     break;
                 case 9: // 0x09
                     dimming = (int) ((255 & menuItem.sizeBytes) - (255 & menuItem.sizeHint));
-                    boolean selectedVal = menuItem.selected;
-                    selectedVal = menuItem.selected;
                     if (settingsData[9] != (byte) menuItem.sizeHint) {
                         settingsData[9] = (byte) menuItem.sizeHint;
                     }
@@ -178,7 +174,6 @@ public final class SettingsMenu extends BaseScreen {
                     }
                     break;
                 case 14: // 0x0e
-                    boolean selectedVal2 = menuItem.selected;
                     if (settingsData[menuItem.fileType] != (menuItem.selected ? (byte)(0+1) : (byte)(0+0+1-1))) {
                         settingsData[menuItem.fileType] = menuItem.selected ? (byte)(0+1) : 0;
                         break;
@@ -201,7 +196,6 @@ public final class SettingsMenu extends BaseScreen {
                     }
                     break;
                 case 19: // 0x13
-                    boolean selectedVal3 = menuItem.selected;
                     if (settingsData[menuItem.fileType] != (menuItem.selected ? (0+1) : (byte)(0+0+1-1))) {
                         settingsData[menuItem.fileType] = menuItem.selected ? (byte)(0+1) : 0;
                         break;

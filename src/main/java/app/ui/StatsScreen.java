@@ -201,17 +201,16 @@ public final class StatsScreen extends ScrollablePage implements InputHandler {
 
       this.drawGraph(this.currentPage);
       int page = this.currentPage;
-      StatsScreen stats = this;
       if(this.totalValues[page] > 0L) {
-         MainCanvas.setColorFaded(stats.colors[page]);
+         MainCanvas.setColorFaded(this.colors[page]);
          graphics.drawRect(68, screenHeight - itemHeight * 6, screenWidth - 74, itemHeight);
          // The bar width is the used share of screenWidth - 75, so 300 of 1200 on a 240-pixel
          // screen gives 41 pixels.
-         int barWidth = (int)(stats.currentValues[page] * (long)(screenWidth - 75) / stats.totalValues[page]);
+         int barWidth = (int)(this.currentValues[page] * (long)(screenWidth - 75) / this.totalValues[page]);
          FileBrowserCanvas.drawColorBlock(69, screenHeight - itemHeight * 6 + 1, barWidth, itemHeight - 1, 150);
          MainCanvas.setColorFaded(0);
-         FileBrowserCanvas.drawText(MainCanvas.formatSize(stats.currentValues[page]), 72, screenHeight - itemHeight * 6 + 1, 0);
-         FileBrowserCanvas.drawText(MainCanvas.formatSize(stats.totalValues[page]), screenWidth - 9, screenHeight - itemHeight * 6 + 1, 24);
+         FileBrowserCanvas.drawText(MainCanvas.formatSize(this.currentValues[page]), 72, screenHeight - itemHeight * 6 + 1, 0);
+         FileBrowserCanvas.drawText(MainCanvas.formatSize(this.totalValues[page]), screenWidth - 9, screenHeight - itemHeight * 6 + 1, 24);
       }
 
       MainCanvas.setColorFaded(14277081);
