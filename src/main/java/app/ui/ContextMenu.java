@@ -17,8 +17,8 @@ public final class ContextMenu extends BaseScreen implements InputHandler {
 
 
 
-	public ContextMenu(FileBrowserCanvas canvas1) {
-		super(canvas1);
+	public ContextMenu(FileBrowserCanvas canvas) {
+		super(canvas);
 
 		// maxWidth still holds its default 0 here, so the start value is 0.
 		transform.set(270, -maxWidth);

@@ -134,7 +134,7 @@ public final class FileBrowserCanvas extends BaseScreen
     /**
      * Draws the vertical scrollbar thumb, plus a horizontal one and a corner square when pos is
      * set. paintList passes currentPage as direction and pageCount - 1 as flag. Example: height
-     * 320, itemHeight 20, scrollbarWidth 4, rowHeight 20, flag 9 gives a thumb 96 high. At direction 3 it
+     * 320, itemHeight 20, bar width 4, rowHeight 20, flag 9 gives a thumb 96 high. At direction 3 it
      * sits at 40 + 3 × 164 / 9 = 94.
      */
     public static void drawProgressBars(int rowHeight, long direction, long flag, boolean pos, int itemW, int itemW2, int current_icons)
@@ -396,13 +396,13 @@ public final class FileBrowserCanvas extends BaseScreen
     }
 
     /**
-     * Fills a rectangle with MainCanvas.COLOR at the given alpha by drawing tiles from colorCache,
+     * Fills a rectangle in MainCanvas.currentColor at the given alpha, drawn in tiles of colorCache,
      * so no pixel array of the full rectangle size is needed. Alpha is taken as 0 to 255;
      * drawFrame passes 124 and showMessage passes 175.
      */
     public static void drawColorBlock(int xOff, int yOff, int Width, int Height, int alpha)
     {
-        int Color = MainCanvas.COLOR | alpha << 24;
+        int Color = MainCanvas.currentColor | alpha << 24;
         int fillIndex = 899;
         int slot = 5;
         // reuse a cached row that already holds this colour

@@ -9,8 +9,8 @@ public final class FilePropertiesScreen extends BaseScreen implements InputHandl
 	private TagParser decoder;
 	private boolean canWrite;
 
-	public FilePropertiesScreen(FileBrowserCanvas canvas1, SeekableStream src) {
-		super(canvas1);
+	public FilePropertiesScreen(FileBrowserCanvas canvas, SeekableStream src) {
+		super(canvas);
 		source = src;
 
 		canWrite = source.canWrite();

@@ -11,8 +11,8 @@ final class HexViewer extends BaseScreen implements InputHandler, Runnable {
 	private int offset = 0, firstRow;
 	private static byte charWidth = (byte) fonts[0].charWidth('H');
 	private int visibleRows;
-	HexViewer (FileBrowserCanvas mp) {
-		super(mp);
+	HexViewer (FileBrowserCanvas canvas) {
+		super(canvas);
 		columns = screenWidth / charWidth;
 		visibleRows = FileBrowserCanvas.frameCount - 2;
 		rowsPerColumn = columns / 5;

@@ -27,7 +27,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	static ResourceIndex iconDb;
 	private static String[] sizeUnits;
 	private static Calendar calendar;
-	static int COLOR;
+	static int currentColor;
 	private long nextRepaintTime = 0;
 	private static int frameCount;
 	public static int fps;
@@ -543,14 +543,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	{
 
 		 int r=0, g=0, b=0;
-		 // Each channel is darkened by BaseScreen.dimming and floored at 0, and COLOR keeps the last
+		 // Channels are darkened by BaseScreen.dimming, floored at 0; currentColor keeps the last
 		 // colour set. For example, dimming 40 turns 0xFFFFFF into 215, 215, 215.
 		 r=((color>>16)&255)-BaseScreen.dimming < 0?0:((color>>16)&255)-BaseScreen.dimming;
 		 g=((color>>8)&255)- BaseScreen.dimming < 0?0:((color>>8)&255)-BaseScreen.dimming;
 		 b=(color&255)-BaseScreen.dimming < 0?0:(color&255)-BaseScreen.dimming;
 
 		 color = 65536 * r + 256  * g +  b;
-		 BaseScreen.graphics.setColor(COLOR=color);
+		 BaseScreen.graphics.setColor(currentColor=color);
 
 	}
 	public static void setRgbFaded(int r, int g, int b)
@@ -563,7 +563,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		 bVal=((b)&255)-BaseScreen.dimming < 0?0:((b)&255)-BaseScreen.dimming;
 
 		int fadedColor = 65536 * rVal + 256  * gVal +  bVal;
-		  BaseScreen.graphics.setColor(COLOR=fadedColor);
+		  BaseScreen.graphics.setColor(currentColor=fadedColor);
 
 	} private void processInput()
 	{

@@ -6,8 +6,8 @@ public final class MessageToast extends BaseScreen {
 	private int count = 0;
 	public static boolean enabled;
 
-	public MessageToast(FileBrowserCanvas canvas1) {
-		super(canvas1);
+	public MessageToast(FileBrowserCanvas canvas) {
+		super(canvas);
 
 		messages = new String[32];
 		canvas.messageType = 26;

@@ -28,10 +28,9 @@ public final class OptionsMenu extends BaseScreen implements InputHandler {
 
     /**
      * Appends a row and returns it. The row's current value goes into sizeHint, its lower bound
-     * into modifiedTime and its upper bound into sizeBytes, so the modifiedTime argument is stored
-     * as sizeHint and the sizeHint argument as modifiedTime.
+     * into modifiedTime and its upper bound into sizeBytes.
      */
-    public final MenuCommand addItem(int fileType, int type, boolean selected, int sizeHint, int modifiedTime, int sizeBytes, String name, String comment, int status) {
+    public final MenuCommand addItem(int fileType, int type, boolean selected, int min, int value, int max, String name, String comment, int status) {
         MenuCommand item;
         (item = new MenuCommand(this.canvas)).type = (byte) type;
         item.status = status;
@@ -45,13 +44,13 @@ public final class OptionsMenu extends BaseScreen implements InputHandler {
         }
 
         item.selected = selected;
-        item.sizeHint = modifiedTime;
-        item.modifiedTime = sizeHint;
-        item.sizeBytes = sizeBytes;
+        item.sizeHint = value;
+        item.modifiedTime = min;
+        item.sizeBytes = max;
         if (type == 5) {
-            // Width mode falls back to 2 when modifiedTime is 0. Only mode 1 counts multi-byte
+            // Width mode falls back to 2 when value is 0. Only mode 1 counts multi-byte
             // characters as longer.
-            item.screen = new TextField(this.canvas, status, comment, sizeBytes, modifiedTime != 0 ? modifiedTime : 2);
+            item.screen = new TextField(this.canvas, status, comment, max, value != 0 ? value : 2);
         }
 
         item.name = name;

@@ -139,7 +139,7 @@ public final class SettingsMenu extends BaseScreen {
                     if (settingsData[menuItem.fileType] != (byte) menuItem.sizeHint) {
                         settingsData[menuItem.fileType] = (byte) menuItem.sizeHint;
                     }
-                    // shifts each channel of the window colour by the percentage, kept within 0..255
+                    // shifts each window colour channel by the percentage, within 0..255
                     int color = windowColor;
                     int v = 255 - menuItem.sizeHint * 255 / 100;
                     v -= 15;

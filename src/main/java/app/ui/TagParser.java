@@ -13,7 +13,7 @@ public final class TagParser {
 	private boolean writable;
 
 	private SeekableStream file;
-	private int TYPE;
+	private int type;
 	private OptionsMenu form;
 
 	// =========== for [ID3v1] ===========
@@ -34,19 +34,19 @@ public final class TagParser {
 	private byte[] atomType = new byte[4]; // MP4 tag atom, ilst, apID, \u00A9nam etc..
 	// ======================================
 
-	public TagParser(SeekableStream f, int type, OptionsMenu formx) throws IOException {
-		form = formx;
+	public TagParser(SeekableStream f, int type, OptionsMenu form) throws IOException {
+		this.form = form;
 		file = f;
 		writable = file.canWrite();
 		file.seek(0);
 		positions = new int[25];
 		lengths = new int[25];
-		TYPE = type;
+		this.type = type;
 		parse();
 	}
 
 	private void parse () throws IOException {
-		switch (TYPE) {
+		switch (type) {
 			case 1: // === m4a tag-atom ===
 { tagValues = new String [3];
  findAtom("moov");
@@ -177,7 +177,7 @@ public final class TagParser {
 	    return value;
 	}
 	private void writeId3Field (int index, String value) throws UnsupportedEncodingException {
-		switch (TYPE) {
+		switch (type) {
 			case 2: // === ID3v1 ===
 			System.arraycopy(new byte[lengths[index]], 0, id3v1Buffer, positions[index], lengths[index]);
 			byte[] b; System.arraycopy(b = value.getBytes("windows-1251"), 0, id3v1Buffer, positions[index], b.length);
@@ -186,12 +186,12 @@ public final class TagParser {
 	}
 // IMPORTANT : editable text fields must be ordered in the options menu as their tags were read
 public final synchronized void save() throws IOException {
-	switch (TYPE) {
+	switch (type) {
 			case 1: // === m4a tag-atom ===
 byte[] b;
 			for (int i = 0; i < dataCount; i++) {
 				b = new byte [lengths[i]];
-				if (((MenuCommand) form.items.elementAt(i + 4)).screen.mode2 == 1) {
+				if (((MenuCommand) form.items.elementAt(i + 4)).screen.mode == 1) {
 					byte[] bytes;
 					System.arraycopy(bytes = ((MenuCommand) form.items.elementAt(i + 4)).screen.text.toString().getBytes("UTF-8"), 0, b, 0, bytes.length);
 					file.writeBytes(b, positions[i], lengths[i]);

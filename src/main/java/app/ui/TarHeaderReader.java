@@ -2,7 +2,7 @@ package app.ui;
 
 /**
  * Reads TAR headers: each 512-byte header block from the SeekableStream becomes a TarEntry, after
- * the data blocks of the previous entry are skipped. The end of the stream or an all-zero block stops it.
+ * the previous entry's data blocks are skipped; the stream's end or an all-zero block stops it.
  */
 public final class TarHeaderReader {
     private boolean atEnd;

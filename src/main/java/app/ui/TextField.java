@@ -9,14 +9,14 @@ public final class TextField extends BaseScreen implements InputHandler {
     private static String[] languages = new String[] { "EN", "RU" };
     private static int languageIndex = 0;
 
-    public byte mode2;
+    public byte mode;
 
     private int scrollX;
 
     public boolean editing = false;
     public StringBuffer text;
 
-    private int lastKey2;
+    private int lastKey;
 
     private static long caretBlinkDeadline;
     private static long lastBlinkTime;
@@ -32,7 +32,7 @@ public final class TextField extends BaseScreen implements InputHandler {
 
     public TextField(FileBrowserCanvas canvas, int mode, String value, int maxLength, int widthMode) {
         super(canvas);
-        this.mode2 = (byte) mode;
+        this.mode = (byte) mode;
         this.scrollX = 0;
         this.text = new StringBuffer(value);
         this.widthMode = widthMode;
@@ -52,7 +52,7 @@ public final class TextField extends BaseScreen implements InputHandler {
                 this.scrollX = -(this.viewOffset + x - (maxWidth - 3));
             }
 
-            if (this.mode2 == 1) {
+            if (this.mode == 1) {
                 MainCanvas.setRgbFaded(120, 120, 120);
             } else {
                 MainCanvas.setRgbFaded(217, 217, 217);
@@ -93,7 +93,7 @@ public final class TextField extends BaseScreen implements InputHandler {
                 graphics.fillRect(3 + this.viewOffset + x + this.scrollX - charWidth, y + 4, charWidth, itemHeight - 5);
             }
 
-            if (this.mode2 == 1) {
+            if (this.mode == 1) {
                 MainCanvas.setColorFaded(0);
             } else {
                 MainCanvas.setRgbFaded(150, 150, 150);
@@ -135,7 +135,7 @@ public final class TextField extends BaseScreen implements InputHandler {
         if ((state == 0 || state > 10) && this.editing) {
             if (keyCode >= 48 & keyCode <= 57) {
                 // repeated presses of the same digit cycle through its letters
-                if (MainCanvas.time <= repeatDeadline && this.lastKey2 == keyCode) {
+                if (MainCanvas.time <= repeatDeadline && this.lastKey == keyCode) {
                     if (this.caretIndex > 0) {
                         // Wraps back to the first letter after the last one.
                         if (this.cycleIndex < keyMap[10 * languageIndex + keyCode - 48].length - 1) {
@@ -152,7 +152,7 @@ public final class TextField extends BaseScreen implements InputHandler {
                 } else {
                     // A new key inserts the key's first letter. The cycle window opens only if the
                     // insert fit within maxLength.
-                    char[] letters = keyMap[10 * languageIndex + (this.lastKey2 = keyCode) - 48];
+                    char[] letters = keyMap[10 * languageIndex + (this.lastKey = keyCode) - 48];
                     this.cycleIndex = 0;
                     if (this.insertChar(letters[0])) {
                         repeatDeadline = MainCanvas.time + 756L;
@@ -192,7 +192,7 @@ public final class TextField extends BaseScreen implements InputHandler {
 
         // The select key in state 0 toggles editing on mode 1 fields only. It pauses the owning
         // list while editing and moves the caret to the end.
-        if (keyCode == -5 & state == 0 & this.mode2 == 1) {
+        if (keyCode == -5 & state == 0 & this.mode == 1) {
             MainCanvas.paused = this.editing = !this.editing;
             this.setCaret(this.text.length());
         }
