@@ -16,7 +16,7 @@ public final class FileBrowserCanvas extends BaseScreen
     public long timeout;
     public String currentPath;
     public String basePath;
-    public int mode;
+    public int progress;
     public boolean busy;
     public ResourceListView menu;
     public FileOpener session;
@@ -48,7 +48,7 @@ public final class FileBrowserCanvas extends BaseScreen
         this.commandBar = new ContextMenu(this);
         // The trailing '/' makes drawText show this label in bold without the slash.
         canvas.commandBar.addItem("Закрыть/", 67);
-        this.mode = -1;
+        this.progress = -1;
         MainCanvas.listDeadline = MainCanvas.time + 4514L;
     }
 
@@ -66,7 +66,7 @@ public final class FileBrowserCanvas extends BaseScreen
         currentCanvas = (FileBrowserCanvas)screenStack.elementAt(FileBrowserCanvas.frameCounter);
         MainCanvas.listDeadline = MainCanvas.time + 1514L;
         try {
-            this.mode = -2;
+            this.progress = -2;
             if (this.session != null) {
                 if (this.session.playerScreen != null) {
                     VideoViewer playerScreen = this.session.playerScreen;

@@ -154,7 +154,7 @@ public final class FileOpener extends BaseScreen {
 			canvas.busy = true;
 		} catch (Throwable t) {
 			// On failure the progress indicator is cleared and the message type is reset.
-			canvas.mode = -1;
+			canvas.progress = -1;
 			FileBrowserCanvas.describeError(t);
 			canvas.messageType = 0;
 			canvas.busy = true;
@@ -233,7 +233,7 @@ public final class FileOpener extends BaseScreen {
 					int progress;
 					// Progress is per-mille of the input and never below 1. The 1000L keeps the
 					// product in long, e.g. position 300 of 1200 gives 250.
-					canvas.mode = textReader.size > 1
+					canvas.progress = textReader.size > 1
 							&& (progress = (int) (textReader.stream.getPosition() * 1000L / textReader.size)) > 0
 							? progress : 1;
 
@@ -278,7 +278,7 @@ public final class FileOpener extends BaseScreen {
 		}
 
 		// -1 clears the progress indicator.
-		canvas.mode = -1;
+		canvas.progress = -1;
 		System.gc();
 	}
 
@@ -309,7 +309,7 @@ public final class FileOpener extends BaseScreen {
 			canvas.listView.currentPage = 0;
 			canvas.setPath("Проводник");
 			canvas.messageType = 4;
-			canvas.mode = 0;
+			canvas.progress = 0;
 			canvas.commandBar = new ContextMenu(canvas);
 			if (path.length() > 2) {
 				canvas.commandBar.addItem("Назад/", 70);
@@ -350,7 +350,7 @@ public final class FileOpener extends BaseScreen {
 					canvas.items.addElement(root);
 				}
 				System.gc();
-				canvas.mode = 0;
+				canvas.progress = 0;
 				canvas.busy = true;
 				return;
 			}
@@ -377,8 +377,8 @@ public final class FileOpener extends BaseScreen {
 				final MenuCommand mci = new MenuCommand(canvas);
 				mci.name = mci.target = (String) filesEnum.nextElement();
 				// Progress grows by 50 per entry and stops at 1000.
-				if (canvas.mode < 990) {
-					canvas.mode += 50;
+				if (canvas.progress < 990) {
+					canvas.progress += 50;
 				}
 				if (mci.target.endsWith("/")) {
 					if (canvas.listView.currentPage == 1
@@ -406,7 +406,7 @@ public final class FileOpener extends BaseScreen {
 			}
 			FileBrowserCanvas.bumpDrawCount(false);
 			System.gc();
-			canvas.mode = 0;
+			canvas.progress = 0;
 			canvas.busy = true;
 		} catch (final Throwable t) {
 			canvas.highlighted = 1;

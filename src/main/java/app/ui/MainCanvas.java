@@ -279,9 +279,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		FileBrowserCanvas current = BaseScreen.currentCanvas;
 
 		setRgbFaded(181, 235, 255);
-		// The header progress bar is scaled by mode in thousandths. For example, a width of 242
-		// and mode 500 give 120 pixels.
-		FileBrowserCanvas.graphics.fillRect(1, 1 + FileBrowserCanvas.itemHeight, (FileBrowserCanvas.screenWidth - 2) * current.mode / 1000, FileBrowserCanvas.itemHeight - 2);
+		// The header progress bar is scaled by progress in thousandths. For example, a width of 242
+		// and progress 500 give 120 pixels.
+		FileBrowserCanvas.graphics.fillRect(1, 1 + FileBrowserCanvas.itemHeight, (FileBrowserCanvas.screenWidth - 2) * current.progress / 1000, FileBrowserCanvas.itemHeight - 2);
 		setColorFaded(BaseScreen.windowColor);
 		FileBrowserCanvas.drawColorBlock(0, 0, FileBrowserCanvas.screenWidth, FileBrowserCanvas.itemHeight << 1, BaseScreen.topBarAlpha);
 		FileBrowserCanvas.drawColorBlock(0, FileBrowserCanvas.screenHeight - FileBrowserCanvas.itemHeight, FileBrowserCanvas.screenWidth, FileBrowserCanvas.itemHeight, BaseScreen.bottomBarAlpha);
@@ -345,7 +345,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 					setColorFaded(4046645);
 					FileBrowserCanvas.drawColorBlock(BaseScreen.screenWidth / 2 - 25 - (tabIndex - BaseScreen.frameCounter) * 56, BaseScreen.screenHeight - BaseScreen.itemHeight - 50,
-							50 * tab.mode / 1000, 43, 150);
+							50 * tab.progress / 1000, 43, 150);
 					FileBrowserCanvas.drawFrame(BaseScreen.screenWidth / 2 - 26 - (tabIndex - BaseScreen.frameCounter) * 56, BaseScreen.screenHeight - BaseScreen.itemHeight - 51, 52, 45);
 				}
 			}

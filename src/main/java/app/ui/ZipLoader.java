@@ -46,7 +46,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                         throw new IOException("Wrong Central Directory signature");
                     }
 
-                    if (loader.owner.mode == -2) {
+                    if (loader.owner.progress == -2) {
                         return;
                     }
 
@@ -95,7 +95,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                         loader.entries.addElement(menuCommand);
                     }
 
-                    loader.owner.mode = entryIndex * 1000 / entryCount;
+                    loader.owner.progress = entryIndex * 1000 / entryCount;
 
                     if (method != 0 && method != 8 && method != 9) {
                         throw new IllegalArgumentException();
@@ -122,7 +122,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
             }
 
             loader.owner.session.listing.navigate(loader.owner.session.listing.path);
-            loader.owner.mode = -1;
+            loader.owner.progress = -1;
         } catch (Throwable error) {
             FileBrowserCanvas.describeError(error);
         }
@@ -202,7 +202,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
         byte[] data;
         if ((zipEntry = (ZipEntry) archiveEntry) == null) {
             return null;
-        } else if (owner.mode >= 0) {
+        } else if (owner.progress >= 0) {
             throw new IOException("File is not loaded yet");
         } else {
             if (zipEntry.compressedSize < 0L || zipEntry.compressedSize > stream.size() || zipEntry.size() < 0) {

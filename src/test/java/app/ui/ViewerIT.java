@@ -73,7 +73,7 @@ public class ViewerIT {
 	static Vector<?> lines(final Object canvas) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return get(canvas, "mode").equals(-1);
+				return get(canvas, "progress").equals(-1);
 			}
 		});
 		return (Vector<?>) get(canvas, "items");
