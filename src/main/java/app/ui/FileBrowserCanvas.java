@@ -12,7 +12,7 @@ public final class FileBrowserCanvas extends BaseScreen
     private int progressOffset;
     private static long nextAnimTime;
 
-    public static int frameCount;
+    public static int visibleRows;
     public long timeout;
     public String currentPath;
     public String basePath;
@@ -132,39 +132,39 @@ public final class FileBrowserCanvas extends BaseScreen
     }
 
     /**
-     * Draws the vertical scrollbar thumb, plus a horizontal one and a corner square when pos is
-     * set. paintList passes currentPage as direction and pageCount - 1 as flag. Example: height
-     * 320, itemHeight 20, bar width 4, rowHeight 20, flag 9 gives a thumb 96 high. At direction 3 it
+     * Draws the vertical scrollbar thumb, plus a horizontal one and a corner square when horizontal
+     * is set. paintList passes currentPage as position and pageCount - 1 as last. Example: height
+     * 320, itemHeight 20, bar width 4, rowHeight 20, last 9 gives a thumb 96 high. At position 3 it
      * sits at 40 + 3 × 164 / 9 = 94.
      */
-    public static void drawProgressBars(int rowHeight, long direction, long flag, boolean pos, int itemW, int itemW2, int current_icons)
+    public static void drawProgressBars(int rowHeight, long position, long last, boolean horizontal, int columnWidth, int column, int lastColumn)
     {
         if (MainCanvas.paused) {
             return;
         }
         try {
             MainCanvas.setRgbFaded(205, 205, 205);
-            if (pos) {
+            if (horizontal) {
                 graphics.fillRect(screenWidth - scrollbarWidth, screenHeight - itemHeight - scrollbarWidth, scrollbarWidth, scrollbarWidth);
             }
-            int yCtrl = (itemHeight << 1) + scrollbarWidth;
-            int totl2 = (int)((long)(screenHeight - yCtrl) - rowHeight * flag);
+            int trackTop = (itemHeight << 1) + scrollbarWidth;
+            int freeHeight = (int)((long)(screenHeight - trackTop) - rowHeight * last);
             // The thumb is never shorter than 22 pixels. If even that does not fit the track, no
             // vertical thumb is drawn.
-            int yCtrl_h = (totl2 > 22) ? totl2 : 22;
-            if (yCtrl_h <= screenHeight - yCtrl) {
-                // The multiplication is done in long, so large direction values do not overflow. A
-                // flag of 0, meaning a single row, is divided as 1, which keeps the thumb at the
+            int thumbHeight = (freeHeight > 22) ? freeHeight : 22;
+            if (thumbHeight <= screenHeight - trackTop) {
+                // The multiplication is done in long, so large position values do not overflow. A
+                // last of 0, meaning a single row, is divided as 1, which keeps the thumb at the
                 // top.
-                long CS = direction * (long)(screenHeight - (itemHeight * 3 + (pos ? scrollbarWidth : 0)) - yCtrl_h);
-                graphics.fillRect(screenWidth - scrollbarWidth, (itemHeight << 1) + (int)(CS / (flag > 0L ? flag : 1L)), scrollbarWidth, yCtrl_h);
+                long travel = position * (long)(screenHeight - (itemHeight * 3 + (horizontal ? scrollbarWidth : 0)) - thumbHeight);
+                graphics.fillRect(screenWidth - scrollbarWidth, (itemHeight << 1) + (int)(travel / (last > 0L ? last : 1L)), scrollbarWidth, thumbHeight);
             }
-            if (pos) {
-                int xCtrl_w = screenWidth - scrollbarWidth - current_icons * itemW;
-                int xCtrl_w2 = (xCtrl_w > 22) ? xCtrl_w : 22;
-                if (xCtrl_w2 <= screenWidth - scrollbarWidth) {
-                    int CS2 = itemW2 * (screenWidth - scrollbarWidth - xCtrl_w2);
-                    graphics.fillRect(CS2 / (current_icons > 0 ? current_icons : 1), screenHeight - itemHeight - scrollbarWidth, xCtrl_w2, scrollbarWidth);
+            if (horizontal) {
+                int freeWidth = screenWidth - scrollbarWidth - lastColumn * columnWidth;
+                int thumbWidth = (freeWidth > 22) ? freeWidth : 22;
+                if (thumbWidth <= screenWidth - scrollbarWidth) {
+                    int travelX = column * (screenWidth - scrollbarWidth - thumbWidth);
+                    graphics.fillRect(travelX / (lastColumn > 0 ? lastColumn : 1), screenHeight - itemHeight - scrollbarWidth, thumbWidth, scrollbarWidth);
                 }
             }
         } catch (Exception err) {

@@ -14,7 +14,7 @@ final class HexViewer extends BaseScreen implements InputHandler, Runnable {
 	HexViewer (FileBrowserCanvas canvas) {
 		super(canvas);
 		columns = screenWidth / charWidth;
-		visibleRows = FileBrowserCanvas.frameCount - 2;
+		visibleRows = FileBrowserCanvas.visibleRows - 2;
 		rowsPerColumn = columns / 5;
 		offset = firstRow = 0;
 		marks = new MemoryStream();
@@ -71,7 +71,7 @@ public final void run() {
 				graphics.fillRect(0, screenHeight - itemHeight * 3 - 1, screenWidth, 1);
 		/*>===================================*/
 				columns = screenWidth / charWidth;
-				visibleRows = FileBrowserCanvas.frameCount - 2;
+				visibleRows = FileBrowserCanvas.visibleRows - 2;
 				rowsPerColumn = columns / 5;
 				MainCanvas.setRgbFaded(200,200,200);
 				graphics.drawLine((charWidth * rowsPerColumn *3) - charWidth/2,

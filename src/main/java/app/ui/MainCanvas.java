@@ -107,7 +107,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			BaseScreen.screenHeight = (short) this.getHeight();
 			// Visible list rows are the screen height in item rows minus three, leaving room for
 			// the header lines and the command bar. For example, 320 / 20 - 3 = 13.
-			FileBrowserCanvas.frameCount = (this.getHeight() / BaseScreen.itemHeight - 3);
+			FileBrowserCanvas.visibleRows = (this.getHeight() / BaseScreen.itemHeight - 3);
 			BaseScreen.currentCanvas.messageType = 69;
 			FileOpener.listDirectory("/");
 		} catch (Throwable t) {
@@ -390,7 +390,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static void updateLayout() {
-		FileBrowserCanvas.frameCount = (BaseScreen.screenHeight / BaseScreen.itemHeight - 3);
+		FileBrowserCanvas.visibleRows = (BaseScreen.screenHeight / BaseScreen.itemHeight - 3);
 	}
 
 	protected final void showNotify() {
