@@ -21,20 +21,19 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
 
     public final void run() {
         try {
-            ZipLoader loader = this;
             EndOfCentralDirectory eocd;
-            int offset = (eocd = new EndOfCentralDirectory(loader.stream)).offset;
+            int offset = (eocd = new EndOfCentralDirectory(this.stream)).offset;
             short entryCount = eocd.entryCount;
             if (eocd.comment != null && eocd.comment.length() > 0) {
                 MainCanvas.toast.addMessage(new StringBuffer("Комментарий: ").append(eocd.comment).toString());
             }
 
 
-            loader.entries = new Vector(24);
-            loader.owner.session.listing = new FileListing(loader.entries, loader.owner);
+            this.entries = new Vector(24);
+            this.owner.session.listing = new FileListing(this.entries, this.owner);
 
             if (offset < 0) throw new IOException("File ZIP corrupt");
-            loader.stream.seek(offset);
+            this.stream.seek(offset);
 
             int entryIndex = 0;
 
@@ -42,30 +41,30 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
 
 
                 for (; entryIndex < entryCount; ++entryIndex) {
-                    if (loader.readUnsignedInt32() != 33639248) {
+                    if (this.readUnsignedInt32() != 33639248) {
                         throw new IOException("Wrong Central Directory signature");
                     }
 
-                    if (loader.owner.progress == -2) {
+                    if (this.owner.progress == -2) {
                         return;
                     }
 
-                    loader.stream.skip(4);
-                    short flags = (short) loader.readUnsignedShort();
-                    int method = loader.readUnsignedShort();
-                    loader.readUnsignedInt32();
-                    int crc = loader.readUnsignedInt32();
-                    int compressedSize = loader.readUnsignedInt32();
-                    int size = loader.readUnsignedInt32();
-                    int nameLength = loader.readUnsignedShort();
-                    int extraLength = loader.readUnsignedShort();
-                    int commentLength = loader.readUnsignedShort();
-                    loader.stream.skip((long) 8); // disk number start, internal and external file attributes
+                    this.stream.skip(4);
+                    short flags = (short) this.readUnsignedShort();
+                    int method = this.readUnsignedShort();
+                    this.readUnsignedInt32();
+                    int crc = this.readUnsignedInt32();
+                    int compressedSize = this.readUnsignedInt32();
+                    int size = this.readUnsignedInt32();
+                    int nameLength = this.readUnsignedShort();
+                    int extraLength = this.readUnsignedShort();
+                    int commentLength = this.readUnsignedShort();
+                    this.stream.skip((long) 8); // disk number start, internal and external file attributes
 
 
-                    int localNameOffset = loader.readUnsignedInt32();
-                    String name = loader.readName(nameLength);
-                    MenuCommand menuCommand = new MenuCommand(loader.owner);
+                    int localNameOffset = this.readUnsignedInt32();
+                    String name = this.readName(nameLength);
+                    MenuCommand menuCommand = new MenuCommand(this.owner);
                     ZipEntry zipEntry = new ZipEntry(name);
                     menuCommand.sourceRef = zipEntry;
                     menuCommand.status = (byte) (method == 0 ? 1 : (method == 8 || method == 9 ? 2 : 0));
@@ -92,10 +91,10 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                     if (name.endsWith("/")) {
                         menuCommand.typeCode = 4;
                     } else {
-                        loader.entries.addElement(menuCommand);
+                        this.entries.addElement(menuCommand);
                     }
 
-                    loader.owner.progress = entryIndex * 1000 / entryCount;
+                    this.owner.progress = entryIndex * 1000 / entryCount;
 
                     if (method != 0 && method != 8 && method != 9) {
                         throw new IllegalArgumentException();
@@ -108,11 +107,11 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                     zipEntry.compressedSize = compressedSize & 4294967295L;
                     zipEntry.flags |= 8;
                     if (extraLength > 0) {
-                        loader.stream.skip((long) extraLength);
+                        this.stream.skip((long) extraLength);
                     }
 
                     if (commentLength > 0) {
-                        loader.stream.skip(commentLength);
+                        this.stream.skip(commentLength);
                     }
 
                     zipEntry.offset = localNameOffset + 26;
@@ -121,8 +120,8 @@ public final class ZipLoader extends ArchiveEntry implements Runnable {
                 FileBrowserCanvas.describeError(err);
             }
 
-            loader.owner.session.listing.navigate(loader.owner.session.listing.path);
-            loader.owner.progress = -1;
+            this.owner.session.listing.navigate(this.owner.session.listing.path);
+            this.owner.progress = -1;
         } catch (Throwable error) {
             FileBrowserCanvas.describeError(error);
         }
