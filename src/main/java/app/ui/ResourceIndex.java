@@ -10,7 +10,7 @@ public final class ResourceIndex {
 	public int[] colCounts;
 	public int[] starts;
 	private InputStream input;
-	private int OFFSET = 0;
+	private int offset = 0;
 	
 	public ResourceIndex(String filename) throws IOException {
 		input = Runtime.getRuntime().getClass().getResourceAsStream(filename);
@@ -27,11 +27,11 @@ public final class ResourceIndex {
 		for(int i = 0; i < imageCount; i++) {
 			final int rows = input.read() & 0xFF;
 			final int cols = input.read() & 0xFF;
-            starts[i] = OFFSET;
+            starts[i] = offset;
 			rowCounts[i] = rows;
             colCounts[i] = cols;
 			for(int j = 0; j < (rows*cols); j++) {
-				data[OFFSET++] = readInt();
+				data[offset++] = readInt();
 			}
 		}
 	}
